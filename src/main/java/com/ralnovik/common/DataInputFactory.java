@@ -1,0 +1,7 @@
+package com.ralnovik.common;
+
+public class DataInputFactory {
+    public static DataBuffer build(byte[] inputBytes) {
+        return DataBuffer.wrap(inputBytes);
+    }
+}

@@ -1,0 +1,6 @@
+package com.ralnovik.jdbc.internal;
+
+import java.sql.Connection;
+
+public interface CloudInternalConnection extends Connection {
+}

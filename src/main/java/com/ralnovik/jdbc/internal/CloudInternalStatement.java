@@ -1,0 +1,6 @@
+package com.ralnovik.jdbc.internal;
+
+import java.sql.Statement;
+
+public interface CloudInternalStatement extends Statement {
+}

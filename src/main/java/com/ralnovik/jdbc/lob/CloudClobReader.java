@@ -1,0 +1,29 @@
+package com.ralnovik.jdbc.lob;
+
+import java.io.IOException;
+import java.io.Reader;
+
+public class CloudClobReader extends Reader {
+
+	private CloudLobInputStream is;
+	private long startPos;
+	
+	private long maxLength;
+	
+	public CloudClobReader(CloudLobInputStream is,long startPos,long maxLength) throws IOException {
+		this.is=is;
+		this.startPos=startPos;
+		is.seek(startPos);
+		this.maxLength=maxLength;
+	}
+	 
+    @Override
+    public int read(char cbuf[], int off, int len) throws IOException {
+        return is.readChars(cbuf, off, len);
+    }
+    
+    @Override
+    public void close() throws IOException {
+    	 
+    } 
+}

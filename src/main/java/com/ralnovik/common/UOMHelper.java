@@ -25,7 +25,7 @@ public class UOMHelper
         case 's':
         case 'S':
             amountText = capacity.substring(0, length - 1);
-            time = Long.parseLong(amountText);
+            time = 1000 * Long.parseLong(amountText);
             break;
         case 'm':
             amountText = capacity.substring(0, length - 1);

@@ -521,7 +521,7 @@ public class CloudConfiguration {
 	}
 	
 	public static long getTxRecoverableMaximumLength() {
-		String LCap = conf.get("ralnovik.tx.log.file.maximum.length", "8M");
+		String LCap = conf.get(CloudConstants.TX_RECOVERABLE_MAXIMUM_LENGTH, "8M");
 		
 		long size = UOMHelper.toByteUnitMeasure( LCap );
 		if(size <= 512 * M_BYTES) {

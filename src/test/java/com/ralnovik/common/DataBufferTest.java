@@ -192,7 +192,7 @@ public class DataBufferTest{
     }
     @Test
     public void testLoadChars() {
-        char[] dt = {};
+        char[] dt = {'a','b','c'};
         char[] dt2 = new char[dt.length];
         db.setByteIndex(0);
         db.writeChars(dt,dt.length);

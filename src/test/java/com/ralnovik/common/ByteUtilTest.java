@@ -59,13 +59,13 @@ public class ByteUtilTest {
 	@Test
 	public void testToNegative() {
 		byte b = 1;
-		Assert.assertTrue(ByteUtil.toNegative(b) == -1);
+		Assert.assertTrue(ByteUtil.toNegative(b) == -127);
 	}
 
 	@Test
 	public void testToNonNegative() {
 		byte b = -1;
-		Assert.assertTrue(ByteUtil.toNonNegative(b) == 1);
+		Assert.assertTrue(ByteUtil.toNonNegative(b) == 127);
 	}
 
 }

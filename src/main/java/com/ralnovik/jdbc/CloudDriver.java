@@ -178,7 +178,7 @@ public class CloudDriver implements Driver
 			}
 			catch(Exception t)
 			{
-				if(t.getCause() instanceof ConnectException)
+				if(t instanceof ConnectException)
 				{
 					continue;
 				}
@@ -310,8 +310,8 @@ public class CloudDriver implements Driver
 		}
 		catch(Throwable t)
 		{
-			if((t.getCause() instanceof ConnectException) 
-				|| (t.getCause() instanceof UnknownHostException))
+			if((t instanceof ConnectException) 
+				|| (t instanceof UnknownHostException))
 			{
 				ConnectException ce = new ConnectException(t.getMessage());
 				

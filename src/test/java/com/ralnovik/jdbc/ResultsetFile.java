@@ -256,7 +256,7 @@ public class ResultsetFile
 				if (leftToken.contains(":"))
 				{
 					//time, or timestamp
-					if (Timestamp.parse(leftToken)!=Timestamp.parse(rightToken))	return i+1;
+					if (!Timestamp.valueOf(leftToken).equals(Timestamp.valueOf(rightToken)))	return i+1;
 				}else{
 					if (!dateFormat.parse(leftToken).equals(dateFormat.parse(rightToken)))	return i+1;
 				}

@@ -1,0 +1,88 @@
+package com.ralnovik.server;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+/**
+ * STAND-IN for the ralnovik master server, which is not in this tree and can't be had.
+ * It listens on one port, speaks the driver's request/response protocol and hands the SQL
+ * on to an embedded H2 database, one H2 session for each client connection.
+ *
+ * Usage: CloudServer [port] [user=password ...]   (port 1978 by default; user system/CHANGEME is always known)
+ */
+public class CloudServer implements Runnable {
+
+	private final ServerSocket serverSocket;
+	private final Map<String, String> users = new HashMap<String, String>();
+	private final String databaseUrl;
+	private final long startTime = System.currentTimeMillis();
+	private final AtomicLong sessionSequence = new AtomicLong();
+
+	public CloudServer(int port, String... userPasswords) throws IOException {
+		this.serverSocket = new ServerSocket(port);
+		this.databaseUrl = "jdbc:h2:mem:ralnovik" + getPort() + ";DB_CLOSE_DELAY=-1";
+		users.put("system", "CHANGEME");
+		for (String userPassword : userPasswords) {
+			int split = userPassword.indexOf('=');
+			users.put(userPassword.substring(0, split), userPassword.substring(split + 1));
+		}
+	}
+
+	public int getPort() {
+		return serverSocket.getLocalPort();
+	}
+
+	String getDatabaseUrl() {
+		return databaseUrl;
+	}
+
+	String getPassword(String user) {
+		return users.get(user);
+	}
+
+	long getStartTime() {
+		return startTime;
+	}
+
+	long nextSessionSequence() {
+		return sessionSequence.incrementAndGet();
+	}
+
+	/** 在后台线程里接受连接 */
+	public CloudServer start() {
+		Thread thread = new Thread(this, "cloud-server-" + getPort());
+		thread.setDaemon(true);
+		thread.start();
+		return this;
+	}
+
+	public void run() {
+		while (!serverSocket.isClosed()) {
+			try {
+				Socket socket = serverSocket.accept();
+				Thread thread = new Thread(new ServerSession(this, socket), "cloud-session-" + socket.getPort());
+				thread.setDaemon(true);
+				thread.start();
+			} catch (IOException e) {
+				// closed
+			}
+		}
+	}
+
+	public void stop() throws IOException {
+		serverSocket.close();
+	}
+
+	public static void main(String[] args) throws Exception {
+		int port = args.length > 0 ? Integer.parseInt(args[0]) : 1978;
+		String[] userPasswords = new String[Math.max(0, args.length - 1)];
+		System.arraycopy(args, Math.min(1, args.length), userPasswords, 0, userPasswords.length);
+		CloudServer server = new CloudServer(port, userPasswords);
+		System.out.println("ralnovik stand-in server listening on port " + server.getPort());
+		server.run();
+	}
+}

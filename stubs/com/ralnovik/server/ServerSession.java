@@ -10,8 +10,11 @@ import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
+import java.sql.BatchUpdateException;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.ParameterMetaData;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
@@ -23,7 +26,10 @@ import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
 import java.time.OffsetDateTime;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -32,16 +38,51 @@ import java.util.Map;
  */
 class ServerSession implements Runnable {
 
-	/** 一个打开的服务器端游标 */
-	private static class Cursor {
-		final ResultSet resultSet;
+	/** 一个打开的服务器端游标: 列的描述和取出的全部行 */
+	static class Cursor {
 		final String sql;
+		final String[] names;
+		final int[] types;
+		final String[] typeNames;
+		final int[] precisions;
+		final int[] scales;
+		final String[] classNames;
+		final List<Object[]> rows = new ArrayList<Object[]>();
 
-		Cursor(ResultSet resultSet, String sql) {
-			this.resultSet = resultSet;
+		Cursor(String sql, int columnCount) {
 			this.sql = sql;
+			names = new String[columnCount];
+			types = new int[columnCount];
+			typeNames = new String[columnCount];
+			precisions = new int[columnCount];
+			scales = new int[columnCount];
+			classNames = new String[columnCount];
+		}
+
+		/** 读出结果集; marker 加在每个列名后(生成的键) */
+		Cursor(String sql, ResultSet resultSet, String marker) throws SQLException {
+			this(sql, resultSet.getMetaData().getColumnCount());
+			ResultSetMetaData meta = resultSet.getMetaData();
+			for (int i = 0; i < names.length; i++) {
+				names[i] = meta.getColumnLabel(i + 1) + marker;
+				types[i] = sqlType(meta.getColumnType(i + 1));
+				typeNames[i] = meta.getColumnTypeName(i + 1);
+				precisions[i] = meta.getPrecision(i + 1);
+				scales[i] = meta.getScale(i + 1);
+				classNames[i] = meta.getColumnClassName(i + 1);
+			}
+			while (resultSet.next()) {
+				Object[] row = new Object[names.length];
+				for (int i = 0; i < row.length; i++) {
+					row[i] = resultSet.getObject(i + 1);
+				}
+				rows.add(row);
+			}
+			resultSet.close();
 		}
 	}
+
+	static final String AUTO_KEY = "__RALNOVIK_AUTO_KEY__";
 
 	private final CloudServer server;
 	private final Socket socket;
@@ -50,6 +91,7 @@ class ServerSession implements Runnable {
 	private long sessionSequence;
 	private final Map<Integer, Statement> statements = new HashMap<Integer, Statement>();
 	private final Map<Long, Cursor> cursors = new HashMap<Long, Cursor>();
+	private final Map<Integer, Integer> generatedKeys = new HashMap<Integer, Integer>();
 	private int lastStatementId;
 	private int lastCursorId;
 
@@ -124,7 +166,7 @@ class ServerSession implements Runnable {
 		case -2:
 			return true;
 		case 2: {
-			Statement statement = connection.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY);
+			Statement statement = connection.createStatement();
 			statements.put(++lastStatementId, statement);
 			reply.writeInt(lastStatementId);
 			return true;
@@ -138,25 +180,52 @@ class ServerSession implements Runnable {
 		case 6:
 			execute(request, reply);
 			return true;
+		case 1:
+			connection.setAutoCommit(request.readBoolean());
+			return true;
+		case 7:
+			executeBatch(request, reply);
+			return true;
+		case 8:
+			prepare(request, reply);
+			return true;
+		case 10:
+			executePrepared(request, reply);
+			return true;
+		case 27:
+		case 28:
+			if (requestType == 27) {
+				connection.commit();
+			} else {
+				connection.rollback();
+			}
+			reply.writeLong(sessionTime);
+			reply.writeLong(sessionSequence);
+			return true;
+		case 62:
+			executePreparedBatch(request, reply);
+			return true;
+		case 84:
+			connection.setTransactionIsolation(request.readInt());
+			return true;
+		case 105:
+			reply.writeInt(connection.getTransactionIsolation());
+			return true;
+		case 126:
+			try (Statement statement = connection.createStatement()) {
+				statement.execute("SET REFERENTIAL_INTEGRITY " + request.readBoolean());
+			}
+			return true;
 		case 11:
 		case 12:
 			fetch(requestType, request, reply);
 			return true;
-		case 14: {
-			Cursor cursor = cursors.remove(cursorKey(request.readInt(), request.readInt()));
-			if (cursor != null) {
-				cursor.resultSet.close();
-			}
+		case 14:
+			cursors.remove(cursorKey(request.readInt(), request.readInt()));
 			return true;
-		}
-		case 68: {
-			ResultSet resultSet = cursor(request).resultSet;
-			int row = resultSet.getRow();
-			resultSet.last();
-			reply.writeLong(resultSet.getRow());
-			resultSet.absolute(row);
+		case 68:
+			reply.writeLong(cursor(request).rows.size());
 			return true;
-		}
 		case 69:
 			StringUtil.writeArray(reply, new String[] { cursor(request).sql });
 			return true;
@@ -195,6 +264,7 @@ class ServerSession implements Runnable {
 	private void closeStatement(int statementId) throws SQLException {
 		cursors.keySet().removeIf(key -> (key >> 32) == statementId);
 		Statement statement = statements.remove(statementId);
+		generatedKeys.remove(statementId);
 		if (statement != null) {
 			statement.close();
 		}
@@ -217,40 +287,178 @@ class ServerSession implements Runnable {
 		request.readInt(); // execute sequence
 		String sql = request.readUTF();
 		request.readInt(); // execute type
-		request.readInt(); // auto generated keys
+		int autoGeneratedKeys = request.readInt();
 		Statement statement = statement(statementId);
-		boolean isQuery = statement.execute(sql);
-		writeResult(reply, statementId, isQuery ? statement.getResultSet() : null, statement.getUpdateCount(), sql);
+		boolean isQuery = statement.execute(sql, autoGeneratedKeys);
+		writeResult(reply, statementId, statement, isQuery, autoGeneratedKeys, sql);
+	}
+
+	/** 查询的结果, 或要了生成的键时那些键, 成为一个游标 */
+	private void writeResult(DataBuffer reply, int statementId, Statement statement, boolean isQuery,
+			int autoGeneratedKeys, String sql) throws SQLException {
+		Cursor cursor = null;
+		if (isQuery) {
+			cursor = new Cursor(sql, statement.getResultSet(), "");
+		} else if (autoGeneratedKeys == Statement.RETURN_GENERATED_KEYS) {
+			cursor = new Cursor(sql, statement.getGeneratedKeys(), AUTO_KEY);
+		}
+		writeResult(reply, statementId, cursor, isQuery ? -1 : statement.getUpdateCount());
+	}
+
+	private void prepare(DataBuffer request, DataBuffer reply) throws SQLException, IOException {
+		String sql = request.readUTF();
+		int autoGeneratedKeys = request.readInt();
+		PreparedStatement statement = connection.prepareStatement(sql, autoGeneratedKeys);
+		statements.put(++lastStatementId, statement);
+		generatedKeys.put(lastStatementId, autoGeneratedKeys);
+		reply.writeInt(lastStatementId);
+		ParameterMetaData meta = statement.getParameterMetaData();
+		reply.writeInt(meta.getParameterCount());
+		for (int i = 1; i <= meta.getParameterCount(); i++) {
+			reply.write(bindType(meta.getParameterType(i)));
+		}
+		reply.writeInt(0); // cursor id
+	}
+
+	/** 参数的 java.sql.Types 对应的 CloudTypes 代码, -1 表示任意类型 */
+	private static int bindType(int sqlType) {
+		switch (sqlType) {
+		case Types.INTEGER:
+		case Types.SMALLINT:
+		case Types.TINYINT:
+			return 0;
+		case Types.CHAR:
+			return 1;
+		case Types.VARCHAR:
+			return 2;
+		case Types.REAL:
+			return 3;
+		case Types.DOUBLE:
+		case Types.FLOAT:
+			return 4;
+		case Types.DATE:
+			return 5;
+		case Types.TIME:
+			return 6;
+		case Types.TIMESTAMP:
+			return 7;
+		case Types.BOOLEAN:
+			return 8;
+		case Types.NUMERIC:
+		case Types.DECIMAL:
+			return 12;
+		case Types.BINARY:
+		case Types.VARBINARY:
+			return 15;
+		case Types.BIGINT:
+			return 17;
+		case Types.BLOB:
+			return 20;
+		case Types.CLOB:
+			return 21;
+		default:
+			return -1;
+		}
+	}
+
+	private PreparedStatement prepared(int statementId) throws SQLException {
+		Statement statement = statement(statementId);
+		if (!(statement instanceof PreparedStatement)) {
+			throw new SQLException("Not a prepared statement: " + statementId);
+		}
+		return (PreparedStatement) statement;
+	}
+
+	private void executePrepared(DataBuffer request, DataBuffer reply) throws SQLException {
+		int statementId = request.readInt();
+		request.readInt(); // execute sequence
+		request.readInt(); // cursor id
+		request.readInt(); // execute type
+		PreparedStatement statement = prepared(statementId);
+		int count = request.readInt();
+		for (int i = 0; i < count; i++) {
+			statement.setObject(request.readInt(), ObjectConverter.read(request));
+		}
+		boolean isQuery = statement.execute();
+		writeResult(reply, statementId, statement, isQuery, generatedKeys.get(statementId), null);
+	}
+
+	/** 批中失败时, 错误码 RALNOVIK-000031, 内容的第一行为 ##各条的更新数## */
+	private static SQLException batchError(int[] counts, SQLException cause) {
+		StringBuilder sb = new StringBuilder("##");
+		for (int i = 0; i < counts.length; i++) {
+			sb.append(i == 0 ? "" : ",").append(counts[i]);
+		}
+		return new SQLException(sb.append("##\r\n").append(cause.getMessage()).toString(), cause.getSQLState(), 31);
+	}
+
+	private void executeBatch(DataBuffer request, DataBuffer reply) throws SQLException, IOException {
+		Statement statement = statement(request.readInt());
+		request.readInt(); // execute sequence
+		int[] counts = new int[request.readInt()];
+		for (int i = 0; i < counts.length; i++) {
+			String sql = request.readUTF();
+			try {
+				counts[i] = statement.executeUpdate(sql);
+			} catch (SQLException e) {
+				counts[i] = Statement.EXECUTE_FAILED;
+				throw batchError(Arrays.copyOf(counts, i + 1), e);
+			}
+		}
+		reply.writeLong(sessionTime);
+		reply.writeLong(sessionSequence);
+		reply.writeInts(counts, counts.length);
+	}
+
+	private void executePreparedBatch(DataBuffer request, DataBuffer reply) throws SQLException {
+		PreparedStatement statement = prepared(request.readInt());
+		request.readInt(); // execute sequence
+		request.readInt(); // cursor id
+		int bindVarCount = request.readInt();
+		int size = request.readInt();
+		for (int i = 0; i < size; i++) {
+			for (int j = 1; j <= bindVarCount; j++) {
+				statement.setObject(j, ObjectConverter.read(request));
+			}
+			statement.addBatch();
+		}
+		long[] counts;
+		try {
+			counts = statement.executeLargeBatch();
+		} catch (BatchUpdateException e) {
+			throw batchError(e.getUpdateCounts(), e);
+		}
+		reply.writeLong(sessionTime);
+		reply.writeLong(sessionSequence);
+		reply.writeLongs(counts, counts.length);
 	}
 
 	/** 结果集描述: 会话, 语句, 游标, 更新数, 是否查询, 别名, 列 */
-	private void writeResult(DataBuffer reply, int statementId, ResultSet resultSet, int updateCount, String sql)
-			throws SQLException {
+	void writeResult(DataBuffer reply, int statementId, Cursor cursor, int updateCount) {
 		int cursorId = 0;
-		if (resultSet != null) {
+		if (cursor != null) {
 			cursorId = ++lastCursorId;
-			cursors.put(cursorKey(statementId, cursorId), new Cursor(resultSet, sql));
+			cursors.put(cursorKey(statementId, cursorId), cursor);
 		}
 		reply.writeLong(sessionTime);
 		reply.writeLong(sessionSequence);
 		reply.writeInt(statementId);
 		reply.writeInt(cursorId);
 		reply.writeInt(updateCount);
-		reply.write(resultSet != null ? 1 : 0);
+		reply.write(cursor != null ? 1 : 0);
 		reply.writeBoolean(true); // no correlation name
-		if (resultSet == null) {
+		if (cursor == null) {
 			reply.writeInt(0);
 			return;
 		}
-		ResultSetMetaData meta = resultSet.getMetaData();
-		reply.writeInt(meta.getColumnCount());
-		for (int i = 1; i <= meta.getColumnCount(); i++) {
-			StringUtil.write(reply, meta.getColumnLabel(i));
-			reply.writeInt(sqlType(meta.getColumnType(i)));
-			StringUtil.write(reply, meta.getColumnTypeName(i));
-			reply.writeInt(meta.getPrecision(i));
-			reply.writeInt(meta.getScale(i));
-			StringUtil.write(reply, meta.getColumnClassName(i));
+		reply.writeInt(cursor.names.length);
+		for (int i = 0; i < cursor.names.length; i++) {
+			StringUtil.write(reply, cursor.names[i]);
+			reply.writeInt(cursor.types[i]);
+			StringUtil.write(reply, cursor.typeNames[i]);
+			reply.writeInt(cursor.precisions[i]);
+			reply.writeInt(cursor.scales[i]);
+			StringUtil.write(reply, cursor.classNames[i]);
 		}
 	}
 
@@ -270,27 +478,17 @@ class ServerSession implements Runnable {
 
 	/** 11: 从 fromRow 起向后最多 fetchSize 行; 12: 到 toRow 为止的最多 fetchSize 行 */
 	private void fetch(int requestType, DataBuffer request, DataBuffer reply) throws SQLException {
-		ResultSet resultSet = cursor(request).resultSet;
+		List<Object[]> rows = cursor(request).rows;
 		int rowNumber = request.readInt();
 		int fetchSize = request.readInt();
 		int first = requestType == 11 ? rowNumber : Math.max(1, rowNumber - fetchSize + 1);
-		int last = requestType == 11 ? rowNumber + fetchSize - 1 : rowNumber;
-		int countIndex = reply.getByteIndex();
-		reply.writeInt(0);
-		int count = 0;
-		if (resultSet.absolute(first)) {
-			int columnCount = resultSet.getMetaData().getColumnCount();
-			do {
-				for (int i = 1; i <= columnCount; i++) {
-					writeValue(reply, resultSet.getObject(i));
-				}
-				count++;
-			} while (first + count <= last && resultSet.next());
+		int last = Math.min(rows.size(), requestType == 11 ? rowNumber + fetchSize - 1 : rowNumber);
+		reply.writeInt(Math.max(0, last - first + 1));
+		for (int row = first; row <= last; row++) {
+			for (Object value : rows.get(row - 1)) {
+				writeValue(reply, value);
+			}
 		}
-		int end = reply.getByteIndex();
-		reply.setByteIndex(countIndex);
-		reply.writeInt(count);
-		reply.setByteIndex(end);
 	}
 
 	/** 按 ObjectConverter 的格式写一个值; 它不认识的类型转成它认识的 */

@@ -19,45 +19,12 @@ import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
 import java.sql.Types;
-import java.util.Properties;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ralnovik.server.CloudServer;
 
 /** The driver as a caller uses it: through DriverManager, against the stand-in server. */
-public class DriverManagerTest {
-
-	static CloudServer server;
-
-	@BeforeClass
-	public static void startServer() throws Exception {
-		server = new CloudServer(0, "alice=secret").start();
-	}
-
-	@AfterClass
-	public static void stopServer() throws Exception {
-		server.stop();
-	}
-
-	static String url() {
-		return "jdbc:ralnovik:@localhost:" + server.getPort();
-	}
-
-	static Properties login(String user, String password) {
-		Properties info = new Properties();
-		if (user != null)
-			info.put("user", user);
-		if (password != null)
-			info.put("password", password);
-		return info;
-	}
-
-	static Connection connect() throws SQLException {
-		return DriverManager.getConnection(url(), login("system", "CHANGEME"));
-	}
+public class DriverManagerTest extends StandInServerTest {
 
 	@Test
 	public void createInsertQueryAndRead() throws Exception {

@@ -3,8 +3,11 @@ package com.ralnovik.server;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.sql.SQLException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -21,6 +24,8 @@ public class CloudServer implements Runnable {
 	private final String databaseUrl;
 	private final long startTime = System.currentTimeMillis();
 	private final AtomicLong sessionSequence = new AtomicLong();
+	private final Map<Long, byte[]> lobs = new ConcurrentHashMap<Long, byte[]>();
+	private final AtomicLong lastLobId = new AtomicLong();
 
 	public CloudServer(int port, String... userPasswords) throws IOException {
 		this.serverSocket = new ServerSocket(port);
@@ -50,6 +55,33 @@ public class CloudServer implements Runnable {
 
 	long nextSessionSequence() {
 		return sessionSequence.incrementAndGet();
+	}
+
+	/** LOB 的内容; clob 存为 UTF-16BE 字节 */
+	byte[] getLob(long id) throws SQLException {
+		byte[] lob = lobs.get(id);
+		if (lob == null) {
+			throw new SQLException("Unknown lob: " + id);
+		}
+		return lob;
+	}
+
+	long createLob(byte[] content) {
+		long id = lastLobId.incrementAndGet();
+		lobs.put(id, content);
+		return id;
+	}
+
+	void setLob(long id, byte[] content) {
+		lobs.put(id, content);
+	}
+
+	/** 在 pos 处写入, 必要时加长 */
+	synchronized void writeLob(long id, long pos, byte[] data) throws SQLException {
+		byte[] lob = getLob(id);
+		byte[] written = Arrays.copyOf(lob, (int) Math.max(lob.length, pos + data.length));
+		System.arraycopy(data, 0, written, (int) pos, data.length);
+		lobs.put(id, written);
 	}
 
 	/** 在后台线程里接受连接 */

@@ -4,13 +4,18 @@ import com.ralnovik.common.DataBuffer;
 import com.ralnovik.common.Encrypter;
 import com.ralnovik.common.ObjectConverter;
 import com.ralnovik.common.StringUtil;
+import com.ralnovik.jdbc.lob.CloudBlob;
+import com.ralnovik.jdbc.lob.CloudClob;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.sql.BatchUpdateException;
+import java.sql.Blob;
+import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ParameterMetaData;
@@ -28,6 +33,7 @@ import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +45,7 @@ import java.util.Map;
 class ServerSession implements Runnable {
 
 	/** 一个打开的服务器端游标: 列的描述和取出的全部行 */
-	static class Cursor {
+	class Cursor {
 		final String sql;
 		final String[] names;
 		final int[] types;
@@ -74,7 +80,7 @@ class ServerSession implements Runnable {
 			while (resultSet.next()) {
 				Object[] row = new Object[names.length];
 				for (int i = 0; i < row.length; i++) {
-					row[i] = resultSet.getObject(i + 1);
+					row[i] = fromDatabase(resultSet.getObject(i + 1));
 				}
 				rows.add(row);
 			}
@@ -216,6 +222,22 @@ class ServerSession implements Runnable {
 				statement.execute("SET REFERENTIAL_INTEGRITY " + request.readBoolean());
 			}
 			return true;
+		case 26: case 29: case 30: case 32: case 34: case 35: case 37: case 38: case 39: case 40:
+		case 42: case 43: case 46: case 47: case 48: case 49: case 50: case 52:
+			lob(requestType, request, reply);
+			return true;
+		case 58:
+			batchInsert(request, reply);
+			return true;
+		case 59:
+		case 60: {
+			long[] ids = new long[request.readInt()];
+			for (int i = 0; i < ids.length; i++) {
+				ids[i] = server.createLob(request.read(request.readInt()));
+			}
+			reply.writeLongs(ids, ids.length);
+			return true;
+		}
 		case 11:
 		case 12:
 			fetch(requestType, request, reply);
@@ -305,6 +327,120 @@ class ServerSession implements Runnable {
 		writeResult(reply, statementId, cursor, isQuery ? -1 : statement.getUpdateCount());
 	}
 
+	/** LOB 请求: 语句, 游标, lobId, 然后各自的参数. clob 的位置按字符, 存储按字节 */
+	private void lob(int requestType, DataBuffer request, DataBuffer reply) throws Exception {
+		request.readInt(); // statement id
+		request.readInt(); // cursor id
+		long id = request.readLong();
+		if (requestType == 30 || requestType == 42) {
+			long pos = request.readLong() << (requestType == 42 ? 1 : 0);
+			byte[] data = request.read(request.readInt());
+			if (id == -1) {
+				id = server.createLob(new byte[0]);
+			}
+			server.writeLob(id, pos, data);
+			reply.writeLong(id);
+			return;
+		}
+		byte[] lob = id == -1 ? new byte[0] : server.getLob(id); // -1: a new lob not written yet
+		switch (requestType) {
+		case 32:
+			reply.writeLong(lob.length);
+			break;
+		case 46:
+			reply.writeLong(lob.length >> 1);
+			break;
+		case 29: {
+			int start = (int) Math.min(request.readLong(), lob.length);
+			reply.write(lob, start, Math.min(request.readInt(), lob.length - start));
+			break;
+		}
+		case 38:
+			server.setLob(id, Arrays.copyOf(lob, (int) request.readLong()));
+			break;
+		case 52:
+			server.setLob(id, Arrays.copyOf(lob, (int) request.readLong() << 1));
+			break;
+		case 34:
+			reply.writeLong(position(lob, request.read(request.readInt()), request.readLong(), 1));
+			break;
+		case 35:
+			reply.writeLong(position(lob, server.getLob(request.readLong()), request.readLong(), 1));
+			break;
+		case 47:
+			reply.writeLong(position(lob, request.read(request.readInt()), request.readLong(), 2));
+			break;
+		case 48:
+			reply.writeLong(position(lob, server.getLob(request.readLong()), request.readLong(), 2));
+			break;
+		default:
+			// opening a stream (26, 37, 43, 49, 50) and free (39, 40) keep nothing here
+		}
+	}
+
+	/** 从第 start 个单位(0 起)找 pattern, 返回 1 起的位置, 找不到为 -1 */
+	private static long position(byte[] data, byte[] pattern, long start, int unit) {
+		for (long i = start * unit; i + pattern.length <= data.length; i += unit) {
+			int j = 0;
+			while (j < pattern.length && data[(int) i + j] == pattern[j]) {
+				j++;
+			}
+			if (j == pattern.length) {
+				return i / unit + 1;
+			}
+		}
+		return -1;
+	}
+
+	/** 参数里的 LOB 换成它的内容 */
+	private Object toDatabase(Object value) throws SQLException {
+		if (value instanceof CloudBlob) {
+			return server.getLob(((CloudBlob) value).getId());
+		} else if (value instanceof CloudClob) {
+			return new String(server.getLob(((CloudClob) value).getId()), StandardCharsets.UTF_16BE);
+		}
+		return value;
+	}
+
+	/** 查询出的 LOB 存为新的 LOB, 交给客户端它的 id */
+	private Object fromDatabase(Object value) throws SQLException {
+		if (value instanceof Blob) {
+			Blob blob = (Blob) value;
+			return new CloudBlob(null, server.createLob(blob.getBytes(1, (int) blob.length())), true);
+		} else if (value instanceof Clob) {
+			Clob clob = (Clob) value;
+			String text = clob.getSubString(1, (int) clob.length());
+			return new CloudClob(null, server.createLob(text.getBytes(StandardCharsets.UTF_16BE)), true);
+		}
+		return value;
+	}
+
+	private void batchInsert(DataBuffer request, DataBuffer reply) throws Exception {
+		int statementId = request.readInt();
+		request.readInt(); // execute sequence
+		String table = request.readUTF();
+		String[] columns = new String[request.readInt()];
+		for (int i = 0; i < columns.length; i++) {
+			columns[i] = request.readUTF();
+		}
+		int count = request.readInt();
+		String marks = String.join(",", Collections.nCopies(columns.length, "?"));
+		int updateCount = 0;
+		try (PreparedStatement insert = connection.prepareStatement(
+				"insert into " + table + "(" + String.join(",", columns) + ") values (" + marks + ")")) {
+			for (int i = 0; i < count; i++) {
+				for (int j = 1; j <= columns.length; j++) {
+					insert.setObject(j, toDatabase(ObjectConverter.read(request)));
+				}
+				insert.addBatch();
+			}
+			for (int rows : insert.executeBatch()) {
+				updateCount += rows;
+			}
+		}
+		writeResult(reply, statementId, null, updateCount);
+	}
+
 	private void prepare(DataBuffer request, DataBuffer reply) throws SQLException, IOException {
 		String sql = request.readUTF();
 		int autoGeneratedKeys = request.readInt();
@@ -377,7 +513,7 @@ class ServerSession implements Runnable {
 		PreparedStatement statement = prepared(statementId);
 		int count = request.readInt();
 		for (int i = 0; i < count; i++) {
-			statement.setObject(request.readInt(), ObjectConverter.read(request));
+			statement.setObject(request.readInt(), toDatabase(ObjectConverter.read(request)));
 		}
 		boolean isQuery = statement.execute();
 		writeResult(reply, statementId, statement, isQuery, generatedKeys.get(statementId), null);
@@ -418,7 +554,7 @@ class ServerSession implements Runnable {
 		int size = request.readInt();
 		for (int i = 0; i < size; i++) {
 			for (int j = 1; j <= bindVarCount; j++) {
-				statement.setObject(j, ObjectConverter.read(request));
+				statement.setObject(j, toDatabase(ObjectConverter.read(request)));
 			}
 			statement.addBatch();
 		}

@@ -6,7 +6,8 @@ import java.io.IOException;
 import java.io.InputStream;
 
 /**
- * 按块从服务器读取的输入流: 共 maxLength 字节, 每次用 readChunk 取 readChunkCount 块
+ * 按块从服务器读取的输入流: 从 readPos 起的 maxLength 字节, 每次用 readChunk 取 readChunkCount 块.
+ * 块号和 maxLength 都按从头算起的绝对位置: maxLength 为流结束处
  */
 public abstract class CloudChunkInputStream extends InputStream {
 
@@ -22,10 +23,10 @@ public abstract class CloudChunkInputStream extends InputStream {
 
 	public CloudChunkInputStream(long readPos, long maxLength, int chunkSize, int readBufferSize) {
 		this.pos = readPos;
-		this.maxLength = maxLength;
+		this.maxLength = readPos + maxLength;
 		this.chunkSize = chunkSize;
 		this.readChunkCount = Math.max(1, readBufferSize / chunkSize);
-		this.chunkCount = (int) ((maxLength + chunkSize - 1) / chunkSize);
+		this.chunkCount = (int) ((this.maxLength + chunkSize - 1) / chunkSize);
 	}
 
 	/** 读取从 chunkNo * chunkSize 开始的数据, 返回的缓冲区下标指向数据开头 */

@@ -13,7 +13,7 @@ public class CloudClobReader extends Reader {
 	public CloudClobReader(CloudLobInputStream is,long startPos,long maxLength) throws IOException {
 		this.is=is;
 		this.startPos=startPos;
-		is.seek(startPos);
+		is.seek(startPos << 1);
 		this.maxLength=maxLength;
 	}
 	 

@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
@@ -55,6 +56,52 @@ public class CloudServer implements Runnable {
 
 	long nextSessionSequence() {
 		return sessionSequence.incrementAndGet();
+	}
+
+	/** 一个 BFILE: 它的描述和内容 */
+	static class Bfile {
+		final long id;
+		final String name;
+		final long timestamp = System.currentTimeMillis();
+		final String segmentName;
+		byte[] content = new byte[0];
+
+		Bfile(long id, String name) {
+			this.id = id;
+			this.name = name;
+			this.segmentName = "SEGMENT_" + id % SEGMENT_COUNT;
+		}
+	}
+
+	static final int SEGMENT_COUNT = 2;
+
+	final Map<Long, Bfile> bfiles = new ConcurrentSkipListMap<Long, Bfile>();
+	private final AtomicLong lastBfileId = new AtomicLong();
+	private final Map<Long, Long> tokens = new ConcurrentHashMap<Long, Long>();
+
+	Bfile createBfile(String name) {
+		Bfile bfile = new Bfile(lastBfileId.incrementAndGet(), name);
+		bfiles.put(bfile.id, bfile);
+		return bfile;
+	}
+
+	Bfile getBfile(long id) throws SQLException {
+		Bfile bfile = bfiles.get(id);
+		if (bfile == null) {
+			throw new SQLException("Unknown bfile: " + id);
+		}
+		return bfile;
+	}
+
+	/** 登录时发给客户端的令牌, 连接 tablet server 时要出示 */
+	long createToken(long sessionSequence) {
+		long token = System.nanoTime();
+		tokens.put(sessionSequence, token);
+		return token;
+	}
+
+	boolean checkToken(long sessionTime, long sessionSequence, long token) {
+		return sessionTime == startTime && Long.valueOf(token).equals(tokens.get(sessionSequence));
 	}
 
 	/** LOB 的内容; clob 存为 UTF-16BE 字节 */

@@ -4,6 +4,8 @@ import com.ralnovik.common.DataBuffer;
 import com.ralnovik.common.Encrypter;
 import com.ralnovik.common.ObjectConverter;
 import com.ralnovik.common.StringUtil;
+import com.ralnovik.jdbc.CloudTypes;
+import com.ralnovik.jdbc.bfile.CloudClientBfile;
 import com.ralnovik.jdbc.lob.CloudBlob;
 import com.ralnovik.jdbc.lob.CloudClob;
 
@@ -11,6 +13,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.sql.BatchUpdateException;
@@ -18,6 +21,7 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.JDBCType;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -33,6 +37,7 @@ import java.time.LocalTime;
 import java.time.OffsetDateTime;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -80,7 +85,7 @@ class ServerSession implements Runnable {
 			while (resultSet.next()) {
 				Object[] row = new Object[names.length];
 				for (int i = 0; i < row.length; i++) {
-					row[i] = fromDatabase(resultSet.getObject(i + 1));
+					row[i] = fromDatabase(resultSet.getObject(i + 1), types[i]);
 				}
 				rows.add(row);
 			}
@@ -116,23 +121,26 @@ class ServerSession implements Runnable {
 				in.readFully(frame);
 				DataBuffer request = DataBuffer.wrap(frame);
 				int requestType = request.readInt();
-				if (requestType != -1) {
+				if (requestType != -1 && requestType != -13) {
 					request.skipBytes(16); // session time and sequence
 				}
 				DataBuffer reply = new DataBuffer();
+				reply.writeInt(0); // frame length, set below
 				try {
 					reply.write(1);
 					if (!answer(requestType, request, reply)) {
 						break;
 					}
 				} catch (Throwable t) {
-					reply.reset();
+					reply.setByteIndex(4);
 					error(reply, t);
 				}
-				out.writeInt(reply.getByteIndex() + 4);
-				out.write(reply.getBackingBytes(), 0, reply.getByteIndex());
+				int length = reply.getByteIndex();
+				reply.setByteIndex(0);
+				reply.writeInt(length);
+				out.write(reply.getBackingBytes(), 0, length);
 				out.flush();
-				if (requestType == -2 || connection == null) {
+				if (requestType == -2 || requestType == -14 || connection == null) {
 					break;
 				}
 			}
@@ -185,6 +193,15 @@ class ServerSession implements Runnable {
 		}
 		case 6:
 			execute(request, reply);
+			return true;
+		case -13:
+			connectTabletServer(request, reply);
+			return true;
+		case -14:
+			return true;
+		case -6: case -7: case -9: case -10: case -12: case -15: case -16: case -17: case -18: case -23:
+		case 117: case 118: case 119: case 121:
+			bfile(requestType, request, reply);
 			return true;
 		case 1:
 			connection.setAutoCommit(request.readBoolean());
@@ -267,12 +284,167 @@ class ServerSession implements Runnable {
 		if (password == null || !Encrypter.encrypt(password, "SHA").equals(passwordHash)) {
 			throw new SQLException("Invalid user name or password: " + user, "28000", 28000);
 		}
-		connection = DriverManager.getConnection(server.getDatabaseUrl(), "sa", "");
+		openDatabase();
 		sessionTime = server.getStartTime();
 		sessionSequence = server.nextSessionSequence();
 		reply.writeLong(sessionTime);
 		reply.writeLong(sessionSequence);
-		reply.writeLong(System.nanoTime());
+		reply.writeLong(server.createToken(sessionSequence));
+	}
+
+	private void openDatabase() throws SQLException {
+		connection = DriverManager.getConnection(server.getDatabaseUrl(), "sa", "");
+		try (Statement statement = connection.createStatement()) {
+			statement.execute("CREATE DOMAIN IF NOT EXISTS BFILE AS JAVA_OBJECT");
+		}
+	}
+
+	/** -13: 以主服务器会话的令牌连接 tablet server, 得到自己的会话 */
+	private void connectTabletServer(DataBuffer request, DataBuffer reply) throws SQLException {
+		if (!server.checkToken(request.readLong(), request.readLong(), request.readLong())) {
+			throw new SQLException("Invalid session token");
+		}
+		openDatabase();
+		sessionTime = server.getStartTime();
+		sessionSequence = server.nextSessionSequence();
+		reply.writeLong(sessionTime);
+		reply.writeLong(sessionSequence);
+	}
+
+	/** 这个 stand-in 自己也是 tablet server: host:base64(ip):port */
+	private String tabletServer() {
+		InetAddress address = socket.getLocalAddress();
+		String host = address.isLoopbackAddress() ? "localhost" : address.getHostAddress();
+		return host + ":" + Base64.getEncoder().encodeToString(address.getAddress()) + ":" + server.getPort();
+	}
+
+	private CloudClientBfile toClient(CloudServer.Bfile bfile) {
+		return new CloudClientBfile(bfile.id, bfile.name, new Timestamp(bfile.timestamp), bfile.content.length,
+				bfile.segmentName, tabletServer());
+	}
+
+	private void writeCreated(DataBuffer reply, CloudServer.Bfile bfile) {
+		reply.writeLong(bfile.id);
+		reply.writeLong(bfile.timestamp);
+		reply.writeUTF(bfile.segmentName);
+		reply.writeUTF(tabletServer());
+	}
+
+	/** 名字为 name (null 为全部) 的 BFILE 的结果集 */
+	private Cursor bfileCursor(String name) {
+		Cursor cursor = new Cursor(null, 6);
+		String[] names = { "ID", "NAME", "CREATE_TIME", "LENGTH", "SEGMENT_NAME", "BFILE" };
+		int[] types = { Types.BIGINT, Types.VARCHAR, Types.TIMESTAMP, Types.BIGINT, Types.VARCHAR, Types.OTHER };
+		for (int i = 0; i < names.length; i++) {
+			cursor.names[i] = names[i];
+			cursor.types[i] = types[i];
+			cursor.typeNames[i] = i == 5 ? "BFILE" : JDBCType.valueOf(types[i]).getName();
+		}
+		for (CloudServer.Bfile bfile : server.bfiles.values()) {
+			if (name == null || name.equals(bfile.name)) {
+				cursor.rows.add(new Object[] { bfile.id, bfile.name, new Timestamp(bfile.timestamp),
+						(long) bfile.content.length, bfile.segmentName, toClient(bfile) });
+			}
+		}
+		return cursor;
+	}
+
+	/** BFILE 请求, 主服务器的和 tablet server 的 */
+	private void bfile(int requestType, DataBuffer request, DataBuffer reply) throws Exception {
+		switch (requestType) {
+		case -7:
+			writeCreated(reply, server.createBfile(request.readUTF()));
+			break;
+		case -17: {
+			int count = request.readInt();
+			for (int i = 0; i < count; i++) {
+				writeCreated(reply, server.createBfile(request.readUTF()));
+			}
+			break;
+		}
+		case -18: {
+			CloudServer.Bfile bfile = server.createBfile(request.readUTF());
+			reply.writeLong(bfile.id);
+			reply.writeLong(bfile.timestamp);
+			reply.writeLong(bfile.content.length);
+			break;
+		}
+		case -15: {
+			CloudServer.Bfile bfile = server.bfiles.get(request.readLong());
+			reply.writeInt(bfile == null ? 0 : 1);
+			if (bfile != null) {
+				reply.writeBoolean(false);
+				reply.writeUTF(bfile.name);
+				reply.writeLong(bfile.timestamp);
+				reply.writeLong(bfile.content.length);
+				reply.writeUTF(bfile.segmentName);
+				reply.writeUTF(tabletServer());
+			}
+			break;
+		}
+		case -9:
+		case -10:
+			writeResult(reply, 0, bfileCursor(requestType == -9 ? request.readUTF() : null), -1);
+			break;
+		case -16: {
+			int count = request.readInt();
+			request.readUTF(); // user name
+			for (int i = 0; i < count; i++) {
+				CloudServer.Bfile bfile = server.getBfile(request.readLong());
+				request.readUTF(); // segment
+				request.readUTF(); // type
+				long offset = request.readLong();
+				byte[] data = request.read(request.readInt());
+				synchronized (bfile) {
+					bfile.content = Arrays.copyOf(bfile.content, (int) Math.max(bfile.content.length, offset + data.length));
+					System.arraycopy(data, 0, bfile.content, (int) offset, data.length);
+				}
+			}
+			break;
+		}
+		case -6: {
+			byte[] content = server.getBfile(request.readLong()).content;
+			request.readUTF(); // type
+			int offset = Math.min(request.readInt(), content.length);
+			int length = Math.min(request.readInt(), content.length - offset);
+			reply.writeInt(length);
+			reply.write(content, offset, length);
+			break;
+		}
+		case -12:
+			server.bfiles.remove(server.getBfile(request.readLong()).id);
+			break;
+		case -23:
+			reply.writeBoolean(false);
+			reply.writeUTF(new String(server.getBfile(request.readLong()).content, StandardCharsets.UTF_8));
+			break;
+		case 117: {
+			long length = 0;
+			for (CloudServer.Bfile bfile : server.bfiles.values()) {
+				length += 8 + 8 + 8 + bfile.name.length() + bfile.segmentName.length();
+			}
+			reply.writeLong(length);
+			break;
+		}
+		case 118:
+		case 119: {
+			long[] lengths = new long[CloudServer.SEGMENT_COUNT];
+			for (CloudServer.Bfile bfile : server.bfiles.values()) {
+				lengths[(int) (bfile.id % CloudServer.SEGMENT_COUNT)] += bfile.content.length;
+			}
+			if (requestType == 118) {
+				reply.writeLong(Arrays.stream(lengths).sum());
+			} else {
+				reply.writeInt(lengths.length);
+				reply.writeLongs(lengths, lengths.length);
+			}
+			break;
+		}
+		case 121:
+			reply.writeBoolean(false); // the stand-in keeps bfiles in memory, not in a UFS store
+			break;
+		default:
+		}
 	}
 
 	private Statement statement(int statementId) throws SQLException {
@@ -392,6 +564,30 @@ class ServerSession implements Runnable {
 		return -1;
 	}
 
+	/** 读一个参数值; 客户端写的 BFILE 比 ObjectConverter.read 读的少了 tablet server */
+	private Object readValue(DataBuffer request) throws SQLException, IOException {
+		int start = request.getByteIndex();
+		if (!request.readBoolean() && request.readByte() == CloudTypes.BFILE) {
+			long id = request.readLong();
+			request.readUTF(); // name
+			request.readLong(); // timestamp
+			request.readLong(); // length
+			request.readUTF(); // segment
+			return toClient(server.getBfile(id));
+		}
+		request.setByteIndex(start);
+		return ObjectConverter.read(request);
+	}
+
+	/** 绑定一个参数: LOB 换成它的内容, BFILE 存它的 id */
+	private void bind(PreparedStatement statement, int index, Object value) throws SQLException {
+		if (value instanceof CloudClientBfile) {
+			statement.setObject(index, ((CloudClientBfile) value).getId(), Types.JAVA_OBJECT);
+		} else {
+			statement.setObject(index, toDatabase(value));
+		}
+	}
+
 	/** 参数里的 LOB 换成它的内容 */
 	private Object toDatabase(Object value) throws SQLException {
 		if (value instanceof CloudBlob) {
@@ -402,8 +598,12 @@ class ServerSession implements Runnable {
 		return value;
 	}
 
-	/** 查询出的 LOB 存为新的 LOB, 交给客户端它的 id */
-	private Object fromDatabase(Object value) throws SQLException {
+	/** 查询出的 LOB 存为新的 LOB, 交给客户端它的 id; BFILE 列存的是 id */
+	private Object fromDatabase(Object value, int sqlType) throws SQLException {
+		if (sqlType == Types.OTHER && value instanceof Long) {
+			CloudServer.Bfile bfile = server.bfiles.get(value);
+			return bfile == null ? null : toClient(bfile);
+		}
 		if (value instanceof Blob) {
 			Blob blob = (Blob) value;
 			return new CloudBlob(null, server.createLob(blob.getBytes(1, (int) blob.length())), true);
@@ -430,7 +630,7 @@ class ServerSession implements Runnable {
 				"insert into " + table + "(" + String.join(",", columns) + ") values (" + marks + ")")) {
 			for (int i = 0; i < count; i++) {
 				for (int j = 1; j <= columns.length; j++) {
-					insert.setObject(j, toDatabase(ObjectConverter.read(request)));
+					bind(insert, j, readValue(request));
 				}
 				insert.addBatch();
 			}
@@ -492,6 +692,8 @@ class ServerSession implements Runnable {
 			return 20;
 		case Types.CLOB:
 			return 21;
+		case Types.JAVA_OBJECT:
+			return 33;
 		default:
 			return -1;
 		}
@@ -505,7 +707,7 @@ class ServerSession implements Runnable {
 		return (PreparedStatement) statement;
 	}
 
-	private void executePrepared(DataBuffer request, DataBuffer reply) throws SQLException {
+	private void executePrepared(DataBuffer request, DataBuffer reply) throws SQLException, IOException {
 		int statementId = request.readInt();
 		request.readInt(); // execute sequence
 		request.readInt(); // cursor id
@@ -513,7 +715,7 @@ class ServerSession implements Runnable {
 		PreparedStatement statement = prepared(statementId);
 		int count = request.readInt();
 		for (int i = 0; i < count; i++) {
-			statement.setObject(request.readInt(), toDatabase(ObjectConverter.read(request)));
+			bind(statement, request.readInt(), readValue(request));
 		}
 		boolean isQuery = statement.execute();
 		writeResult(reply, statementId, statement, isQuery, generatedKeys.get(statementId), null);
@@ -546,7 +748,7 @@ class ServerSession implements Runnable {
 		reply.writeInts(counts, counts.length);
 	}
 
-	private void executePreparedBatch(DataBuffer request, DataBuffer reply) throws SQLException {
+	private void executePreparedBatch(DataBuffer request, DataBuffer reply) throws SQLException, IOException {
 		PreparedStatement statement = prepared(request.readInt());
 		request.readInt(); // execute sequence
 		request.readInt(); // cursor id
@@ -554,7 +756,7 @@ class ServerSession implements Runnable {
 		int size = request.readInt();
 		for (int i = 0; i < size; i++) {
 			for (int j = 1; j <= bindVarCount; j++) {
-				statement.setObject(j, toDatabase(ObjectConverter.read(request)));
+				bind(statement, j, readValue(request));
 			}
 			statement.addBatch();
 		}
@@ -607,6 +809,8 @@ class ServerSession implements Runnable {
 			return Types.TIMESTAMP;
 		case Types.TIME_WITH_TIMEZONE:
 			return Types.TIME;
+		case Types.JAVA_OBJECT:
+			return Types.OTHER;
 		default:
 			return h2Type;
 		}
@@ -641,6 +845,9 @@ class ServerSession implements Runnable {
 		int start = reply.getByteIndex();
 		try {
 			ObjectConverter.write(value, reply);
+			if (value instanceof CloudClientBfile) {
+				reply.writeUTF(((CloudClientBfile) value).getTabletServer());
+			}
 		} catch (RuntimeException e) {
 			reply.setByteIndex(start);
 			ObjectConverter.write(value.toString(), reply);

@@ -7,6 +7,7 @@ import com.ralnovik.jdbc.bfile.BfileBatchLoader;
 import com.ralnovik.jdbc.bfile.BfileClientContainer;
 import com.ralnovik.jdbc.bfile.BfileContainer;
 import com.ralnovik.jdbc.bfile.CloudBfile;
+import com.ralnovik.jdbc.internal.CloudInternalPreparedStatement;
 import com.ralnovik.jdbc.lob.CloudBlob;
 import com.ralnovik.jdbc.lob.CloudClob;
 import com.ralnovik.jdbc.lob.CloudLob;
@@ -42,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
-public class CloudPreparedStatement extends CloudStatement implements PreparedStatement {
+public class CloudPreparedStatement extends CloudStatement implements PreparedStatement, CloudInternalPreparedStatement {
 
     private String sql;
     private byte[] bindVariableTypes;

@@ -4,9 +4,13 @@ import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -32,6 +36,7 @@ public class CloudServer implements Runnable {
 		this.serverSocket = new ServerSocket(port);
 		this.databaseUrl = "jdbc:h2:mem:ralnovik" + getPort() + ";DB_CLOSE_DELAY=-1";
 		users.put("system", "CHANGEME");
+		settings.setProperty("dfs.blocksize", String.valueOf(64 << 20));
 		for (String userPassword : userPasswords) {
 			int split = userPassword.indexOf('=');
 			users.put(userPassword.substring(0, split), userPassword.substring(split + 1));
@@ -91,6 +96,39 @@ public class CloudServer implements Runnable {
 			throw new SQLException("Unknown bfile: " + id);
 		}
 		return bfile;
+	}
+
+	/** 一个自动 tablet: 一个表中隐藏的自增键从 startSequenceId 起的 recordCount 行 */
+	static class Tablet {
+		final long id;
+		final String schema;
+		final String table;
+		final long startSequenceId;
+		volatile int recordCount;
+
+		Tablet(long id, String schema, String table, long startSequenceId, int recordCount) {
+			this.id = id;
+			this.schema = schema;
+			this.table = table;
+			this.startSequenceId = startSequenceId;
+			this.recordCount = recordCount;
+		}
+	}
+
+	final Map<Long, Tablet> tablets = new ConcurrentSkipListMap<Long, Tablet>();
+	private final AtomicLong lastTabletId = new AtomicLong();
+	private final AtomicLong lastSequenceId = new AtomicLong();
+	final Map<String, Integer> splitThresholds = new ConcurrentHashMap<String, Integer>();
+	/** 执行过的修改, 按顺序: 时间, 类型, 内容 */
+	final List<Object[]> changeLog = Collections.synchronizedList(new ArrayList<Object[]>());
+	/** 这个 stand-in 的设置 */
+	final Properties settings = new Properties();
+
+	Tablet createTablet(String schema, String table, int recordCount) {
+		long start = lastSequenceId.getAndAdd(recordCount) + 1;
+		Tablet tablet = new Tablet(lastTabletId.incrementAndGet(), schema, table, start, recordCount);
+		tablets.put(tablet.id, tablet);
+		return tablet;
 	}
 
 	/** 登录时发给客户端的令牌, 连接 tablet server 时要出示 */

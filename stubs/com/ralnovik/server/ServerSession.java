@@ -5,6 +5,8 @@ import com.ralnovik.common.Encrypter;
 import com.ralnovik.common.ObjectConverter;
 import com.ralnovik.common.StringUtil;
 import com.ralnovik.jdbc.CloudTypes;
+import com.ralnovik.jdbc.RemoteBaseTabletId;
+import com.ralnovik.jdbc.RemoteTabletIdHelper;
 import com.ralnovik.jdbc.bfile.CloudClientBfile;
 import com.ralnovik.jdbc.lob.CloudBlob;
 import com.ralnovik.jdbc.lob.CloudClob;
@@ -20,6 +22,7 @@ import java.sql.BatchUpdateException;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
+import java.sql.DatabaseMetaData;
 import java.sql.DriverManager;
 import java.sql.JDBCType;
 import java.sql.ParameterMetaData;
@@ -59,6 +62,9 @@ class ServerSession implements Runnable {
 		final int[] scales;
 		final String[] classNames;
 		final List<Object[]> rows = new ArrayList<Object[]>();
+		// the table that the first column comes from, if any
+		String schema;
+		String table;
 
 		Cursor(String sql, int columnCount) {
 			this.sql = sql;
@@ -74,6 +80,10 @@ class ServerSession implements Runnable {
 		Cursor(String sql, ResultSet resultSet, String marker) throws SQLException {
 			this(sql, resultSet.getMetaData().getColumnCount());
 			ResultSetMetaData meta = resultSet.getMetaData();
+			if (names.length > 0) {
+				schema = meta.getSchemaName(1);
+				table = meta.getTableName(1);
+			}
 			for (int i = 0; i < names.length; i++) {
 				names[i] = meta.getColumnLabel(i + 1) + marker;
 				types[i] = sqlType(meta.getColumnType(i + 1));
@@ -203,6 +213,17 @@ class ServerSession implements Runnable {
 		case 117: case 118: case 119: case 121:
 			bfile(requestType, request, reply);
 			return true;
+		case -21: case -22: case -24: case -26: case -27: case -31: case -32: case -33: case 61: case 73: case 75:
+		case 78: case 95:
+			tablet(requestType, request, reply);
+			return true;
+		case 15: case 17: case 18: case 20: case 21: case 22: case 23: case 24: case 63: case 115: case 124:
+			writeResult(reply, ++lastStatementId, metaData(requestType, request), -1);
+			return true;
+		case 74:
+			reply.writeLong(System.currentTimeMillis());
+			reply.writeLong(server.changeLog.size());
+			return true;
 		case 1:
 			connection.setAutoCommit(request.readBoolean());
 			return true;
@@ -268,10 +289,20 @@ class ServerSession implements Runnable {
 		case 69:
 			StringUtil.writeArray(reply, new String[] { cursor(request).sql });
 			return true;
-		case 96:
-			cursor(request);
-			reply.writeInt(0);
+		case 96: {
+			Cursor cursor = cursor(request);
+			List<CloudServer.Tablet> tablets = new ArrayList<CloudServer.Tablet>();
+			for (CloudServer.Tablet tablet : server.tablets.values()) {
+				if (tablet.table.equals(cursor.table) && tablet.schema.equals(cursor.schema)) {
+					tablets.add(tablet);
+				}
+			}
+			reply.writeInt(tablets.size());
+			for (CloudServer.Tablet tablet : tablets) {
+				RemoteTabletIdHelper.write(new RemoteBaseTabletId(tabletServer(), tablet.schema, tablet.table, tablet.id), reply);
+			}
 			return true;
+		}
 		default:
 			throw new SQLException("Unknown request type: " + requestType);
 		}
@@ -384,7 +415,7 @@ class ServerSession implements Runnable {
 		}
 		case -9:
 		case -10:
-			writeResult(reply, 0, bfileCursor(requestType == -9 ? request.readUTF() : null), -1);
+			writeResult(reply, ++lastStatementId, bfileCursor(requestType == -9 ? request.readUTF() : null), -1);
 			break;
 		case -16: {
 			int count = request.readInt();
@@ -444,6 +475,302 @@ class ServerSession implements Runnable {
 			reply.writeBoolean(false); // the stand-in keeps bfiles in memory, not in a UFS store
 			break;
 		default:
+		}
+	}
+
+	/** 客户端给的 schema 和表名, 按数据库里的大小写 */
+	private String[] resolveTable(String schema, String table) throws SQLException {
+		if (schema == null || schema.isEmpty()) {
+			int dot = table.indexOf('.');
+			schema = dot < 0 ? null : table.substring(0, dot);
+			table = table.substring(dot + 1);
+		}
+		for (String name : new String[] { table, table.toUpperCase() }) {
+			try (ResultSet tables = connection.getMetaData().getTables(null,
+					schema == null ? null : name == table ? schema : schema.toUpperCase(), name, null)) {
+				if (tables.next()) {
+					return new String[] { tables.getString(2), tables.getString(3) };
+				}
+			}
+		}
+		throw new SQLException("Table not found: " + table);
+	}
+
+	private static String quote(String name) {
+		return "\"" + name.replace("\"", "\"\"") + "\"";
+	}
+
+	/** 自动 tablet 的行带一个隐藏的自增键 */
+	private CloudServer.Tablet createTablet(String schema, String table, int recordCount) throws SQLException {
+		String[] names = resolveTable(schema, table);
+		try (Statement statement = connection.createStatement()) {
+			statement.execute("ALTER TABLE " + quote(names[0]) + "." + quote(names[1]) + " ADD COLUMN IF NOT EXISTS "
+					+ quote(AUTO_KEY) + " BIGINT INVISIBLE");
+		}
+		return server.createTablet(names[0], names[1], recordCount);
+	}
+
+	private void writeTablet(DataBuffer reply, CloudServer.Tablet tablet) {
+		reply.writeUTF(tablet.schema);
+		reply.writeUTF(tablet.table);
+		reply.writeLong(tablet.id);
+		reply.writeLong(tablet.startSequenceId);
+		reply.writeUTF(tabletServer());
+	}
+
+	/** 插入行, firstSequenceId 不为 null 时行依次带上隐藏的自增键 */
+	private int insertRows(String schema, String table, List<Object[]> rows, Long firstSequenceId) throws Exception {
+		String[] names = resolveTable(schema, table);
+		List<String> columns = new ArrayList<String>();
+		try (ResultSet rs = connection.getMetaData().getColumns(null, names[0], names[1], null)) {
+			while (rs.next()) {
+				columns.add(quote(rs.getString(4)));
+			}
+		}
+		if (firstSequenceId != null) {
+			columns.add(quote(AUTO_KEY));
+		}
+		String marks = String.join(",", Collections.nCopies(columns.size(), "?"));
+		try (PreparedStatement insert = connection.prepareStatement("insert into " + quote(names[0]) + "."
+				+ quote(names[1]) + "(" + String.join(",", columns) + ") values (" + marks + ")")) {
+			for (int i = 0; i < rows.size(); i++) {
+				Object[] row = rows.get(i);
+				for (int j = 0; j < row.length; j++) {
+					bind(insert, j + 1, row[j]);
+				}
+				if (firstSequenceId != null) {
+					insert.setLong(columns.size(), firstSequenceId + i);
+				}
+				insert.addBatch();
+			}
+			insert.executeBatch();
+		}
+		return rows.size();
+	}
+
+	/** 分隔的文本行, 空字段为 null; base64 列(从 0 数)先解码, 再按 encoding 成为文字 */
+	private static List<Object[]> parseLines(List<String> lines, String delimiter, int[] base64Columns,
+			String encoding) throws Exception {
+		List<Object[]> rows = new ArrayList<Object[]>();
+		for (String line : lines) {
+			if (line.isEmpty()) {
+				continue;
+			}
+			Object[] row = line.split(java.util.regex.Pattern.quote(delimiter), -1);
+			for (int column : base64Columns) {
+				row[column] = new String(Base64.getDecoder().decode((String) row[column]), encoding);
+			}
+			for (int i = 0; i < row.length; i++) {
+				row[i] = "".equals(row[i]) ? null : row[i];
+			}
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	private static List<Object[]> readRows(DataBuffer request) throws SQLException, IOException {
+		List<Object[]> rows = new ArrayList<Object[]>();
+		int count = request.readInt();
+		for (int i = 0; i < count; i++) {
+			Object[] row = new Object[request.readInt()];
+			for (int j = 0; j < row.length; j++) {
+				row[j] = ObjectConverter.read(request);
+			}
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	/** 按列给出的值转成行 */
+	private static List<Object[]> readColumns(DataBuffer request) {
+		Object[][] columns = new Object[request.readInt()][];
+		for (int i = 0; i < columns.length; i++) {
+			request.readByte(); // column type
+			columns[i] = new Object[request.readInt()];
+			for (int j = 0; j < columns[i].length; j++) {
+				columns[i][j] = ObjectConverter.read(request);
+			}
+		}
+		List<Object[]> rows = new ArrayList<Object[]>();
+		for (int j = 0; columns.length > 0 && j < columns[0].length; j++) {
+			Object[] row = new Object[columns.length];
+			for (int i = 0; i < columns.length; i++) {
+				row[i] = columns[i][j];
+			}
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	/** 自动 tablet, 批量插入和装载 */
+	private void tablet(int requestType, DataBuffer request, DataBuffer reply) throws Exception {
+		switch (requestType) {
+		case -21:
+			writeTablet(reply, createTablet(null, request.readUTF(), request.readInt()));
+			break;
+		case -26: {
+			CloudServer.Tablet tablet = createTablet(null, request.readUTF(), request.readInt());
+			int fields = request.readInt();
+			for (int i = 0; i < fields; i++) {
+				if (!request.readBoolean()) {
+					request.skipBytes(request.readInt() * 2); // first record: picks the tablet on a real cluster
+				}
+			}
+			writeTablet(reply, tablet);
+			break;
+		}
+		case 95: {
+			String schema = request.readUTF();
+			String table = request.readUTF();
+			CloudServer.Tablet tablet = server.tablets.get(request.readLong());
+			if (tablet == null || !tablet.table.equals(table) || !tablet.schema.equals(schema)) {
+				throw new SQLException("Unknown tablet of " + schema + "." + table);
+			}
+			tablet.recordCount = request.readInt();
+			break;
+		}
+		case -22:
+		case -24:
+		case -27: {
+			String schema = request.readUTF();
+			String table = request.readUTF();
+			CloudServer.Tablet tablet = server.tablets.get(request.readLong());
+			List<Object[]> rows = requestType == -22 ? readRows(request) : readColumns(request);
+			insertRows(schema, table, rows, requestType == -27 ? null : request.readLong());
+			if (tablet != null && requestType == -27) {
+				tablet.recordCount = rows.size();
+			}
+			break;
+		}
+		case -31:
+			reply.writeUTF(tabletServer());
+			break;
+		case -32: {
+			String schema = request.readUTF();
+			String table = request.readUTF();
+			int files = request.readInt();
+			for (int i = 0; i < files; i++) {
+				request.readUTF(); // file name
+				String delimiter = request.readUTF();
+				request.readUTF(); // escaper
+				String encoding = request.readUTF();
+				request.readUTF();
+				String content = new String(request.read(request.readInt()), encoding);
+				List<Object[]> rows = parseLines(Arrays.asList(content.split("\r?\n")), delimiter, new int[0], encoding);
+				CloudServer.Tablet tablet = createTablet(schema, table, rows.size());
+				insertRows(tablet.schema, tablet.table, rows, tablet.startSequenceId);
+			}
+			break;
+		}
+		case 73: {
+			request.readInt(); // statement id
+			boolean buildTablets = request.readBoolean();
+			String table = request.readUTF();
+			List<String> lines = new ArrayList<String>();
+			int count = request.readInt();
+			for (int i = 0; i < count; i++) {
+				lines.add(new String(request.readVChars()));
+			}
+			String delimiter = request.readUTF();
+			int[] base64Columns = new int[request.readBoolean() ? request.readInt() : 0];
+			for (int i = 0; i < base64Columns.length; i++) {
+				base64Columns[i] = request.readInt();
+			}
+			List<Object[]> rows = parseLines(lines, delimiter, base64Columns, request.readUTF());
+			if (buildTablets) {
+				CloudServer.Tablet tablet = createTablet(null, table, rows.size());
+				insertRows(tablet.schema, tablet.table, rows, tablet.startSequenceId);
+			} else {
+				insertRows(null, table, rows, null);
+			}
+			break;
+		}
+		case -33:
+			connection.commit();
+			break;
+		case 61: {
+			String[] names = resolveTable(request.readUTF(), request.readUTF());
+			server.splitThresholds.put(names[0] + "." + names[1], request.readInt());
+			break;
+		}
+		case 75: {
+			String[] names = resolveTable(request.readUTF(), request.readUTF());
+			CloudServer.Tablet tablet = server.tablets.get(request.readLong());
+			if (tablet == null || !tablet.table.equals(names[1])) {
+				throw new SQLException("Unknown tablet of " + names[1]);
+			}
+			String sql = "select * from " + quote(names[0]) + "." + quote(names[1]) + " where " + quote(AUTO_KEY)
+					+ " between " + tablet.startSequenceId + " and " + (tablet.startSequenceId + tablet.recordCount - 1);
+			try (Statement statement = connection.createStatement()) {
+				writeResult(reply, ++lastStatementId, new Cursor(sql, statement.executeQuery(sql), ""), -1);
+			}
+			break;
+		}
+		case 78:
+			reply.writeLong(Long.parseLong(server.settings.getProperty("dfs.blocksize")));
+			break;
+		default:
+		}
+	}
+
+	/** 数据库元数据, 由 H2 的元数据回答; 参数都是可空字符串 */
+	private Cursor metaData(int requestType, DataBuffer request) throws Exception {
+		int count = new int[] { 0, 4, 3, 4, 3, 3, 3, 0, 0, 5, 3 }[Arrays.binarySearch(
+				new int[] { 15, 17, 18, 20, 21, 22, 23, 24, 63, 115, 124 }, requestType)];
+		String[] args = new String[count];
+		for (int i = 0; i < count; i++) {
+			args[i] = StringUtil.read(request);
+		}
+		if (count > 0) {
+			args[0] = null; // the stand-in has one catalog
+		}
+		Cursor cursor = metaData(requestType, args);
+		if (cursor.rows.isEmpty() && count > 1) {
+			for (int i = 1; i < Math.min(count, 4); i++) {
+				args[i] = args[i] == null || requestType == 17 && i == 3 ? args[i] : args[i].toUpperCase();
+			}
+			cursor = metaData(requestType, args);
+		}
+		if (requestType == 20) {
+			for (Object[] row : cursor.rows) {
+				row[4] = sqlType((Integer) row[4]);
+			}
+		}
+		return cursor;
+	}
+
+	private Cursor metaData(int requestType, String[] a) throws SQLException {
+		DatabaseMetaData meta = connection.getMetaData();
+		switch (requestType) {
+		case 15:
+			return new Cursor(null, meta.getSchemas(), "");
+		case 17:
+			return new Cursor(null, meta.getTables(a[0], a[1], a[2], a[3] == null ? null : a[3].split(",")), "");
+		case 18:
+			return new Cursor(null, meta.getTablePrivileges(a[0], a[1], a[2]), "");
+		case 20:
+			return new Cursor(null, meta.getColumns(a[0], a[1], a[2], a[3]), "");
+		case 21:
+			return new Cursor(null, meta.getPrimaryKeys(a[0], a[1], a[2]), "");
+		case 22:
+			return new Cursor(null, meta.getExportedKeys(a[0], a[1], a[2]), "");
+		case 23:
+			return new Cursor(null, meta.getImportedKeys(a[0], a[1], a[2]), "");
+		case 24:
+			return new Cursor(null, meta.getCatalogs(), "");
+		case 63:
+			return new Cursor(null, meta.getTypeInfo(), "");
+		case 115:
+			return new Cursor(null, meta.getIndexInfo(a[0], a[1], a[2], Boolean.parseBoolean(a[3]),
+					Boolean.parseBoolean(a[4])), "");
+		default: {
+			PreparedStatement unique = connection.prepareStatement("select TABLE_SCHEMA, TABLE_NAME, CONSTRAINT_NAME "
+					+ "from INFORMATION_SCHEMA.TABLE_CONSTRAINTS where CONSTRAINT_TYPE = 'UNIQUE' "
+					+ "and TABLE_SCHEMA like ? and TABLE_NAME like ?");
+			unique.setString(1, a[1] == null ? "%" : a[1]);
+			unique.setString(2, a[2] == null ? "%" : a[2]);
+			return new Cursor(null, unique.executeQuery(), "");
+		}
 		}
 	}
 

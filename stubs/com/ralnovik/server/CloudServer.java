@@ -1,5 +1,6 @@
 package com.ralnovik.server;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,6 +36,8 @@ public class CloudServer implements Runnable {
 	public CloudServer(int port, String... userPasswords) throws IOException {
 		this.serverSocket = new ServerSocket(port);
 		this.databaseUrl = "jdbc:h2:mem:ralnovik" + getPort() + ";DB_CLOSE_DELAY=-1";
+		// UDFs reach the database through CloudDriver.createInternalConnection()
+		System.setProperty("ralnovik.internal.url", databaseUrl);
 		users.put("system", "CHANGEME");
 		settings.setProperty("dfs.blocksize", String.valueOf(64 << 20));
 		for (String userPassword : userPasswords) {
@@ -121,6 +124,11 @@ public class CloudServer implements Runnable {
 	final Map<String, Integer> splitThresholds = new ConcurrentHashMap<String, Integer>();
 	/** 执行过的修改, 按顺序: 时间, 类型, 内容 */
 	final List<Object[]> changeLog = Collections.synchronizedList(new ArrayList<Object[]>());
+	/** 装载的 UDF 类, 每个类一个类装载器 */
+	final Map<String, Class<?>> udfs = new ConcurrentHashMap<String, Class<?>>();
+	/** 写完的 DB 文件和正在写的 */
+	final Map<String, byte[]> dbFiles = new ConcurrentSkipListMap<String, byte[]>();
+	final Map<String, ByteArrayOutputStream> openDbFiles = new ConcurrentHashMap<String, ByteArrayOutputStream>();
 	/** 这个 stand-in 的设置 */
 	final Properties settings = new Properties();
 

@@ -11,6 +11,7 @@ import com.ralnovik.jdbc.bfile.CloudClientBfile;
 import com.ralnovik.jdbc.lob.CloudBlob;
 import com.ralnovik.jdbc.lob.CloudClob;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
@@ -18,6 +19,9 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.sql.BatchUpdateException;
 import java.sql.Blob;
 import java.sql.Clob;
@@ -45,6 +49,10 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * STAND-IN: one client connection of the stand-in server (see CloudServer). It reads one request
@@ -220,6 +228,9 @@ class ServerSession implements Runnable {
 		case 15: case 17: case 18: case 20: case 21: case 22: case 23: case 24: case 63: case 115: case 124:
 			writeResult(reply, ++lastStatementId, metaData(requestType, request), -1);
 			return true;
+		case 72: case 85: case 86: case 87: case 88: case 89: case 90: case 99: case 100: case 101: case 102:
+			udfAndFiles(requestType, request, reply);
+			return true;
 		case 74:
 			reply.writeLong(System.currentTimeMillis());
 			reply.writeLong(server.changeLog.size());
@@ -361,16 +372,21 @@ class ServerSession implements Runnable {
 		reply.writeUTF(tabletServer());
 	}
 
-	/** 名字为 name (null 为全部) 的 BFILE 的结果集 */
-	private Cursor bfileCursor(String name) {
-		Cursor cursor = new Cursor(null, 6);
-		String[] names = { "ID", "NAME", "CREATE_TIME", "LENGTH", "SEGMENT_NAME", "BFILE" };
-		int[] types = { Types.BIGINT, Types.VARCHAR, Types.TIMESTAMP, Types.BIGINT, Types.VARCHAR, Types.OTHER };
+	/** 服务器自己的数据构成的结果集 */
+	private Cursor table(String[] names, int... types) {
+		Cursor cursor = new Cursor(null, names.length);
 		for (int i = 0; i < names.length; i++) {
 			cursor.names[i] = names[i];
 			cursor.types[i] = types[i];
-			cursor.typeNames[i] = i == 5 ? "BFILE" : JDBCType.valueOf(types[i]).getName();
+			cursor.typeNames[i] = types[i] == Types.OTHER ? "BFILE" : JDBCType.valueOf(types[i]).getName();
 		}
+		return cursor;
+	}
+
+	/** 名字为 name (null 为全部) 的 BFILE 的结果集 */
+	private Cursor bfileCursor(String name) {
+		Cursor cursor = table(new String[] { "ID", "NAME", "CREATE_TIME", "LENGTH", "SEGMENT_NAME", "BFILE" },
+				Types.BIGINT, Types.VARCHAR, Types.TIMESTAMP, Types.BIGINT, Types.VARCHAR, Types.OTHER);
 		for (CloudServer.Bfile bfile : server.bfiles.values()) {
 			if (name == null || name.equals(bfile.name)) {
 				cursor.rows.add(new Object[] { bfile.id, bfile.name, new Timestamp(bfile.timestamp),
@@ -774,6 +790,200 @@ class ServerSession implements Runnable {
 		}
 	}
 
+	/** {call Class.method(?, ...)} */
+	private static final Pattern CALL = Pattern.compile("\\s*\\{\\s*call\\s+([\\w.$]+)\\.(\\w+)\\s*\\((.*)\\)\\s*}\\s*",
+			Pattern.CASE_INSENSITIVE);
+
+	private final Map<Integer, Matcher> calls = new HashMap<Integer, Matcher>();
+
+	private Class<?> udf(String className) throws SQLException {
+		Class<?> udf = server.udfs.get(className);
+		if (udf == null) {
+			throw new SQLException("Unknown UDF class: " + className);
+		}
+		return udf;
+	}
+
+	/** 把参数值变成方法参数的类型 */
+	private static Object coerce(Object value, Class<?> type) {
+		if (value instanceof Number) {
+			Number number = (Number) value;
+			if (type == int.class || type == Integer.class) {
+				return number.intValue();
+			} else if (type == long.class || type == Long.class) {
+				return number.longValue();
+			} else if (type == double.class || type == Double.class) {
+				return number.doubleValue();
+			} else if (type == float.class || type == Float.class) {
+				return number.floatValue();
+			} else if (type == short.class || type == Short.class) {
+				return number.shortValue();
+			}
+		}
+		return type == String.class && value != null ? value.toString() : value;
+	}
+
+	private static int typeOf(Object value) {
+		if (value instanceof Integer || value instanceof Short) {
+			return Types.INTEGER;
+		} else if (value instanceof Long) {
+			return Types.BIGINT;
+		} else if (value instanceof Double || value instanceof Float) {
+			return Types.DOUBLE;
+		} else if (value instanceof Boolean) {
+			return Types.BOOLEAN;
+		} else if (value instanceof java.math.BigDecimal) {
+			return Types.NUMERIC;
+		}
+		return Types.VARCHAR;
+	}
+
+	/** 运行 UDF 的静态方法; 返回的结果集或值成为游标 */
+	private void executeCall(DataBuffer request, DataBuffer reply) throws Exception {
+		int statementId = request.readInt();
+		request.readInt(); // execute sequence
+		request.readInt(); // cursor id
+		request.readInt(); // execute type
+		Matcher call = calls.get(statementId);
+		if (call == null) {
+			throw new SQLException("Unknown callable statement: " + statementId);
+		}
+		Object[] args = new Object[request.readInt()];
+		for (int i = 0; i < args.length; i++) {
+			args[request.readInt() - 1] = readValue(request);
+		}
+		for (Method method : udf(call.group(1)).getMethods()) {
+			if (method.getName().equals(call.group(2)) && Modifier.isStatic(method.getModifiers())
+					&& method.getParameterCount() == args.length) {
+				for (int i = 0; i < args.length; i++) {
+					args[i] = coerce(args[i], method.getParameterTypes()[i]);
+				}
+				Object result;
+				try {
+					result = method.invoke(null, args);
+				} catch (InvocationTargetException e) {
+					throw new SQLException(String.valueOf(e.getCause()), e.getCause());
+				}
+				Cursor cursor = null;
+				if (result instanceof ResultSet) {
+					cursor = new Cursor(call.group(), (ResultSet) result, "");
+				} else if (method.getReturnType() != void.class) {
+					cursor = table(new String[] { "RESULT" }, typeOf(result));
+					cursor.rows.add(new Object[] { result });
+				}
+				writeResult(reply, statementId, cursor, cursor == null ? 0 : -1);
+				return;
+			}
+		}
+		throw new SQLException("No static method " + call.group(2) + " with " + args.length + " parameters in " + call.group(1));
+	}
+
+	/** 序列, UDF, 调用语句和 DB 文件 */
+	private void udfAndFiles(int requestType, DataBuffer request, DataBuffer reply) throws Exception {
+		switch (requestType) {
+		case 72: {
+			String schema = StringUtil.read(request);
+			PreparedStatement sequences = connection.prepareStatement("select SEQUENCE_SCHEMA, SEQUENCE_NAME, "
+					+ "START_VALUE, INCREMENT, BASE_VALUE from INFORMATION_SCHEMA.SEQUENCES where SEQUENCE_SCHEMA like ?");
+			sequences.setString(1, schema == null ? "%" : schema.toUpperCase());
+			writeResult(reply, ++lastStatementId, new Cursor(null, sequences.executeQuery(), ""), -1);
+			break;
+		}
+		case 85: {
+			final String className = request.readUTF();
+			final byte[] classData = request.read((int) request.readLong());
+			ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
+				@Override
+				protected Class<?> findClass(String name) throws ClassNotFoundException {
+					if (!name.equals(className)) {
+						throw new ClassNotFoundException(name);
+					}
+					return defineClass(name, classData, 0, classData.length);
+				}
+			};
+			server.udfs.put(className, loader.loadClass(className));
+			break;
+		}
+		case 86:
+			server.udfs.remove(request.readUTF());
+			break;
+		case 87: {
+			Cursor cursor = table(new String[] { "CLASS_NAME" }, Types.VARCHAR);
+			for (String name : new TreeSet<String>(server.udfs.keySet())) {
+				cursor.rows.add(new Object[] { name });
+			}
+			writeResult(reply, ++lastStatementId, cursor, -1);
+			break;
+		}
+		case 88: {
+			Set<String> names = new TreeSet<String>();
+			for (Method method : udf(request.readUTF()).getDeclaredMethods()) {
+				if (Modifier.isStatic(method.getModifiers()) && Modifier.isPublic(method.getModifiers())) {
+					names.add(method.getName());
+				}
+			}
+			reply.writeInt(names.size());
+			for (String name : names) {
+				reply.writeUTF(name);
+			}
+			break;
+		}
+		case 89: {
+			String sql = request.readUTF();
+			Matcher call = CALL.matcher(sql);
+			if (!call.matches()) {
+				throw new SQLException("Not a call: " + sql);
+			}
+			udf(call.group(1));
+			calls.put(++lastStatementId, call);
+			reply.writeInt(lastStatementId);
+			reply.writeInt(call.group(3).replaceAll("[^?]", "").length());
+			reply.writeInt(0); // cursor id
+			break;
+		}
+		case 90:
+			executeCall(request, reply);
+			break;
+		case 99: {
+			Cursor cursor = table(new String[] { "PATH", "LENGTH" }, Types.VARCHAR, Types.BIGINT);
+			for (Map.Entry<String, byte[]> file : server.dbFiles.entrySet()) {
+				cursor.rows.add(new Object[] { file.getKey(), (long) file.getValue().length });
+			}
+			writeResult(reply, ++lastStatementId, cursor, -1);
+			break;
+		}
+		case 100: {
+			String path = StringUtil.read(request);
+			byte[] data = server.dbFiles.get(path);
+			if (data == null) {
+				throw new SQLException("No such DB file: " + path);
+			}
+			Cursor cursor = table(new String[] { "POSITION", "DATA" }, Types.BIGINT, Types.VARBINARY);
+			for (int position = 0; position == 0 || position < data.length; position += 65536) {
+				cursor.rows.add(new Object[] { (long) position,
+						Arrays.copyOfRange(data, position, Math.min(data.length, position + 65536)) });
+			}
+			writeResult(reply, ++lastStatementId, cursor, -1);
+			break;
+		}
+		case 101: {
+			String path = request.readUTF();
+			server.openDbFiles.computeIfAbsent(path, p -> new ByteArrayOutputStream()).write(request.read(request.readInt()));
+			break;
+		}
+		case 102: {
+			String path = request.readUTF();
+			ByteArrayOutputStream file = server.openDbFiles.remove(path);
+			if (file == null) {
+				throw new SQLException("DB file is not open: " + path);
+			}
+			server.dbFiles.put(path, file.toByteArray());
+			break;
+		}
+		default:
+		}
+	}
+
 	private Statement statement(int statementId) throws SQLException {
 		Statement statement = statements.get(statementId);
 		if (statement == null) {
@@ -786,6 +996,7 @@ class ServerSession implements Runnable {
 		cursors.keySet().removeIf(key -> (key >> 32) == statementId);
 		Statement statement = statements.remove(statementId);
 		generatedKeys.remove(statementId);
+		calls.remove(statementId);
 		if (statement != null) {
 			statement.close();
 		}

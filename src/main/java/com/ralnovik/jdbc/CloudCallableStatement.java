@@ -30,6 +30,12 @@ public class CloudCallableStatement extends CloudPreparedStatement implements Ca
         super(connection, statementId, sql, anyTypes(bindVarCount), cursorId);
     }
 
+    /** EXECUTE_CALLABLE_STATEMENT */
+    @Override
+    protected int executeRequestType() {
+        return 90;
+    }
+
     private static byte[] anyTypes(int bindVarCount) {
         byte[] bindVariableTypes = new byte[bindVarCount];
         Arrays.fill(bindVariableTypes, (byte) -1);

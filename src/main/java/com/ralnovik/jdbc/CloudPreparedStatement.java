@@ -207,10 +207,17 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
             }
 
             // Submit to server
-            return requestServer(10, requestBuffer);
+            return requestServer(executeRequestType(), requestBuffer);
         } catch (Throwable t) {
             throw SQLExceptionFactory.build(t);
         }
+    }
+
+    /**
+     * The request that executes this statement: EXECUTE_PREPARED_STATEMENT.
+     */
+    protected int executeRequestType() {
+        return 10;
     }
 
     /**

@@ -40,6 +40,7 @@ public class CloudServer implements Runnable {
 		System.setProperty("ralnovik.internal.url", databaseUrl);
 		users.put("system", "CHANGEME");
 		settings.setProperty("dfs.blocksize", String.valueOf(64 << 20));
+		settings.setProperty("mapreduce.block.records", "1000");
 		for (String userPassword : userPasswords) {
 			int split = userPassword.indexOf('=');
 			users.put(userPassword.substring(0, split), userPassword.substring(split + 1));

@@ -5,7 +5,10 @@ import com.ralnovik.common.Encrypter;
 import com.ralnovik.common.ObjectConverter;
 import com.ralnovik.common.StringUtil;
 import com.ralnovik.jdbc.CloudTypes;
+import com.ralnovik.jdbc.CloudSplitMetaData;
 import com.ralnovik.jdbc.RemoteBaseTabletId;
+import com.ralnovik.jdbc.RemoteLocalTabletId;
+import com.ralnovik.jdbc.RemoteTabletId;
 import com.ralnovik.jdbc.RemoteTabletIdHelper;
 import com.ralnovik.jdbc.bfile.CloudClientBfile;
 import com.ralnovik.jdbc.lob.CloudBlob;
@@ -158,7 +161,7 @@ class ServerSession implements Runnable {
 				reply.writeInt(length);
 				out.write(reply.getBackingBytes(), 0, length);
 				out.flush();
-				if (requestType == -2 || requestType == -14 || connection == null) {
+				if (requestType == -2 || requestType == -14 || requestType == -30 || connection == null) {
 					break;
 				}
 			}
@@ -231,6 +234,14 @@ class ServerSession implements Runnable {
 		case 72: case 85: case 86: case 87: case 88: case 89: case 90: case 99: case 100: case 101: case 102:
 			udfAndFiles(requestType, request, reply);
 			return true;
+		case -25: case -29: case -35: case -36: case -37: case -38: case 120:
+			split(requestType, request, reply);
+			return true;
+		case -30:
+			return true;
+		case 122:
+			execute(request, reply);
+			return true;
 		case 74:
 			reply.writeLong(System.currentTimeMillis());
 			reply.writeLong(server.changeLog.size());
@@ -302,12 +313,7 @@ class ServerSession implements Runnable {
 			return true;
 		case 96: {
 			Cursor cursor = cursor(request);
-			List<CloudServer.Tablet> tablets = new ArrayList<CloudServer.Tablet>();
-			for (CloudServer.Tablet tablet : server.tablets.values()) {
-				if (tablet.table.equals(cursor.table) && tablet.schema.equals(cursor.schema)) {
-					tablets.add(tablet);
-				}
-			}
+			List<CloudServer.Tablet> tablets = tabletsOf(cursor.schema, cursor.table);
 			reply.writeInt(tablets.size());
 			for (CloudServer.Tablet tablet : tablets) {
 				RemoteTabletIdHelper.write(new RemoteBaseTabletId(tabletServer(), tablet.schema, tablet.table, tablet.id), reply);
@@ -729,6 +735,144 @@ class ServerSession implements Runnable {
 		}
 	}
 
+	private List<CloudServer.Tablet> tabletsOf(String schema, String table) {
+		List<CloudServer.Tablet> tablets = new ArrayList<CloudServer.Tablet>();
+		for (CloudServer.Tablet tablet : server.tablets.values()) {
+			if (tablet.schema.equals(schema) && tablet.table.equals(table)) {
+				tablets.add(tablet);
+			}
+		}
+		return tablets;
+	}
+
+	private CloudServer.Tablet tablet(long tabletId) throws SQLException {
+		CloudServer.Tablet tablet = server.tablets.get(tabletId);
+		if (tablet == null) {
+			throw new SQLException("Unknown tablet: " + tabletId);
+		}
+		return tablet;
+	}
+
+	private CloudServer.Tablet tablet(RemoteTabletId tabletId) throws SQLException {
+		return tablet(tabletId instanceof RemoteBaseTabletId ? ((RemoteBaseTabletId) tabletId).getTabletId()
+				: ((RemoteLocalTabletId) tabletId).getTabletId());
+	}
+
+	/** 一个 tablet 的行, 按隐藏的自增键排序, 从 offset 起最多 limit 行 */
+	private Cursor tabletRows(CloudServer.Tablet tablet, int offset, int limit) throws SQLException {
+		String sql = "select * from " + quote(tablet.schema) + "." + quote(tablet.table) + " where " + quote(AUTO_KEY)
+				+ " between " + tablet.startSequenceId + " and " + (tablet.startSequenceId + tablet.recordCount - 1)
+				+ " order by " + quote(AUTO_KEY) + " limit " + limit + " offset " + offset;
+		try (Statement statement = connection.createStatement()) {
+			return new Cursor(sql, statement.executeQuery(sql), "");
+		}
+	}
+
+	/** 行里的值都作为字符串: bool isNull, i32 行数, 每行 bool, i32 列数, 每个值 bool null 和 utf */
+	private static void writeStringRows(DataBuffer reply, List<Object[]> rows) {
+		reply.writeBoolean(false);
+		reply.writeInt(rows.size());
+		for (Object[] row : rows) {
+			reply.writeBoolean(false);
+			reply.writeInt(row.length);
+			for (Object value : row) {
+				StringUtil.write(reply, value == null ? null : value.toString());
+			}
+		}
+	}
+
+	/** 按 tablet 分片读取: 分片的元数据, 数据, 下载, 以及 MapReduce 的块 */
+	private void split(int requestType, DataBuffer request, DataBuffer reply) throws Exception {
+		switch (requestType) {
+		case -36: {
+			int count = request.readInt();
+			reply.writeBoolean(false);
+			reply.writeInt(count);
+			for (int i = 0; i < count; i++) {
+				request.readUTF(); // tablet server
+				CloudServer.Tablet tablet = tablet(RemoteTabletIdHelper.read(request));
+				Cursor cursor = tabletRows(tablet, 0, 0);
+				reply.writeBoolean(false);
+				new CloudSplitMetaData(tablet.recordCount, cursor.names, tabletServer(), request.readInt(), tablet.id).write(reply);
+			}
+			break;
+		}
+		case -37:
+			writeStringRows(reply, tabletRows(tablet(RemoteTabletIdHelper.read(request)), 0, Integer.MAX_VALUE).rows);
+			break;
+		case -38: {
+			CloudServer.Tablet tablet = tablet(RemoteTabletIdHelper.read(request));
+			writeStringRows(reply, tabletRows(tablet, request.readInt(), request.readInt()).rows);
+			break;
+		}
+		case -25: {
+			String delimiter = request.readUTF();
+			CloudServer.Tablet tablet = tablet(RemoteTabletIdHelper.read(request));
+			int offset = downloads.getOrDefault(tablet.id, 0);
+			StringBuilder content = new StringBuilder();
+			int count = 0;
+			for (Object[] row : tabletRows(tablet, offset, DOWNLOAD_ROWS).rows) {
+				if (content.length() > 16000) {
+					break; // the chunk goes out as one utf
+				}
+				for (int i = 0; i < row.length; i++) {
+					content.append(i == 0 ? "" : delimiter).append(row[i] == null ? "" : row[i]);
+				}
+				content.append('\n');
+				count++;
+			}
+			boolean last = offset + count >= tablet.recordCount;
+			if (last) {
+				downloads.remove(tablet.id);
+			} else {
+				downloads.put(tablet.id, offset + count);
+			}
+			reply.writeBoolean(false);
+			reply.writeInt(count);
+			reply.writeUTF(content.toString());
+			reply.writeBoolean(last);
+			break;
+		}
+		case -29:
+		case -35: {
+			String schema = requestType == -29 ? request.readUTF() : null;
+			String table = requestType == -29 ? request.readUTF() : null;
+			CloudServer.Tablet tablet = tablet(request.readLong());
+			if (requestType == -29 && !(tablet.schema.equals(schema) && tablet.table.equals(table))) {
+				throw new SQLException("Tablet " + tablet.id + " is not of " + schema + "." + table);
+			}
+			int blockRecords = Integer.parseInt(server.settings.getProperty("mapreduce.block.records"));
+			int blockId = request.readInt();
+			int skipCount = request.readInt();
+			int[] columnIds = new int[request.readInt()];
+			request.loadInts(columnIds);
+			List<Object[]> rows = tabletRows(tablet, blockId * blockRecords + skipCount, blockRecords - skipCount).rows;
+			reply.writeBoolean(rows.isEmpty());
+			if (!rows.isEmpty()) {
+				reply.writeInt(rows.size());
+				reply.writeInt(columnIds.length);
+				for (Object[] row : rows) {
+					for (int columnId : columnIds) {
+						writeValue(reply, row[columnId]);
+					}
+				}
+			}
+			break;
+		}
+		case 120: {
+			String[] names = resolveTable(request.readUTF(), request.readUTF());
+			List<CloudServer.Tablet> tablets = tabletsOf(names[0], names[1]);
+			reply.writeInt(tablets.size());
+			for (CloudServer.Tablet tablet : tablets) {
+				RemoteTabletIdHelper.write(new RemoteBaseTabletId(tabletServer(), tablet.schema, tablet.table, tablet.id), reply);
+				reply.writeInt(tablet.recordCount);
+			}
+			break;
+		}
+		default:
+		}
+	}
+
 	/** 数据库元数据, 由 H2 的元数据回答; 参数都是可空字符串 */
 	private Cursor metaData(int requestType, DataBuffer request) throws Exception {
 		int count = new int[] { 0, 4, 3, 4, 3, 3, 3, 0, 0, 5, 3 }[Arrays.binarySearch(
@@ -793,6 +937,10 @@ class ServerSession implements Runnable {
 	/** {call Class.method(?, ...)} */
 	private static final Pattern CALL = Pattern.compile("\\s*\\{\\s*call\\s+([\\w.$]+)\\.(\\w+)\\s*\\((.*)\\)\\s*}\\s*",
 			Pattern.CASE_INSENSITIVE);
+
+	/** 下载中的 tablet 已发出的行数 */
+	private final Map<Long, Integer> downloads = new HashMap<Long, Integer>();
+	private static final int DOWNLOAD_ROWS = 200;
 
 	private final Map<Integer, Matcher> calls = new HashMap<Integer, Matcher>();
 

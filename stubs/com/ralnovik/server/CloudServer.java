@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -130,6 +131,13 @@ public class CloudServer implements Runnable {
 	/** 写完的 DB 文件和正在写的 */
 	final Map<String, byte[]> dbFiles = new ConcurrentSkipListMap<String, byte[]>();
 	final Map<String, ByteArrayOutputStream> openDbFiles = new ConcurrentHashMap<String, ByteArrayOutputStream>();
+	/** 全文索引, 以 schema.table.column 为键; 每个条目是 clob id 和它的属性值 */
+	static class FullTextIndex {
+		String[] attributeNames = new String[0];
+		final Map<Long, Object[]> entries = new LinkedHashMap<Long, Object[]>();
+	}
+
+	final Map<String, FullTextIndex> fullTextIndexes = new ConcurrentHashMap<String, FullTextIndex>();
 	/** 这个 stand-in 的设置 */
 	final Properties settings = new Properties();
 

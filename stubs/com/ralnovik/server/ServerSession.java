@@ -49,6 +49,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Comparator;
+import java.util.Iterator;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -241,6 +243,9 @@ class ServerSession implements Runnable {
 			return true;
 		case 122:
 			execute(request, reply);
+			return true;
+		case 64: case 65: case 66: case 67:
+			fullText(requestType, request, reply);
 			return true;
 		case 74:
 			reply.writeLong(System.currentTimeMillis());
@@ -871,6 +876,137 @@ class ServerSession implements Runnable {
 		}
 		default:
 		}
+	}
+
+	/** 查询的词: 以空白分开, 不分大小写 */
+	private static String[] terms(String query) {
+		return query.trim().toLowerCase().split("\\s+");
+	}
+
+	/** 每个词都出现时为出现的总次数, 否则为 0 */
+	private static int score(String text, String[] terms) {
+		String lower = text.toLowerCase();
+		int score = 0;
+		for (String term : terms) {
+			int count = 0;
+			for (int i = lower.indexOf(term); i >= 0; i = lower.indexOf(term, i + term.length())) {
+				count++;
+			}
+			if (count == 0) {
+				return 0;
+			}
+			score += count;
+		}
+		return score;
+	}
+
+	private String clobText(long clobId) throws SQLException {
+		return new String(server.getLob(clobId), StandardCharsets.UTF_16BE);
+	}
+
+	/** 全文索引: 建立, 查询, 删除, 以及标出查询的词 */
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	private void fullText(int requestType, DataBuffer request, DataBuffer reply) throws Exception {
+		int statementId = request.readInt();
+		if (requestType == 67) {
+			request.readInt(); // execute sequence
+			String text = request.readUTF();
+			if (!request.readBoolean()) {
+				for (String term : terms(request.readUTF())) {
+					text = text.replaceAll("(?i)(" + Pattern.quote(term) + ")", "<b>$1</b>");
+				}
+			}
+			reply.writeUTF(text);
+			return;
+		}
+		if (requestType == 65) {
+			request.readInt(); // execute sequence
+		}
+		String[] names = resolveTable(request.readUTF(), request.readUTF());
+		String key = names[0] + "." + names[1] + "." + request.readUTF().toUpperCase();
+		if (requestType == 64) {
+			CloudServer.FullTextIndex index = server.fullTextIndexes.computeIfAbsent(key, k -> new CloudServer.FullTextIndex());
+			long[] clobIds = new long[request.readInt()];
+			request.loadLongs(clobIds);
+			Object[][] attributes = new Object[clobIds.length][0];
+			if (request.readBoolean()) {
+				index.attributeNames = new String[request.readInt()];
+				for (int i = 0; i < index.attributeNames.length; i++) {
+					index.attributeNames[i] = request.readUTF().toUpperCase();
+				}
+				request.skipBytes(index.attributeNames.length); // analyze flags
+				for (int i = 0; i < clobIds.length; i++) {
+					attributes[i] = new Object[index.attributeNames.length];
+					for (int j = 0; j < attributes[i].length; j++) {
+						attributes[i][j] = ObjectConverter.read(request);
+					}
+				}
+			}
+			for (int i = 0; i < clobIds.length; i++) {
+				clobText(clobIds[i]);
+				index.entries.put(clobIds[i], attributes[i]);
+			}
+			return;
+		}
+		CloudServer.FullTextIndex index = server.fullTextIndexes.get(key);
+		if (index == null) {
+			throw new SQLException("No full text index on " + key);
+		}
+		if (requestType == 66) {
+			if (request.readBoolean()) {
+				server.fullTextIndexes.remove(key);
+			} else {
+				String[] terms = terms(request.readUTF());
+				for (Iterator<Long> i = index.entries.keySet().iterator(); i.hasNext();) {
+					if (score(clobText(i.next()), terms) > 0) {
+						i.remove();
+					}
+				}
+			}
+			return;
+		}
+		String[] terms = terms(request.readUTF());
+		String[] columns = new String[index.attributeNames.length + 2];
+		columns[0] = key.substring(key.lastIndexOf('.') + 1);
+		System.arraycopy(index.attributeNames, 0, columns, 1, index.attributeNames.length);
+		columns[columns.length - 1] = "SCORE";
+		int[] types = new int[columns.length];
+		types[0] = Types.CLOB;
+		types[columns.length - 1] = Types.INTEGER;
+		List<Object[]> hits = new ArrayList<Object[]>();
+		for (Map.Entry<Long, Object[]> entry : index.entries.entrySet()) {
+			int score = score(clobText(entry.getKey()), terms);
+			if (score > 0) {
+				Object[] row = new Object[columns.length];
+				row[0] = new CloudClob(null, entry.getKey(), true);
+				System.arraycopy(entry.getValue(), 0, row, 1, entry.getValue().length);
+				row[columns.length - 1] = score;
+				for (int i = 1; i < columns.length - 1; i++) {
+					types[i] = typeOf(row[i]);
+				}
+				hits.add(row);
+			}
+		}
+		Comparator<Object[]> order = (a, b) -> Integer.compare((Integer) b[columns.length - 1], (Integer) a[columns.length - 1]);
+		if (!request.readBoolean()) {
+			int count = request.readInt();
+			for (int i = 0; i < count; i++) {
+				int column = Arrays.asList(columns).indexOf(request.readUTF().toUpperCase());
+				request.readInt(); // type: the values compare as they are
+				boolean desc = request.readBoolean();
+				if (column < 0) {
+					throw new SQLException("Unknown order by column");
+				}
+				Comparator<Object[]> by = Comparator.comparing(row -> (Comparable) row[column],
+						Comparator.nullsFirst(Comparator.naturalOrder()));
+				by = desc ? by.reversed() : by;
+				order = i == 0 ? by : order.thenComparing(by);
+			}
+		}
+		hits.sort(order);
+		Cursor cursor = table(columns, types);
+		cursor.rows.addAll(hits);
+		writeResult(reply, statementId, cursor, -1);
 	}
 
 	/** 数据库元数据, 由 H2 的元数据回答; 参数都是可空字符串 */

@@ -255,8 +255,12 @@ public class CloudStatement implements Statement {
     }
     
     public synchronized void createFullTextIndex(String schemaName, String tableName, String clobColumnName, long[] clobIds) throws SQLException {
+        Object[][] attributeRecords = new Object[clobIds.length][];
+        for (int i = 0; i < clobIds.length; i++) {
+            attributeRecords[i] = new Object[] { clobIds[i] };
+        }
         this.createFullTextIndex(schemaName, tableName, clobColumnName, clobIds, new String[] { "clob_id" }, new boolean[1],
-                null);
+                attributeRecords);
     }
     
     public synchronized void dataLoad(String tableName, String[] dataLines, 

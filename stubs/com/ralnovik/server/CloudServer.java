@@ -124,8 +124,11 @@ public class CloudServer implements Runnable {
 	private final AtomicLong lastTabletId = new AtomicLong();
 	private final AtomicLong lastSequenceId = new AtomicLong();
 	final Map<String, Integer> splitThresholds = new ConcurrentHashMap<String, Integer>();
-	/** 执行过的修改, 按顺序: 时间, 类型, 内容 */
+	/** 执行过的修改, 按顺序: 时间, 类型, 内容 (SQL 和参数值) */
 	final List<Object[]> changeLog = Collections.synchronizedList(new ArrayList<Object[]>());
+	static final int SQL_CHANGE = 1;
+	/** 登录了的会话, 以会话序号为键 */
+	final Map<Long, ServerSession> sessions = new ConcurrentSkipListMap<Long, ServerSession>();
 	/** 装载的 UDF 类, 每个类一个类装载器 */
 	final Map<String, Class<?>> udfs = new ConcurrentHashMap<String, Class<?>>();
 	/** 写完的 DB 文件和正在写的 */

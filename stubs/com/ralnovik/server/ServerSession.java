@@ -5,6 +5,7 @@ import com.ralnovik.common.Encrypter;
 import com.ralnovik.common.ObjectConverter;
 import com.ralnovik.common.StringUtil;
 import com.ralnovik.jdbc.CloudTypes;
+import com.ralnovik.jdbc.CloudLogRecord;
 import com.ralnovik.jdbc.CloudSplitMetaData;
 import com.ralnovik.jdbc.RemoteBaseTabletId;
 import com.ralnovik.jdbc.RemoteLocalTabletId;
@@ -26,6 +27,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.sql.BatchUpdateException;
+import java.sql.ClientInfoStatus;
 import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
@@ -52,10 +54,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Iterator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -123,7 +128,12 @@ class ServerSession implements Runnable {
 	private Connection connection;
 	private long sessionTime;
 	private long sessionSequence;
-	private final Map<Integer, Statement> statements = new HashMap<Integer, Statement>();
+	private final Map<Integer, Statement> statements = new ConcurrentHashMap<Integer, Statement>();
+	private final Map<Integer, String> preparedSql = new HashMap<Integer, String>();
+	final Map<String, String> clientInfo = new ConcurrentHashMap<String, String>();
+	/** 客户端可设的属性 */
+	private static final Set<String> CLIENT_PROPERTIES = new HashSet<String>(Arrays.asList("ApplicationName",
+			"ClientUser", "ClientHostname", "proxy.client", "client.application"));
 	private final Map<Long, Cursor> cursors = new HashMap<Long, Cursor>();
 	private final Map<Integer, Integer> generatedKeys = new HashMap<Integer, Integer>();
 	private int lastStatementId;
@@ -177,6 +187,7 @@ class ServerSession implements Runnable {
 	}
 
 	private void close() {
+		server.sessions.remove(sessionSequence);
 		try {
 			socket.close();
 			if (connection != null) {
@@ -250,6 +261,9 @@ class ServerSession implements Runnable {
 		case 74:
 			reply.writeLong(System.currentTimeMillis());
 			reply.writeLong(server.changeLog.size());
+			return true;
+		case 97: case 98: case 104: case 110: case 127:
+			session(requestType, request, reply);
 			return true;
 		case 1:
 			connection.setAutoCommit(request.readBoolean());
@@ -340,6 +354,7 @@ class ServerSession implements Runnable {
 		openDatabase();
 		sessionTime = server.getStartTime();
 		sessionSequence = server.nextSessionSequence();
+		server.sessions.put(sessionSequence, this);
 		reply.writeLong(sessionTime);
 		reply.writeLong(sessionSequence);
 		reply.writeLong(server.createToken(sessionSequence));
@@ -558,19 +573,25 @@ class ServerSession implements Runnable {
 			columns.add(quote(AUTO_KEY));
 		}
 		String marks = String.join(",", Collections.nCopies(columns.size(), "?"));
-		try (PreparedStatement insert = connection.prepareStatement("insert into " + quote(names[0]) + "."
-				+ quote(names[1]) + "(" + String.join(",", columns) + ") values (" + marks + ")")) {
+		String sql = "insert into " + quote(names[0]) + "." + quote(names[1]) + "(" + String.join(",", columns)
+				+ ") values (" + marks + ")";
+		List<Object[]> values = new ArrayList<Object[]>();
+		try (PreparedStatement insert = connection.prepareStatement(sql)) {
 			for (int i = 0; i < rows.size(); i++) {
-				Object[] row = rows.get(i);
+				Object[] row = Arrays.copyOf(rows.get(i), columns.size());
+				if (firstSequenceId != null) {
+					row[row.length - 1] = firstSequenceId + i;
+				}
 				for (int j = 0; j < row.length; j++) {
 					bind(insert, j + 1, row[j]);
 				}
-				if (firstSequenceId != null) {
-					insert.setLong(columns.size(), firstSequenceId + i);
-				}
+				values.add(row);
 				insert.addBatch();
 			}
 			insert.executeBatch();
+		}
+		for (Object[] row : values) {
+			log(sql, row);
 		}
 		return rows.size();
 	}
@@ -1009,6 +1030,120 @@ class ServerSession implements Runnable {
 		writeResult(reply, statementId, cursor, -1);
 	}
 
+	/** 记下一次修改: SQL 和它的参数值 */
+	private void log(String sql, Object... values) {
+		DataBuffer content = new DataBuffer();
+		content.writeUTF(sql);
+		content.writeInt(values.length);
+		for (Object value : values) {
+			ObjectConverter.write(value, content);
+		}
+		server.changeLog.add(new Object[] { System.currentTimeMillis(), CloudServer.SQL_CHANGE, content.toByteArray() });
+	}
+
+	/** 增量日志, 按主键取行, 客户端属性和取消语句 */
+	private void session(int requestType, DataBuffer request, DataBuffer reply) throws Exception {
+		switch (requestType) {
+		case 97: {
+			request.readLong(); // timestamp
+			long position = request.readLong();
+			Cursor cursor = table(new String[] { "TIMESTAMP", "POSITION", "TYPE", "CONTENT" }, Types.BIGINT,
+					Types.BIGINT, Types.INTEGER, Types.VARBINARY);
+			synchronized (server.changeLog) {
+				for (int i = (int) Math.max(0, position); i < server.changeLog.size(); i++) {
+					Object[] change = server.changeLog.get(i);
+					cursor.rows.add(new Object[] { change[0], (long) i, change[1], change[2] });
+				}
+			}
+			writeResult(reply, ++lastStatementId, cursor, -1);
+			break;
+		}
+		case 98: {
+			int count = request.readInt();
+			for (int i = 0; i < count; i++) {
+				CloudLogRecord record = new CloudLogRecord();
+				record.read(request);
+				if (record.getType() != CloudServer.SQL_CHANGE) {
+					throw new SQLException("Unknown log record type: " + record.getType());
+				}
+				DataBuffer content = DataBuffer.wrap(record.getContent());
+				String sql = content.readUTF();
+				Object[] values = new Object[content.readInt()];
+				try (PreparedStatement redo = connection.prepareStatement(sql)) {
+					for (int j = 0; j < values.length; j++) {
+						values[j] = readValue(content);
+						bind(redo, j + 1, values[j]);
+					}
+					redo.execute();
+				}
+				log(sql, values);
+			}
+			break;
+		}
+		case 104: {
+			long targetSessionTime = request.readLong();
+			ServerSession target = server.sessions.get(request.readLong());
+			Statement statement = target == null || targetSessionTime != target.sessionTime ? null
+					: target.statements.get(request.readInt());
+			if (statement == null) {
+				throw new SQLException("No such statement to cancel");
+			}
+			statement.cancel();
+			break;
+		}
+		case 110: {
+			List<String> refused = new ArrayList<String>();
+			int count = request.readInt();
+			for (int i = 0; i < count; i++) {
+				String property = request.readUTF();
+				String name = property.substring(0, property.indexOf('='));
+				if (CLIENT_PROPERTIES.contains(name)) {
+					clientInfo.put(name, property.substring(name.length() + 1));
+				} else {
+					refused.add(name + "=" + ClientInfoStatus.REASON_UNKNOWN_PROPERTY.ordinal());
+				}
+			}
+			if (!refused.isEmpty()) {
+				reply.setByteIndex(4);
+				reply.write(0);
+				reply.writeInt(refused.size());
+				for (String property : refused) {
+					reply.writeUTF(property);
+				}
+			}
+			break;
+		}
+		case 127: {
+			String[] names = resolveTable(request.readUTF(), request.readUTF());
+			Map<Short, String> keyColumns = new TreeMap<Short, String>();
+			try (ResultSet rs = connection.getMetaData().getPrimaryKeys(null, names[0], names[1])) {
+				while (rs.next()) {
+					keyColumns.put(rs.getShort("KEY_SEQ"), quote(rs.getString("COLUMN_NAME")));
+				}
+			}
+			List<String> keys = new ArrayList<String>(keyColumns.values());
+			if (keys.isEmpty()) {
+				throw new SQLException("Table " + names[1] + " has no primary key");
+			}
+			Object[][] values = new Object[request.readInt()][request.readInt()];
+			String match = "(" + String.join(" = ? and ", keys) + " = ?)";
+			String sql = "select * from " + quote(names[0]) + "." + quote(names[1]) + " where "
+					+ String.join(" or ", Collections.nCopies(values.length, match));
+			try (PreparedStatement select = connection.prepareStatement(sql)) {
+				int index = 1;
+				for (Object[] key : values) {
+					for (int j = 0; j < key.length; j++) {
+						bind(select, index++, readValue(request));
+					}
+				}
+				writeResult(reply, ++lastStatementId, new Cursor(sql, select.executeQuery(), ""), -1);
+			}
+			break;
+		}
+		default:
+		}
+	}
+
 	/** 数据库元数据, 由 H2 的元数据回答; 参数都是可空字符串 */
 	private Cursor metaData(int requestType, DataBuffer request) throws Exception {
 		int count = new int[] { 0, 4, 3, 4, 3, 3, 3, 0, 0, 5, 3 }[Arrays.binarySearch(
@@ -1280,6 +1415,7 @@ class ServerSession implements Runnable {
 		cursors.keySet().removeIf(key -> (key >> 32) == statementId);
 		Statement statement = statements.remove(statementId);
 		generatedKeys.remove(statementId);
+		preparedSql.remove(statementId);
 		calls.remove(statementId);
 		if (statement != null) {
 			statement.close();
@@ -1306,6 +1442,9 @@ class ServerSession implements Runnable {
 		int autoGeneratedKeys = request.readInt();
 		Statement statement = statement(statementId);
 		boolean isQuery = statement.execute(sql, autoGeneratedKeys);
+		if (!isQuery) {
+			log(sql);
+		}
 		writeResult(reply, statementId, statement, isQuery, autoGeneratedKeys, sql);
 	}
 
@@ -1448,17 +1587,22 @@ class ServerSession implements Runnable {
 		int count = request.readInt();
 		String marks = String.join(",", Collections.nCopies(columns.length, "?"));
 		int updateCount = 0;
-		try (PreparedStatement insert = connection.prepareStatement(
-				"insert into " + table + "(" + String.join(",", columns) + ") values (" + marks + ")")) {
-			for (int i = 0; i < count; i++) {
-				for (int j = 1; j <= columns.length; j++) {
-					bind(insert, j, readValue(request));
+		String sql = "insert into " + table + "(" + String.join(",", columns) + ") values (" + marks + ")";
+		Object[][] rows = new Object[count][columns.length];
+		try (PreparedStatement insert = connection.prepareStatement(sql)) {
+			for (Object[] row : rows) {
+				for (int j = 0; j < row.length; j++) {
+					row[j] = readValue(request);
+					bind(insert, j + 1, row[j]);
 				}
 				insert.addBatch();
 			}
-			for (int rows : insert.executeBatch()) {
-				updateCount += rows;
+			for (int inserted : insert.executeBatch()) {
+				updateCount += inserted;
 			}
+		}
+		for (Object[] row : rows) {
+			log(sql, row);
 		}
 		writeResult(reply, statementId, null, updateCount);
 	}
@@ -1468,6 +1612,7 @@ class ServerSession implements Runnable {
 		int autoGeneratedKeys = request.readInt();
 		PreparedStatement statement = connection.prepareStatement(sql, autoGeneratedKeys);
 		statements.put(++lastStatementId, statement);
+		preparedSql.put(lastStatementId, sql);
 		generatedKeys.put(lastStatementId, autoGeneratedKeys);
 		reply.writeInt(lastStatementId);
 		ParameterMetaData meta = statement.getParameterMetaData();
@@ -1535,11 +1680,16 @@ class ServerSession implements Runnable {
 		request.readInt(); // cursor id
 		request.readInt(); // execute type
 		PreparedStatement statement = prepared(statementId);
-		int count = request.readInt();
-		for (int i = 0; i < count; i++) {
-			bind(statement, request.readInt(), readValue(request));
+		Object[] values = new Object[request.readInt()];
+		for (int i = 0; i < values.length; i++) {
+			int index = request.readInt();
+			values[index - 1] = readValue(request);
+			bind(statement, index, values[index - 1]);
 		}
 		boolean isQuery = statement.execute();
+		if (!isQuery) {
+			log(preparedSql.get(statementId), values);
+		}
 		writeResult(reply, statementId, statement, isQuery, generatedKeys.get(statementId), null);
 	}
 
@@ -1560,6 +1710,7 @@ class ServerSession implements Runnable {
 			String sql = request.readUTF();
 			try {
 				counts[i] = statement.executeUpdate(sql);
+				log(sql);
 			} catch (SQLException e) {
 				counts[i] = Statement.EXECUTE_FAILED;
 				throw batchError(Arrays.copyOf(counts, i + 1), e);
@@ -1571,14 +1722,16 @@ class ServerSession implements Runnable {
 	}
 
 	private void executePreparedBatch(DataBuffer request, DataBuffer reply) throws SQLException, IOException {
-		PreparedStatement statement = prepared(request.readInt());
+		int statementId = request.readInt();
+		PreparedStatement statement = prepared(statementId);
 		request.readInt(); // execute sequence
 		request.readInt(); // cursor id
 		int bindVarCount = request.readInt();
-		int size = request.readInt();
-		for (int i = 0; i < size; i++) {
-			for (int j = 1; j <= bindVarCount; j++) {
-				bind(statement, j, readValue(request));
+		Object[][] rows = new Object[request.readInt()][bindVarCount];
+		for (Object[] row : rows) {
+			for (int j = 0; j < row.length; j++) {
+				row[j] = readValue(request);
+				bind(statement, j + 1, row[j]);
 			}
 			statement.addBatch();
 		}
@@ -1587,6 +1740,9 @@ class ServerSession implements Runnable {
 			counts = statement.executeLargeBatch();
 		} catch (BatchUpdateException e) {
 			throw batchError(e.getUpdateCounts(), e);
+		}
+		for (Object[] row : rows) {
+			log(preparedSql.get(statementId), row);
 		}
 		reply.writeLong(sessionTime);
 		reply.writeLong(sessionSequence);

@@ -578,7 +578,7 @@ class ServerSession implements Runnable {
 		List<Object[]> values = new ArrayList<Object[]>();
 		try (PreparedStatement insert = connection.prepareStatement(sql)) {
 			for (int i = 0; i < rows.size(); i++) {
-				Object[] row = Arrays.copyOf(rows.get(i), columns.size());
+				Object[] row = Arrays.copyOf(rows.get(i), columns.size(), Object[].class);
 				if (firstSequenceId != null) {
 					row[row.length - 1] = firstSequenceId + i;
 				}

@@ -1,7 +1,9 @@
 package com.ralnovik.server;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.sql.SQLException;
@@ -13,6 +15,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.atomic.AtomicLong;
@@ -40,8 +43,7 @@ public class CloudServer implements Runnable {
 		// UDFs reach the database through CloudDriver.createInternalConnection()
 		System.setProperty("ralnovik.internal.url", databaseUrl);
 		users.put("system", "CHANGEME");
-		settings.setProperty("dfs.blocksize", String.valueOf(64 << 20));
-		settings.setProperty("mapreduce.block.records", "1000");
+		reloadSettings();
 		for (String userPassword : userPasswords) {
 			int split = userPassword.indexOf('=');
 			users.put(userPassword.substring(0, split), userPassword.substring(split + 1));
@@ -66,6 +68,28 @@ public class CloudServer implements Runnable {
 
 	long nextSessionSequence() {
 		return sessionSequence.incrementAndGet();
+	}
+
+	void reloadSettings() throws IOException {
+		synchronized (settings) {
+			settings.clear();
+			settings.setProperty("dfs.blocksize", String.valueOf(64 << 20));
+			settings.setProperty("mapreduce.block.records", "1000");
+			settings.setProperty("share.query.area", "false");
+			String file = System.getProperty("ralnovik.settings");
+			if (file != null) {
+				try (InputStream in = new FileInputStream(file)) {
+					settings.load(in);
+				}
+			}
+		}
+	}
+
+	void history(boolean isQuery, String sql) {
+		sqlHistory.add(new Object[] { isQuery, sql });
+		if (sqlHistory.size() > 1000) {
+			sqlHistory.remove(0);
+		}
 	}
 
 	/** 一个 BFILE: 它的描述和内容 */
@@ -141,7 +165,11 @@ public class CloudServer implements Runnable {
 	}
 
 	final Map<String, FullTextIndex> fullTextIndexes = new ConcurrentHashMap<String, FullTextIndex>();
-	/** 这个 stand-in 的设置 */
+	/** 执行过的 SQL, 最新的在后: 是否查询, SQL */
+	final List<Object[]> sqlHistory = Collections.synchronizedList(new ArrayList<Object[]>());
+	/** 为查询结果复制出来的 LOB, 是可以清掉的缓存 */
+	final Set<Long> cachedLobs = ConcurrentHashMap.newKeySet();
+	/** 这个 stand-in 的设置: 缺省值, 再加上系统属性 ralnovik.settings 指向的文件 */
 	final Properties settings = new Properties();
 
 	Tablet createTablet(String schema, String table, int recordCount) {
@@ -175,6 +203,10 @@ public class CloudServer implements Runnable {
 		long id = lastLobId.incrementAndGet();
 		lobs.put(id, content);
 		return id;
+	}
+
+	void removeLob(long id) {
+		lobs.remove(id);
 	}
 
 	void setLob(long id, byte[] content) {

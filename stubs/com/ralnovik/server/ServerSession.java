@@ -4,6 +4,7 @@ import com.ralnovik.common.DataBuffer;
 import com.ralnovik.common.Encrypter;
 import com.ralnovik.common.ObjectConverter;
 import com.ralnovik.common.StringUtil;
+import com.ralnovik.common.conf.CloudVersion;
 import com.ralnovik.jdbc.CloudTypes;
 import com.ralnovik.jdbc.CloudLogRecord;
 import com.ralnovik.jdbc.CloudSplitMetaData;
@@ -20,6 +21,9 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.OperatingSystemMXBean;
 import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -128,6 +132,11 @@ class ServerSession implements Runnable {
 	private Connection connection;
 	private long sessionTime;
 	private long sessionSequence;
+	private String user;
+	private final long loginTime = System.currentTimeMillis();
+	/** 正在执行的语句: 语句 id, SQL, 开始时间 */
+	private volatile Object[] running;
+	private boolean shutdown;
 	private final Map<Integer, Statement> statements = new ConcurrentHashMap<Integer, Statement>();
 	private final Map<Integer, String> preparedSql = new HashMap<Integer, String>();
 	final Map<String, String> clientInfo = new ConcurrentHashMap<String, String>();
@@ -173,6 +182,12 @@ class ServerSession implements Runnable {
 				reply.writeInt(length);
 				out.write(reply.getBackingBytes(), 0, length);
 				out.flush();
+				if (shutdown) {
+					server.stop();
+					for (ServerSession session : server.sessions.values()) {
+						session.close();
+					}
+				}
 				if (requestType == -2 || requestType == -14 || requestType == -30 || connection == null) {
 					break;
 				}
@@ -258,6 +273,9 @@ class ServerSession implements Runnable {
 		case 64: case 65: case 66: case 67:
 			fullText(requestType, request, reply);
 			return true;
+		case 54: case 55: case 76: case 77: case 79: case 80: case 81: case 82: case 83: case 93: case 103: case 108:
+		case 109: case 125: case 128: case 129: case 130: case 131:
+			return admin(requestType, request, reply);
 		case 74:
 			reply.writeLong(System.currentTimeMillis());
 			reply.writeLong(server.changeLog.size());
@@ -352,6 +370,7 @@ class ServerSession implements Runnable {
 			throw new SQLException("Invalid user name or password: " + user, "28000", 28000);
 		}
 		openDatabase();
+		this.user = user;
 		sessionTime = server.getStartTime();
 		sessionSequence = server.nextSessionSequence();
 		server.sessions.put(sessionSequence, this);
@@ -373,6 +392,7 @@ class ServerSession implements Runnable {
 			throw new SQLException("Invalid session token");
 		}
 		openDatabase();
+		Thread.currentThread().setName("cloud-tablet-" + socket.getPort());
 		sessionTime = server.getStartTime();
 		sessionSequence = server.nextSessionSequence();
 		reply.writeLong(sessionTime);
@@ -1030,6 +1050,168 @@ class ServerSession implements Runnable {
 		writeResult(reply, statementId, cursor, -1);
 	}
 
+	private static String megabytes(long bytes) {
+		return (bytes >> 20) + "M";
+	}
+
+	private static void writeStrings(DataBuffer reply, List<String> values) {
+		reply.writeInt(values.size());
+		for (String value : values) {
+			reply.writeUTF(value);
+		}
+	}
+
+	private List<String> memory() {
+		Runtime runtime = Runtime.getRuntime();
+		return Arrays.asList("memory.used=" + megabytes(runtime.totalMemory() - runtime.freeMemory()),
+				"memory.max=" + megabytes(runtime.maxMemory()), "threads=" + Thread.activeCount(),
+				"uptime=" + (System.currentTimeMillis() - server.getStartTime()) + "ms");
+	}
+
+	/** 管理和监控: 都由这个进程自己的状态回答; 返回 false 表示停止 */
+	private boolean admin(int requestType, DataBuffer request, DataBuffer reply) throws Exception {
+		switch (requestType) {
+		case 54:
+			shutdown = true; // once the reply is out
+			return true;
+		case 55: {
+			for (Long id : server.cachedLobs) {
+				server.cachedLobs.remove(id);
+				server.removeLob(id);
+			}
+			return true;
+		}
+		case 76: {
+			File dir = new File(".").getAbsoluteFile();
+			writeStrings(reply, Arrays.asList("path=" + dir.getPath(), "total=" + megabytes(dir.getTotalSpace()),
+					"free=" + megabytes(dir.getFreeSpace()), "usable=" + megabytes(dir.getUsableSpace())));
+			return true;
+		}
+		case 77: {
+			OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
+			reply.writeUTF(os.getArch() + ", " + os.getAvailableProcessors() + " processors, load average "
+					+ os.getSystemLoadAverage());
+			return true;
+		}
+		case 79:
+			System.gc();
+			return true;
+		case 80: {
+			Cursor cursor = table(new String[] { "SESSION_TIME", "SESSION_SEQUENCE", "USER_NAME", "STATEMENT_ID", "SQL",
+					"START_TIME" }, Types.BIGINT, Types.BIGINT, Types.VARCHAR, Types.INTEGER, Types.VARCHAR, Types.TIMESTAMP);
+			for (ServerSession session : server.sessions.values()) {
+				Object[] task = session.running;
+				if (task != null) {
+					cursor.rows.add(new Object[] { session.sessionTime, session.sessionSequence, session.user, task[0],
+							task[1], new Timestamp((Long) task[2]) });
+				}
+			}
+			writeResult(reply, ++lastStatementId, cursor, -1);
+			return true;
+		}
+		case 81: {
+			long time = request.readLong();
+			ServerSession session = server.sessions.get(request.readLong());
+			int statementId = request.readInt();
+			Object[] task = session == null || session.sessionTime != time ? null : session.running;
+			writeStrings(reply, task == null || !task[0].equals(statementId) ? Collections.<String>emptyList()
+					: Arrays.asList("sql=" + task[1], "user=" + session.user,
+							"elapsed=" + (System.currentTimeMillis() - (Long) task[2]) + "ms"));
+			return true;
+		}
+		case 82: {
+			reply.writeInt(server.sessions.size());
+			for (ServerSession session : server.sessions.values()) {
+				reply.writeUTF(session.user);
+				reply.writeUTF(session.sessionTime + "-" + session.sessionSequence);
+				reply.writeUTF(new Timestamp(session.loginTime) + " " + session.clientInfo);
+			}
+			return true;
+		}
+		case 83: {
+			Cursor cursor = table(new String[] { "NAME", "ENTRIES", "BYTES" }, Types.VARCHAR, Types.INTEGER, Types.BIGINT);
+			long bytes = 0;
+			for (Long id : server.cachedLobs) {
+				bytes += server.getLob(id).length;
+			}
+			cursor.rows.add(new Object[] { "QUERY_LOB", server.cachedLobs.size(), bytes });
+			writeResult(reply, ++lastStatementId, cursor, -1);
+			return true;
+		}
+		case 93: {
+			List<String> master = new ArrayList<String>();
+			List<String> tablet = new ArrayList<String>();
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				(thread.getName().startsWith("cloud-tablet-") ? tablet : master).add(thread.getName());
+			}
+			writeStrings(reply, master);
+			reply.writeInt(1); // this stand-in is its only tablet server
+			writeStrings(reply, tablet);
+			return true;
+		}
+		case 103:
+			reply.writeUTF(CloudVersion.getVersion() + " (stand-in)");
+			reply.writeUTF(CloudVersion.getBuildTime());
+			return true;
+		case 108:
+		case 131: {
+			if (requestType == 108) {
+				request.readInt(); // catalog: the stand-in has one
+			}
+			int count = requestType == 131 ? request.readInt() : 0;
+			synchronized (server.settings) {
+				for (int i = 0; i < count; i++) {
+					server.settings.setProperty(request.readUTF(), request.readUTF());
+				}
+				List<String> options = new ArrayList<String>();
+				for (String name : new TreeSet<String>(server.settings.stringPropertyNames())) {
+					options.add(name + "=" + server.settings.getProperty(name));
+				}
+				if (requestType == 108) {
+					writeStrings(reply, options);
+				} else {
+					reply.writeInt(1);
+					reply.writeUTF(tabletServer());
+					reply.writeInt(count);
+				}
+			}
+			return true;
+		}
+		case 109: {
+			List<String> overview = new ArrayList<String>(Arrays.asList("sessions=" + server.sessions.size(),
+					"tablets=" + server.tablets.size(), "bfiles=" + server.bfiles.size(), "udfs=" + server.udfs.size(),
+					"changes=" + server.changeLog.size()));
+			overview.addAll(memory());
+			writeStrings(reply, overview);
+			return true;
+		}
+		case 125:
+			server.reloadSettings();
+			return true;
+		case 128: {
+			int type = request.readInt();
+			int count = request.readInt();
+			List<String> sqls = new ArrayList<String>();
+			synchronized (server.sqlHistory) {
+				for (int i = server.sqlHistory.size() - 1; i >= 0 && sqls.size() < count; i--) {
+					Object[] entry = server.sqlHistory.get(i);
+					if (type == 0 || (type == 1) == (Boolean) entry[0]) {
+						sqls.add((String) entry[1]);
+					}
+				}
+			}
+			writeStrings(reply, sqls);
+			return true;
+		}
+		case 129:
+			server.settings.setProperty("share.query.area", String.valueOf(request.readBoolean()));
+			return true;
+		default: // 130, the runtime report
+			reply.writeUTF(String.join(", ", memory()) + ", sessions=" + server.sessions.size());
+			return true;
+		}
+	}
+
 	/** 记下一次修改: SQL 和它的参数值 */
 	private void log(String sql, Object... values) {
 		DataBuffer content = new DataBuffer();
@@ -1441,7 +1623,14 @@ class ServerSession implements Runnable {
 		request.readInt(); // execute type
 		int autoGeneratedKeys = request.readInt();
 		Statement statement = statement(statementId);
-		boolean isQuery = statement.execute(sql, autoGeneratedKeys);
+		running = new Object[] { statementId, sql, System.currentTimeMillis() };
+		boolean isQuery;
+		try {
+			isQuery = statement.execute(sql, autoGeneratedKeys);
+		} finally {
+			running = null;
+		}
+		server.history(isQuery, sql);
 		if (!isQuery) {
 			log(sql);
 		}
@@ -1567,11 +1756,15 @@ class ServerSession implements Runnable {
 		}
 		if (value instanceof Blob) {
 			Blob blob = (Blob) value;
-			return new CloudBlob(null, server.createLob(blob.getBytes(1, (int) blob.length())), true);
+			long id = server.createLob(blob.getBytes(1, (int) blob.length()));
+			server.cachedLobs.add(id);
+			return new CloudBlob(null, id, true);
 		} else if (value instanceof Clob) {
 			Clob clob = (Clob) value;
 			String text = clob.getSubString(1, (int) clob.length());
-			return new CloudClob(null, server.createLob(text.getBytes(StandardCharsets.UTF_16BE)), true);
+			long id = server.createLob(text.getBytes(StandardCharsets.UTF_16BE));
+			server.cachedLobs.add(id);
+			return new CloudClob(null, id, true);
 		}
 		return value;
 	}
@@ -1686,7 +1879,14 @@ class ServerSession implements Runnable {
 			values[index - 1] = readValue(request);
 			bind(statement, index, values[index - 1]);
 		}
-		boolean isQuery = statement.execute();
+		running = new Object[] { statementId, preparedSql.get(statementId), System.currentTimeMillis() };
+		boolean isQuery;
+		try {
+			isQuery = statement.execute();
+		} finally {
+			running = null;
+		}
+		server.history(isQuery, preparedSql.get(statementId));
 		if (!isQuery) {
 			log(preparedSql.get(statementId), values);
 		}
@@ -1710,6 +1910,7 @@ class ServerSession implements Runnable {
 			String sql = request.readUTF();
 			try {
 				counts[i] = statement.executeUpdate(sql);
+				server.history(false, sql);
 				log(sql);
 			} catch (SQLException e) {
 				counts[i] = Statement.EXECUTE_FAILED;

@@ -117,7 +117,10 @@ class ServerSession implements Runnable {
 			while (resultSet.next()) {
 				Object[] row = new Object[names.length];
 				for (int i = 0; i < row.length; i++) {
-					row[i] = fromDatabase(resultSet.getObject(i + 1), types[i]);
+					// dates go through java.time, so that those before 1582 keep their calendar fields
+					row[i] = fromDatabase(types[i] == Types.DATE ? resultSet.getObject(i + 1, LocalDate.class)
+							: types[i] == Types.TIMESTAMP ? resultSet.getObject(i + 1, LocalDateTime.class)
+									: resultSet.getObject(i + 1), types[i]);
 				}
 				rows.add(row);
 			}

@@ -784,10 +784,11 @@ class ServerSession implements Runnable {
 		}
 	}
 
-	private List<CloudServer.Tablet> tabletsOf(String schema, String table) {
+	/** 表的 tablet; 表删了又建了同名的, 旧 tablet 没有行, 不算 */
+	private List<CloudServer.Tablet> tabletsOf(String schema, String table) throws SQLException {
 		List<CloudServer.Tablet> tablets = new ArrayList<CloudServer.Tablet>();
 		for (CloudServer.Tablet tablet : server.tablets.values()) {
-			if (tablet.schema.equals(schema) && tablet.table.equals(table)) {
+			if (tablet.schema.equals(schema) && tablet.table.equals(table) && !tabletRows(tablet, 0, 1).rows.isEmpty()) {
 				tablets.add(tablet);
 			}
 		}

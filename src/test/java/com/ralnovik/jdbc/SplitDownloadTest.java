@@ -45,6 +45,9 @@ public class SplitDownloadTest extends StandInServerTest {
 
 	@Test
 	public void splitMetaDataAndData() throws Exception {
+		try (Connection dropped = loaded("split")) {
+			dropped.createStatement().executeUpdate("drop table split");
+		}
 		try (Connection conn = loaded("split")) {
 			CloudResultSet rs = (CloudResultSet) conn.createStatement().executeQuery("select * from split");
 			assertEquals(6, rs.getRecordCount());

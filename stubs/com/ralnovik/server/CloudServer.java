@@ -215,10 +215,14 @@ public class CloudServer implements Runnable {
 
 	/** 在 pos 处写入, 必要时加长 */
 	synchronized void writeLob(long id, long pos, byte[] data) throws SQLException {
-		byte[] lob = getLob(id);
-		byte[] written = Arrays.copyOf(lob, (int) Math.max(lob.length, pos + data.length));
+		lobs.put(id, written(getLob(id), pos, data));
+	}
+
+	/** content 在 pos 处写入 data 后的内容, 必要时加长 */
+	static byte[] written(byte[] content, long pos, byte[] data) {
+		byte[] written = Arrays.copyOf(content, (int) Math.max(content.length, pos + data.length));
 		System.arraycopy(data, 0, written, (int) pos, data.length);
-		lobs.put(id, written);
+		return written;
 	}
 
 	/** 在后台线程里接受连接 */

@@ -492,8 +492,7 @@ class ServerSession implements Runnable {
 				long offset = request.readLong();
 				byte[] data = request.read(request.readInt());
 				synchronized (bfile) {
-					bfile.content = Arrays.copyOf(bfile.content, (int) Math.max(bfile.content.length, offset + data.length));
-					System.arraycopy(data, 0, bfile.content, (int) offset, data.length);
+					bfile.content = CloudServer.written(bfile.content, offset, data);
 				}
 			}
 			break;
@@ -550,15 +549,20 @@ class ServerSession implements Runnable {
 			schema = dot < 0 ? null : table.substring(0, dot);
 			table = table.substring(dot + 1);
 		}
-		for (String name : new String[] { table, table.toUpperCase() }) {
-			try (ResultSet tables = connection.getMetaData().getTables(null,
-					schema == null ? null : name == table ? schema : schema.toUpperCase(), name, null)) {
-				if (tables.next()) {
-					return new String[] { tables.getString(2), tables.getString(3) };
-				}
-			}
+		String[] names = findTable(schema, table);
+		if (names == null) {
+			names = findTable(schema == null ? null : schema.toUpperCase(), table.toUpperCase());
 		}
-		throw new SQLException("Table not found: " + table);
+		if (names == null) {
+			throw new SQLException("Table not found: " + table);
+		}
+		return names;
+	}
+
+	private String[] findTable(String schema, String table) throws SQLException {
+		try (ResultSet tables = connection.getMetaData().getTables(null, schema, table, null)) {
+			return tables.next() ? new String[] { tables.getString(2), tables.getString(3) } : null;
+		}
 	}
 
 	private static String quote(String name) {
@@ -693,11 +697,7 @@ class ServerSession implements Runnable {
 		case 95: {
 			String schema = request.readUTF();
 			String table = request.readUTF();
-			CloudServer.Tablet tablet = server.tablets.get(request.readLong());
-			if (tablet == null || !tablet.table.equals(table) || !tablet.schema.equals(schema)) {
-				throw new SQLException("Unknown tablet of " + schema + "." + table);
-			}
-			tablet.recordCount = request.readInt();
+			tablet(schema, table, request.readLong()).recordCount = request.readInt();
 			break;
 		}
 		case -22:
@@ -766,15 +766,8 @@ class ServerSession implements Runnable {
 		}
 		case 75: {
 			String[] names = resolveTable(request.readUTF(), request.readUTF());
-			CloudServer.Tablet tablet = server.tablets.get(request.readLong());
-			if (tablet == null || !tablet.table.equals(names[1])) {
-				throw new SQLException("Unknown tablet of " + names[1]);
-			}
-			String sql = "select * from " + quote(names[0]) + "." + quote(names[1]) + " where " + quote(AUTO_KEY)
-					+ " between " + tablet.startSequenceId + " and " + (tablet.startSequenceId + tablet.recordCount - 1);
-			try (Statement statement = connection.createStatement()) {
-				writeResult(reply, ++lastStatementId, new Cursor(sql, statement.executeQuery(sql), ""), -1);
-			}
+			CloudServer.Tablet tablet = tablet(names[0], names[1], request.readLong());
+			writeResult(reply, ++lastStatementId, tabletRows(tablet, 0, Integer.MAX_VALUE), -1);
 			break;
 		}
 		case 78:
@@ -799,6 +792,15 @@ class ServerSession implements Runnable {
 		CloudServer.Tablet tablet = server.tablets.get(tabletId);
 		if (tablet == null) {
 			throw new SQLException("Unknown tablet: " + tabletId);
+		}
+		return tablet;
+	}
+
+	/** 属于 schema.table 的 tablet */
+	private CloudServer.Tablet tablet(String schema, String table, long tabletId) throws SQLException {
+		CloudServer.Tablet tablet = server.tablets.get(tabletId);
+		if (tablet == null || !tablet.schema.equals(schema) || !tablet.table.equals(table)) {
+			throw new SQLException("Tablet " + tabletId + " is not of " + schema + "." + table);
 		}
 		return tablet;
 	}
@@ -885,12 +887,9 @@ class ServerSession implements Runnable {
 		}
 		case -29:
 		case -35: {
-			String schema = requestType == -29 ? request.readUTF() : null;
-			String table = requestType == -29 ? request.readUTF() : null;
-			CloudServer.Tablet tablet = tablet(request.readLong());
-			if (requestType == -29 && !(tablet.schema.equals(schema) && tablet.table.equals(table))) {
-				throw new SQLException("Tablet " + tablet.id + " is not of " + schema + "." + table);
-			}
+			CloudServer.Tablet tablet = requestType == -29
+					? tablet(request.readUTF(), request.readUTF(), request.readLong())
+					: tablet(request.readLong());
 			int blockRecords = Integer.parseInt(server.settings.getProperty("mapreduce.block.records"));
 			int blockId = request.readInt();
 			int skipCount = request.readInt();

@@ -51,7 +51,7 @@ public abstract class CloudChunkInputStream extends InputStream {
 		}
 		int total = 0;
 		while (total < len && load()) {
-			int size = (int) Math.min(len - total, chunkStart + chunkLength - pos);
+			int size = (int) Math.min(len - total, Math.min(chunkStart + chunkLength, maxLength) - pos);
 			System.arraycopy(chunk.getBackingBytes(), chunk.getByteIndex() + (int) (pos - chunkStart), b, off + total, size);
 			pos += size;
 			total += size;

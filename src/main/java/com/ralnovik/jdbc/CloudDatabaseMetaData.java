@@ -116,11 +116,11 @@ public class CloudDatabaseMetaData implements DatabaseMetaData {
     }
 
     public int getDatabaseMajorVersion() throws SQLException {
-        return getDriverMajorVersion();
+        return Integer.parseInt(getDatabaseProductVersion().split("\\.")[0]);
     }
 
     public int getDatabaseMinorVersion() throws SQLException {
-        return getDriverMinorVersion();
+        return Integer.parseInt(getDatabaseProductVersion().split("\\.")[1]);
     }
 
     public RowIdLifetime getRowIdLifetime() throws SQLException {

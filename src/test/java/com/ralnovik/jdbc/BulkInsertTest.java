@@ -89,6 +89,13 @@ public class BulkInsertTest extends StandInServerTest {
 		try (Connection connection = connect(); Statement stmt = connection.createStatement()) {
 			stmt.executeUpdate("create table keyed_bulk(id int primary key, v varchar(5))");
 			stmt.executeUpdate("create table later(id int)");
+			stmt.executeUpdate("create table one_key(id int primary key)");
+			((CloudConnection) connection).insertWithPk("one_key", new Column[] { new Column(CloudTypes.INTEGER, new Object[] { 1, 2 }) },
+					new char[][] { "1".toCharArray() });
+			try (ResultSet rs = stmt.executeQuery("select count(*) from one_key")) {
+				assertTrue(rs.next());
+				assertEquals(2, rs.getInt(1));
+			}
 			try {
 				((CloudConnection) connection).insert("keyed_bulk", new Object[][] { { 1, "a" } });
 				fail();

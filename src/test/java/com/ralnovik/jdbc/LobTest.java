@@ -88,6 +88,7 @@ public class LobTest extends StandInServerTest {
 			assertEquals(5000, tail.length);
 			assertEquals(content[65000], tail[0]);
 			assertEquals(-1, range.read());
+			assertArrayEquals(Arrays.copyOfRange(content, 9000, 17000), CloudBlobUtil.loadBytes(readBlob.getBinaryStream(9001, 8000)));
 			assertEquals(8192 * 2 + 1, readBlob.position(Arrays.copyOfRange(content, 16384, 16388), 10000));
 			assertEquals(-1, readBlob.position(new byte[] { 1, 2, 3, 4, 5 }, 1));
 
@@ -95,6 +96,7 @@ public class LobTest extends StandInServerTest {
 			assertEquals(text.length(), readClob.length());
 			assertEquals(text, rs.getString(2));
 			assertEquals(text.substring(1000, 1010), readClob.getSubString(1001, 10));
+			assertEquals(text.substring(1000, 1010), new String(CloudClobUtil.loadChars(readClob.getCharacterStream(1001, 10))));
 			assertEquals(text, new String(CloudClobUtil.loadChars(readClob.getCharacterStream())));
 			assertEquals(text.length() - 5, readClob.position("needle", 1));
 

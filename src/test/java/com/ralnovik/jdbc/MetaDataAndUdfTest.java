@@ -40,6 +40,7 @@ public class MetaDataAndUdfTest extends StandInServerTest {
 			CloudDatabaseMetaData meta = (CloudDatabaseMetaData) conn.getMetaData();
 
 			assertEquals("1.0", meta.getDriverVersion());
+			assertTrue(meta.getDatabaseProductVersion().startsWith(meta.getDatabaseMajorVersion() + "." + meta.getDatabaseMinorVersion() + "."));
 			assertTrue(meta.supportsBatchUpdates());
 			assertTrue(contains(meta.getSchemas(), 1, "PUBLIC"));
 			assertTrue(meta.getCatalogs().next());

@@ -48,6 +48,8 @@ public class PreparedStatementAndTransactionTest extends StandInServerTest {
 			ps.setBytes(10, new byte[] { 7, 8 });
 			ps.setNull(11, Types.VARCHAR);
 			assertEquals(1, ps.executeUpdate());
+			ps.addBatch();
+			ps.clearBatch();
 			ps.setInt(1, 2);
 			ps.setString(5, "second");
 			ps.addBatch();
@@ -88,7 +90,7 @@ public class PreparedStatementAndTransactionTest extends StandInServerTest {
 				ps.executeUpdate();
 				fail("a parameter left unset");
 			} catch (SQLException e) {
-				assertTrue(e.getMessage(), e.getMessage().contains("not set"));
+				assertTrue(e.getMessage(), e.getMessage().contains("Parameter 2 not set"));
 			}
 			try {
 				ps.setInt(2, 5);
@@ -142,6 +144,12 @@ public class PreparedStatementAndTransactionTest extends StandInServerTest {
 			assertEquals(2, keys.getLong(1));
 			stmt.executeUpdate("insert into keyed(v) values ('c')");
 			assertEquals(0, stmt.getGeneratedKeys().getMetaData().getColumnCount());
+			PreparedStatement ps = conn.prepareStatement("insert into keyed(v) values (?)", Statement.RETURN_GENERATED_KEYS);
+			ps.setString(1, "d");
+			ps.executeUpdate();
+			keys = ps.getGeneratedKeys();
+			assertTrue(keys.next());
+			assertEquals(4, keys.getLong(1));
 		}
 	}
 
@@ -150,6 +158,10 @@ public class PreparedStatementAndTransactionTest extends StandInServerTest {
 		try (Connection conn = connect(); Connection other = connect();
 				Statement stmt = conn.createStatement(); Statement otherStmt = other.createStatement()) {
 			stmt.executeUpdate("create table tx(id int primary key)");
+			assertTrue(conn.getAutoCommit());
+			stmt.executeUpdate("insert into tx values (0)");
+			assertEquals(1, count(otherStmt, "tx"));
+			stmt.executeUpdate("delete from tx");
 			conn.setAutoCommit(false);
 			stmt.executeUpdate("insert into tx values (1)");
 			conn.rollback();

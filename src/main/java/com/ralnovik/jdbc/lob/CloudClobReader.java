@@ -19,7 +19,12 @@ public class CloudClobReader extends Reader {
 	 
     @Override
     public int read(char cbuf[], int off, int len) throws IOException {
-        return is.readChars(cbuf, off, len);
+        if (maxLength <= 0) {
+            return len == 0 ? 0 : -1;
+        }
+        int count = is.readChars(cbuf, off, (int) Math.min(len, maxLength));
+        maxLength -= Math.max(count, 0);
+        return count;
     }
     
     @Override

@@ -179,6 +179,18 @@ public class CloudServer implements Runnable {
 		return tablet;
 	}
 
+	/** 没有 tablet 的表作为一个 tablet, startSequenceId 为 0 */
+	synchronized Tablet wholeTable(String schema, String table) {
+		for (Tablet tablet : tablets.values()) {
+			if (tablet.startSequenceId == 0 && tablet.schema.equals(schema) && tablet.table.equals(table)) {
+				return tablet;
+			}
+		}
+		Tablet tablet = new Tablet(lastTabletId.incrementAndGet(), schema, table, 0, 0);
+		tablets.put(tablet.id, tablet);
+		return tablet;
+	}
+
 	/** 登录时发给客户端的令牌, 连接 tablet server 时要出示 */
 	long createToken(long sessionSequence) {
 		long token = System.nanoTime();

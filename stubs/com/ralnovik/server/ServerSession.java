@@ -149,6 +149,8 @@ class ServerSession implements Runnable {
 	private final Map<Long, Cursor> cursors = new HashMap<Long, Cursor>();
 	private final Map<Integer, Integer> generatedKeys = new HashMap<Integer, Integer>();
 	private int lastStatementId;
+	/** 这个会话还没提交的修改, 提交时才进增量日志 */
+	private final List<Object[]> uncommitted = new ArrayList<Object[]>();
 	private int lastCursorId;
 
 	ServerSession(CloudServer server, Socket socket) {
@@ -288,6 +290,9 @@ class ServerSession implements Runnable {
 			return true;
 		case 1:
 			connection.setAutoCommit(request.readBoolean());
+			if (connection.getAutoCommit()) {
+				ended(true);
+			}
 			return true;
 		case 7:
 			executeBatch(request, reply);
@@ -305,6 +310,7 @@ class ServerSession implements Runnable {
 			} else {
 				connection.rollback();
 			}
+			ended(requestType == 27);
 			reply.writeLong(sessionTime);
 			reply.writeLong(sessionSequence);
 			return true;
@@ -572,10 +578,13 @@ class ServerSession implements Runnable {
 	/** 自动 tablet 的行带一个隐藏的自增键 */
 	private CloudServer.Tablet createTablet(String schema, String table, int recordCount) throws SQLException {
 		String[] names = resolveTable(schema, table);
+		String sql = "ALTER TABLE " + quote(names[0]) + "." + quote(names[1]) + " ADD COLUMN IF NOT EXISTS "
+				+ quote(AUTO_KEY) + " BIGINT INVISIBLE";
 		try (Statement statement = connection.createStatement()) {
-			statement.execute("ALTER TABLE " + quote(names[0]) + "." + quote(names[1]) + " ADD COLUMN IF NOT EXISTS "
-					+ quote(AUTO_KEY) + " BIGINT INVISIBLE");
+			statement.execute(sql);
 		}
+		log(sql);
+		ended(true); // H2 commits at DDL
 		return server.createTablet(names[0], names[1], recordCount);
 	}
 
@@ -623,17 +632,52 @@ class ServerSession implements Runnable {
 		return rows.size();
 	}
 
-	/** 分隔的文本行, 空字段为 null; base64 列(从 0 数)先解码, 再按 encoding 成为文字 */
-	private static List<Object[]> parseLines(List<String> lines, String delimiter, int[] base64Columns,
-			String encoding) throws Exception {
+	/** 以 delimiter 分开一行, escaper 后的一个字符照原样 */
+	private static Object[] split(String line, String delimiter, String escaper) {
+		List<String> fields = new ArrayList<String>();
+		StringBuilder field = new StringBuilder();
+		for (int i = 0; i < line.length();) {
+			if (!escaper.isEmpty() && line.startsWith(escaper, i) && i + escaper.length() < line.length()) {
+				i += escaper.length();
+				field.append(line.charAt(i++));
+			} else if (line.startsWith(delimiter, i)) {
+				fields.add(field.toString());
+				field.setLength(0);
+				i += delimiter.length();
+			} else {
+				field.append(line.charAt(i++));
+			}
+		}
+		fields.add(field.toString());
+		return fields.toArray();
+	}
+
+	/** 表的二进制列, 从 0 数 */
+	private Set<Integer> binaryColumns(String table) throws SQLException {
+		String[] names = resolveTable(null, table);
+		Set<Integer> binary = new HashSet<Integer>();
+		try (ResultSet rs = connection.getMetaData().getColumns(null, names[0], names[1], null)) {
+			for (int i = 0; rs.next(); i++) {
+				if (Arrays.asList(Types.BINARY, Types.VARBINARY, Types.LONGVARBINARY, Types.BLOB).contains(rs.getInt(5))) {
+					binary.add(i);
+				}
+			}
+		}
+		return binary;
+	}
+
+	/** 分隔的文本行, 空字段为 null; base64 列(从 0 数)先解码, 二进制列就是这些字节, 别的再按 encoding 成为文字 */
+	private static List<Object[]> parseLines(List<String> lines, String delimiter, String escaper, int[] base64Columns,
+			Set<Integer> binary, String encoding) throws Exception {
 		List<Object[]> rows = new ArrayList<Object[]>();
 		for (String line : lines) {
 			if (line.isEmpty()) {
 				continue;
 			}
-			Object[] row = line.split(java.util.regex.Pattern.quote(delimiter), -1);
+			Object[] row = split(line, delimiter, escaper);
 			for (int column : base64Columns) {
-				row[column] = new String(Base64.getDecoder().decode((String) row[column]), encoding);
+				byte[] bytes = Base64.getDecoder().decode((String) row[column]);
+				row[column] = binary.contains(column) ? bytes : new String(bytes, encoding);
 			}
 			for (int i = 0; i < row.length; i++) {
 				row[i] = "".equals(row[i]) ? null : row[i];
@@ -707,7 +751,7 @@ class ServerSession implements Runnable {
 			String table = request.readUTF();
 			CloudServer.Tablet tablet = server.tablets.get(request.readLong());
 			List<Object[]> rows = requestType == -22 ? readRows(request) : readColumns(request);
-			insertRows(schema, table, rows, requestType == -27 ? null : request.readLong());
+			insertRows(schema, table, rows, requestType != -27 ? request.readLong() : tablet == null ? null : tablet.startSequenceId);
 			if (tablet != null && requestType == -27) {
 				tablet.recordCount = rows.size();
 			}
@@ -723,11 +767,12 @@ class ServerSession implements Runnable {
 			for (int i = 0; i < files; i++) {
 				request.readUTF(); // file name
 				String delimiter = request.readUTF();
-				request.readUTF(); // escaper
+				String escaper = request.readUTF();
 				String encoding = request.readUTF();
 				request.readUTF();
 				String content = new String(request.read(request.readInt()), encoding);
-				List<Object[]> rows = parseLines(Arrays.asList(content.split("\r?\n")), delimiter, new int[0], encoding);
+				List<Object[]> rows = parseLines(Arrays.asList(content.split("\r?\n")), delimiter, escaper, new int[0],
+						null, encoding);
 				CloudServer.Tablet tablet = createTablet(schema, table, rows.size());
 				insertRows(tablet.schema, tablet.table, rows, tablet.startSequenceId);
 			}
@@ -747,7 +792,7 @@ class ServerSession implements Runnable {
 			for (int i = 0; i < base64Columns.length; i++) {
 				base64Columns[i] = request.readInt();
 			}
-			List<Object[]> rows = parseLines(lines, delimiter, base64Columns, request.readUTF());
+			List<Object[]> rows = parseLines(lines, delimiter, "", base64Columns, binaryColumns(table), request.readUTF());
 			if (buildTablets) {
 				CloudServer.Tablet tablet = createTablet(null, table, rows.size());
 				insertRows(tablet.schema, tablet.table, rows, tablet.startSequenceId);
@@ -758,6 +803,7 @@ class ServerSession implements Runnable {
 		}
 		case -33:
 			connection.commit();
+			ended(true);
 			break;
 		case 61: {
 			String[] names = resolveTable(request.readUTF(), request.readUTF());
@@ -777,13 +823,17 @@ class ServerSession implements Runnable {
 		}
 	}
 
-	/** 表的 tablet; 表删了又建了同名的, 旧 tablet 没有行, 不算 */
+	/** 表的 tablet; 表删了又建了同名的, 旧 tablet 没有行, 不算; 没有 tablet 的表整个是一个 */
 	private List<CloudServer.Tablet> tabletsOf(String schema, String table) throws SQLException {
 		List<CloudServer.Tablet> tablets = new ArrayList<CloudServer.Tablet>();
 		for (CloudServer.Tablet tablet : server.tablets.values()) {
-			if (tablet.schema.equals(schema) && tablet.table.equals(table) && !tabletRows(tablet, 0, 1).rows.isEmpty()) {
+			if (tablet.schema.equals(schema) && tablet.table.equals(table) && tablet.startSequenceId != 0
+					&& recordCount(tablet) > 0) {
 				tablets.add(tablet);
 			}
+		}
+		if (tablets.isEmpty() && table != null && !table.isEmpty()) {
+			tablets.add(server.wholeTable(schema, table));
 		}
 		return tablets;
 	}
@@ -810,13 +860,28 @@ class ServerSession implements Runnable {
 				: ((RemoteLocalTabletId) tabletId).getTabletId());
 	}
 
+	/** 一个 tablet 的行: 隐藏的自增键在它的范围里的, 整表的 tablet 是表的全部行 */
+	private static String tabletWhere(CloudServer.Tablet tablet) {
+		return " from " + quote(tablet.schema) + "." + quote(tablet.table) + (tablet.startSequenceId == 0 ? ""
+				: " where " + quote(AUTO_KEY) + " between " + tablet.startSequenceId + " and "
+						+ (tablet.startSequenceId + tablet.recordCount - 1));
+	}
+
 	/** 一个 tablet 的行, 按隐藏的自增键排序, 从 offset 起最多 limit 行 */
 	private Cursor tabletRows(CloudServer.Tablet tablet, int offset, int limit) throws SQLException {
-		String sql = "select * from " + quote(tablet.schema) + "." + quote(tablet.table) + " where " + quote(AUTO_KEY)
-				+ " between " + tablet.startSequenceId + " and " + (tablet.startSequenceId + tablet.recordCount - 1)
-				+ " order by " + quote(AUTO_KEY) + " limit " + limit + " offset " + offset;
+		String sql = "select *" + tabletWhere(tablet) + " order by " + (tablet.startSequenceId == 0 ? "_ROWID_" : quote(AUTO_KEY))
+				+ " limit " + limit + " offset " + offset;
 		try (Statement statement = connection.createStatement()) {
 			return new Cursor(sql, statement.executeQuery(sql), "");
+		}
+	}
+
+	/** tablet 现有的行数 */
+	private int recordCount(CloudServer.Tablet tablet) throws SQLException {
+		try (Statement statement = connection.createStatement();
+				ResultSet rs = statement.executeQuery("select count(*)" + tabletWhere(tablet))) {
+			rs.next();
+			return rs.getInt(1);
 		}
 	}
 
@@ -845,7 +910,7 @@ class ServerSession implements Runnable {
 				CloudServer.Tablet tablet = tablet(RemoteTabletIdHelper.read(request));
 				Cursor cursor = tabletRows(tablet, 0, 0);
 				reply.writeBoolean(false);
-				new CloudSplitMetaData(tablet.recordCount, cursor.names, tabletServer(), request.readInt(), tablet.id).write(reply);
+				new CloudSplitMetaData(recordCount(tablet), cursor.names, tabletServer(), request.readInt(), tablet.id).write(reply);
 			}
 			break;
 		}
@@ -873,7 +938,7 @@ class ServerSession implements Runnable {
 				content.append('\n');
 				count++;
 			}
-			boolean last = offset + count >= tablet.recordCount;
+			boolean last = offset + count >= recordCount(tablet);
 			if (last) {
 				downloads.remove(tablet.id);
 			} else {
@@ -914,7 +979,7 @@ class ServerSession implements Runnable {
 			reply.writeInt(tablets.size());
 			for (CloudServer.Tablet tablet : tablets) {
 				RemoteTabletIdHelper.write(new RemoteBaseTabletId(tabletServer(), tablet.schema, tablet.table, tablet.id), reply);
-				reply.writeInt(tablet.recordCount);
+				reply.writeInt(recordCount(tablet));
 			}
 			break;
 		}
@@ -927,13 +992,22 @@ class ServerSession implements Runnable {
 		return query.trim().toLowerCase().split("\\s+");
 	}
 
+	/** 作为整词出现的这些词之一, 不分大小写 */
+	private static Pattern words(String... terms) {
+		String[] quoted = new String[terms.length];
+		for (int i = 0; i < terms.length; i++) {
+			quoted[i] = Pattern.quote(terms[i]);
+		}
+		return Pattern.compile("(?<!\\w)(" + String.join("|", quoted) + ")(?!\\w)",
+				Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CHARACTER_CLASS);
+	}
+
 	/** 每个词都出现时为出现的总次数, 否则为 0 */
 	private static int score(String text, String[] terms) {
-		String lower = text.toLowerCase();
 		int score = 0;
 		for (String term : terms) {
 			int count = 0;
-			for (int i = lower.indexOf(term); i >= 0; i = lower.indexOf(term, i + term.length())) {
+			for (Matcher words = words(term).matcher(text); words.find();) {
 				count++;
 			}
 			if (count == 0) {
@@ -956,9 +1030,7 @@ class ServerSession implements Runnable {
 			request.readInt(); // execute sequence
 			String text = request.readUTF();
 			if (!request.readBoolean()) {
-				for (String term : terms(request.readUTF())) {
-					text = text.replaceAll("(?i)(" + Pattern.quote(term) + ")", "<b>$1</b>");
-				}
+				text = words(terms(request.readUTF())).matcher(text).replaceAll("<b>$1</b>");
 			}
 			reply.writeUTF(text);
 			return;
@@ -1216,14 +1288,25 @@ class ServerSession implements Runnable {
 	}
 
 	/** 记下一次修改: SQL 和它的参数值 */
-	private void log(String sql, Object... values) {
+	private void log(String sql, Object... values) throws SQLException {
 		DataBuffer content = new DataBuffer();
 		content.writeUTF(sql);
 		content.writeInt(values.length);
 		for (Object value : values) {
 			ObjectConverter.write(value, content);
 		}
-		server.changeLog.add(new Object[] { System.currentTimeMillis(), CloudServer.SQL_CHANGE, content.toByteArray() });
+		uncommitted.add(new Object[] { System.currentTimeMillis(), CloudServer.SQL_CHANGE, content.toByteArray() });
+		if (connection.getAutoCommit()) {
+			ended(true);
+		}
+	}
+
+	/** 事务结束了: 提交的修改进增量日志, 回滚的丢掉 */
+	private void ended(boolean committed) {
+		if (committed) {
+			server.changeLog.addAll(uncommitted);
+		}
+		uncommitted.clear();
 	}
 
 	/** 增量日志, 按主键取行, 客户端属性和取消语句 */
@@ -1268,12 +1351,19 @@ class ServerSession implements Runnable {
 		case 104: {
 			long targetSessionTime = request.readLong();
 			ServerSession target = server.sessions.get(request.readLong());
+			int statementId = request.readInt();
 			Statement statement = target == null || targetSessionTime != target.sessionTime ? null
-					: target.statements.get(request.readInt());
+					: target.statements.get(statementId);
 			if (statement == null) {
 				throw new SQLException("No such statement to cancel");
 			}
+			Object[] task = target.running;
 			statement.cancel();
+			// H2 cancels only a statement that has begun: while this one still runs, again
+			while (task != null && task[0].equals(statementId) && target.running == task) {
+				Thread.sleep(10);
+				statement.cancel();
+			}
 			break;
 		}
 		case 110: {
@@ -1427,6 +1517,14 @@ class ServerSession implements Runnable {
 		return type == String.class && value != null ? value.toString() : value;
 	}
 
+	/** 调用里写出的参数: '' 括起的是字符串, 别的是数 */
+	private static Object literal(String text) {
+		if (text.length() > 1 && text.startsWith("'") && text.endsWith("'")) {
+			return text.substring(1, text.length() - 1).replace("''", "'");
+		}
+		return new java.math.BigDecimal(text);
+	}
+
 	private static int typeOf(Object value) {
 		if (value instanceof Integer || value instanceof Short) {
 			return Types.INTEGER;
@@ -1452,9 +1550,14 @@ class ServerSession implements Runnable {
 		if (call == null) {
 			throw new SQLException("Unknown callable statement: " + statementId);
 		}
-		Object[] args = new Object[request.readInt()];
-		for (int i = 0; i < args.length; i++) {
-			args[request.readInt() - 1] = readValue(request);
+		Object[] bound = new Object[request.readInt()];
+		for (int i = 0; i < bound.length; i++) {
+			bound[request.readInt() - 1] = readValue(request);
+		}
+		String[] texts = call.group(3).trim().isEmpty() ? new String[0] : call.group(3).split(",(?=(?:[^']*'[^']*')*[^']*$)");
+		Object[] args = new Object[texts.length];
+		for (int i = 0, mark = 0; i < args.length; i++) {
+			args[i] = texts[i].trim().equals("?") ? bound[mark++] : literal(texts[i].trim());
 		}
 		for (Method method : udf(call.group(1)).getMethods()) {
 			if (method.getName().equals(call.group(2)) && Modifier.isStatic(method.getModifiers())
@@ -1658,8 +1761,12 @@ class ServerSession implements Runnable {
 		request.readInt(); // cursor id
 		long id = request.readLong();
 		if (requestType == 30 || requestType == 42) {
-			long pos = request.readLong() << (requestType == 42 ? 1 : 0);
+			long pos = request.readLong();
 			byte[] data = request.read(request.readInt());
+			if (requestType == 42 || !request.readBoolean()) { // a clob: 42 in chars, 30 one byte per char
+				pos <<= 1;
+				data = requestType == 42 ? data : new String(data, StandardCharsets.ISO_8859_1).getBytes(StandardCharsets.UTF_16BE);
+			}
 			if (id == -1) {
 				id = server.createLob(new byte[0]);
 			}

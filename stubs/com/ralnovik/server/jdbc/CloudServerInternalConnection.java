@@ -16,4 +16,9 @@ public class CloudServerInternalConnection extends JdbcConnection implements Clo
 	public CloudServerInternalConnection() throws SQLException {
 		super(System.getProperty("ralnovik.internal.url", "jdbc:h2:mem:ralnovik"), new Properties(), "sa", "", false);
 	}
+
+	/** CloudDriver hands out this one connection, which the server owns: a caller's close leaves it open. */
+	@Override
+	public void close() {
+	}
 }

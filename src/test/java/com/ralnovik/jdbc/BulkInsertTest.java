@@ -1,5 +1,6 @@
 package com.ralnovik.jdbc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -61,9 +62,9 @@ public class BulkInsertTest extends StandInServerTest {
 
 			File file = File.createTempFile("bulk", ".txt");
 			file.deleteOnExit();
-			Files.write(file.toPath(), "8|eight|8|2026-08-08\n9|nine||2026-09-09\n".getBytes(StandardCharsets.UTF_8));
+			Files.write(file.toPath(), "8|ei\\|ght|8|2026-08-08\n9|nine||2026-09-09\n".getBytes(StandardCharsets.UTF_8));
 			conn.insert(null, "bulk", file.getPath(), "|", "\\", "UTF-8");
-			assertEquals(1, count(stmt, "id = 8 and name = 'eight'"));
+			assertEquals(1, count(stmt, "id = 8 and name = 'ei|ght'"));
 			assertEquals(1, count(stmt, "id = 9 and score is null"));
 
 			conn.insert("bulk", new Column[] { new Column(CloudTypes.INTEGER, new Object[] { 10, 11 }),
@@ -77,6 +78,13 @@ public class BulkInsertTest extends StandInServerTest {
 					new int[] { 17 }, 1, ";", null, null);
 			assertEquals(1, count(stmt, "id = 12 and name = 'zwölf'"));
 			assertEquals(13, count(stmt, "true"));
+			stmt.executeUpdate("create table raw(id int, b varbinary(8))");
+			byte[] bytes = { 0, 1, (byte) 0xFF, (byte) 0x80 };
+			((CloudStatement) stmt).dataLoad("raw", new String[] { "1," + Base64.getEncoder().encodeToString(bytes) }, ",", new int[] { 1 }, "UTF-8");
+			try (ResultSet rs = stmt.executeQuery("select b from raw")) {
+				assertTrue(rs.next());
+				assertArrayEquals(bytes, rs.getBytes(1));
+			}
 
 			assertNotNull(conn.checkPoint());
 			conn.setTabletSplitThreshold("PUBLIC", "bulk", 1000);
@@ -109,6 +117,10 @@ public class BulkInsertTest extends StandInServerTest {
 				assertTrue(rs.next());
 				assertEquals("a", rs.getString(1));
 			}
+			stmt.executeUpdate("insert into keyed_bulk values (3, 'c')");
+			RemoteTabletId[] tablets = ((CloudResultSet) stmt.executeQuery("select * from keyed_bulk")).getTabletIds();
+			ResultSet rs = ((CloudConnection) connection).getTabletResultSet("PUBLIC", "keyed_bulk", ((RemoteBaseTabletId) tablets[0]).getTabletId());
+			assertTrue(rs.next() && rs.next() && !rs.next());
 		}
 		Connection connection = connect();
 		((CloudConnection) connection).insert("later", new Object[][] { { 1 }, { 2 } });

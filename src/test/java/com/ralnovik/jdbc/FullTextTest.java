@@ -44,6 +44,7 @@ public class FullTextTest extends StandInServerTest {
 			assertEquals(2001, hits.getInt("YEAR"));
 			assertFalse(hits.next());
 
+			assertFalse(stmt.fullTextSearch("PUBLIC", "notes", "body", "apple").next());
 			stmt.deleteFullTextIndex("PUBLIC", "notes", "body", "pears");
 			hits = stmt.fullTextSearch("PUBLIC", "notes", "body", "APPLES");
 			assertTrue(hits.next());
@@ -56,6 +57,7 @@ public class FullTextTest extends StandInServerTest {
 			assertEquals(ids[2], hits.getLong("CLOB_ID"));
 
 			assertEquals("<b>Apples</b> and <b>pears</b>", stmt.highlight("Apples and pears", "apples PEARS"));
+			assertEquals("a <b>bold</b> <b>b</b> bb", stmt.highlight("a bold b bb", "bold b"));
 			stmt.deleteFullTextIndex("PUBLIC", "notes", "body", null);
 			try {
 				stmt.fullTextSearch("PUBLIC", "notes", "body", "apples");

@@ -118,6 +118,12 @@ public class LobTest extends StandInServerTest {
 			assertTrue(rs.next());
 			assertArrayEquals(Arrays.copyOf(content, 5000), rs.getBytes(1));
 			assertEquals("written", rs.getString(2));
+
+			Clob asciiClob = conn.createClob();
+			try (OutputStream os = asciiClob.setAsciiStream(1)) {
+				os.write("plain ascii".getBytes("US-ASCII"));
+			}
+			assertEquals("plain ascii", asciiClob.getSubString(1, 11));
 		}
 	}
 

@@ -28,6 +28,15 @@ public class LogsKeysAndCancelTest extends StandInServerTest {
 		}
 	}
 
+	static CloudLogRecord[] records(CloudConnection cloud, CloudLogSequence since) throws SQLException {
+		ResultSet logs = cloud.getIncrementalLogs(since);
+		List<CloudLogRecord> records = new ArrayList<CloudLogRecord>();
+		while (logs.next()) {
+			records.add(new CloudLogRecord(logs.getLong(1), logs.getLong(2), logs.getInt(3), logs.getBytes(4)));
+		}
+		return records.toArray(new CloudLogRecord[0]);
+	}
+
 	@Test
 	public void redoTheChangesSinceACheckPoint() throws Exception {
 		try (Connection conn = connect(); Statement stmt = conn.createStatement()) {
@@ -39,18 +48,27 @@ public class LogsKeysAndCancelTest extends StandInServerTest {
 			ps.setInt(1, 2);
 			ps.setString(2, "two");
 			ps.executeUpdate();
+			conn.setAutoCommit(false);
+			stmt.executeUpdate("insert into logged values (9, 'gone')");
+			conn.rollback();
+			conn.setAutoCommit(true);
 
-			ResultSet logs = cloud.getIncrementalLogs(since);
-			List<CloudLogRecord> records = new ArrayList<CloudLogRecord>();
-			while (logs.next()) {
-				records.add(new CloudLogRecord(logs.getLong(1), logs.getLong(2), logs.getInt(3), logs.getBytes(4)));
-			}
-			assertEquals(2, records.size());
+			CloudLogRecord[] records = records(cloud, since);
+			assertEquals(2, records.length);
 			stmt.executeUpdate("delete from logged");
 			assertEquals(0, count(stmt, "logged"));
-			cloud.redoIncrementalLogs(records.toArray(new CloudLogRecord[0]));
+			cloud.redoIncrementalLogs(records);
 			assertEquals(1, count(stmt, "logged where id = 2 and name = 'two'"));
 			assertEquals(2, count(stmt, "logged"));
+
+			since = cloud.checkPoint();
+			cloud.insert("logged", new Object[][] { { 3, "three" } });
+			conn.commit();
+			records = records(cloud, since);
+			stmt.executeUpdate("drop table logged");
+			stmt.executeUpdate("create table logged(id int, name varchar(10))");
+			cloud.redoIncrementalLogs(records);
+			assertEquals(1, count(stmt, "logged where id = 3"));
 			try {
 				cloud.redoIncrementalLogs(new CloudLogRecord[] { new CloudLogRecord(0, 0, 99, new byte[0]) });
 				fail();
@@ -119,7 +137,14 @@ public class LogsKeysAndCancelTest extends StandInServerTest {
 				}
 			});
 			running.start();
-			Thread.sleep(500);
+			try (Connection watcher = connect()) {
+				boolean listed = false;
+				while (!listed) {
+					ResultSet rs = ((CloudConnection) watcher).getRunningSql();
+					while (rs.next())
+						listed |= rs.getString("SQL").contains("system_range");
+				}
+			}
 			stmt.cancel();
 			running.join(20000);
 			assertFalse(running.isAlive());

@@ -101,8 +101,10 @@ public class MetaDataAndUdfTest extends StandInServerTest {
 	public void udfsAndCallableStatements() throws Exception {
 		byte[] classBytes = compile("Squares", "public class Squares {\n"
 				+ "  public static int square(int x) { return x * x; }\n"
+				+ "  public static long mul(long a, long b) { return a * b; }\n"
 				+ "  public static void record(int x) throws Exception {\n"
-				+ "    try (java.sql.Statement s = new com.ralnovik.jdbc.CloudDriver().createInternalConnection().createStatement()) {\n"
+				+ "    try (java.sql.Connection c = new com.ralnovik.jdbc.CloudDriver().createInternalConnection();\n"
+				+ "        java.sql.Statement s = c.createStatement()) {\n"
 				+ "      s.executeUpdate(\"insert into squares values (\" + square(x) + \")\");\n"
 				+ "    }\n"
 				+ "  }\n"
@@ -112,7 +114,7 @@ public class MetaDataAndUdfTest extends StandInServerTest {
 			stmt.executeUpdate("create table squares(n int)");
 			cloud.createUDF("Squares", classBytes);
 			assertTrue(contains(cloud.getUdfName(), 1, "Squares"));
-			assertArrayEquals(new String[] { "record", "square" }, cloud.getUdfMethodNames("Squares"));
+			assertArrayEquals(new String[] { "mul", "record", "square" }, cloud.getUdfMethodNames("Squares"));
 
 			CallableStatement call = conn.prepareCall("{call Squares.square(?)}");
 			call.setInt(1, 12);
@@ -121,10 +123,19 @@ public class MetaDataAndUdfTest extends StandInServerTest {
 			assertEquals(144, rs.getInt(1));
 			call.close();
 
+			call = conn.prepareCall("{call Squares.mul(?, 3)}");
+			call.setLong(1, 5000000000L);
+			rs = call.executeQuery();
+			assertTrue(rs.next());
+			assertEquals(15000000000L, rs.getLong(1));
+
 			call = conn.prepareCall("{call Squares.record(?)}");
 			call.setInt(1, 5);
 			call.execute();
+			call.setInt(1, 6);
+			call.execute();
 			assertTrue(contains(stmt.executeQuery("select n from squares"), 1, "25"));
+			assertTrue(contains(stmt.executeQuery("select n from squares"), 1, "36"));
 
 			cloud.deleteUDF("Squares");
 			assertFalse(contains(cloud.getUdfName(), 1, "Squares"));

@@ -68,6 +68,25 @@ public class SplitDownloadTest extends StandInServerTest {
 	}
 
 	@Test
+	public void splitsHoldTheRowsThatAreThere() throws Exception {
+		try (Connection conn = loaded("thinned")) {
+			Statement stmt = conn.createStatement();
+			stmt.executeUpdate("delete from thinned where id in (2, 3)");
+			CloudSplitDataDownloader downloader = new CloudSplitDataDownloader(stmt.executeQuery("select * from thinned"));
+			CloudSplitMetaData[] metas = downloader.getSplitMetaDatas();
+			assertEquals(1, metas[0].getRecordCount());
+			assertEquals("1456", ids(downloader.getSplitDatas(metas)));
+
+			stmt.executeUpdate("create table unsplit(id int)");
+			stmt.executeUpdate("insert into unsplit values (7), (8)");
+			downloader = new CloudSplitDataDownloader(stmt.executeQuery("select * from unsplit"));
+			metas = downloader.getSplitMetaDatas();
+			assertEquals(1, metas.length);
+			assertEquals("78", ids(downloader.getSplitDatas(metas)));
+		}
+	}
+
+	@Test
 	public void downloaderWritesOneFileATablet() throws Exception {
 		File dir = Files.createTempDirectory("download").toFile();
 		try (Connection conn = loaded("downloaded")) {

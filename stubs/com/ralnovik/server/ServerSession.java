@@ -1761,11 +1761,11 @@ class ServerSession implements Runnable {
 		request.readInt(); // cursor id
 		long id = request.readLong();
 		if (requestType == 30 || requestType == 42) {
-			long pos = request.readLong();
+			long pos = request.readLong() << (requestType == 42 ? 1 : 0);
 			byte[] data = request.read(request.readInt());
-			if (requestType == 42 || !request.readBoolean()) { // a clob: 42 in chars, 30 one byte per char
+			if (requestType == 30 && !request.readBoolean()) { // a clob's ascii stream: a char for each byte, at a char position
 				pos <<= 1;
-				data = requestType == 42 ? data : new String(data, StandardCharsets.ISO_8859_1).getBytes(StandardCharsets.UTF_16BE);
+				data = new String(data, StandardCharsets.ISO_8859_1).getBytes(StandardCharsets.UTF_16BE);
 			}
 			if (id == -1) {
 				id = server.createLob(new byte[0]);

@@ -226,15 +226,19 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
             ByteArrayInputStream bais = new ByteArrayInputStream(responseBytes);
             DataInputStream dis = new DataInputStream(bais);
             byte responseCode = dis.readByte();
-            if (responseCode == 1) {
-                inputStream.close();
-                outputStream.close();
-                closed = true;
-            } else {
+            if (responseCode != 1) {
                 throw SQLExceptionFactory.build(dis);
             }
         } catch (Throwable t) {
             throw SQLExceptionFactory.build(t);
+        } finally {
+            try {
+                inputStream.close();
+                outputStream.close();
+            } catch (IOException e) {
+                // the socket is gone already
+            }
+            closed = true;
         }
     }
 
@@ -525,7 +529,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
         CloudTabletServerConnection conn = null;
 
         try {
-            if (to <= from) {
+            if (to < from) {
                 return;
             }
 
@@ -1026,7 +1030,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     @Override
     public int getHoldability() throws SQLException {
-        return 1007;
+        return ResultSet.CLOSE_CURSORS_AT_COMMIT;
     }
 
     @Override

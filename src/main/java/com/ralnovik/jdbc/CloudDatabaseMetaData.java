@@ -584,7 +584,7 @@ public class CloudDatabaseMetaData implements DatabaseMetaData {
     }
 
     public boolean supportsDataManipulationTransactionsOnly() throws SQLException {
-        return true;
+        return false;
     }
 
     public boolean dataDefinitionCausesTransactionCommit() throws SQLException {

@@ -7,6 +7,8 @@ import com.ralnovik.server.jdbc.CloudServerInternalConnection;
 
 import java.io.DataInput;
 import java.io.DataInputStream;
+import java.io.EOFException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.ConnectException;
@@ -83,8 +85,15 @@ public class CloudDriver implements Driver
 
 		String port = stz.nextToken();
 
-		// throws if the port is not a number
-		Integer.parseInt(port);
+		try
+		{
+			Integer.parseInt(port);
+		}
+		catch (NumberFormatException e)
+		{
+			// the port is not a number
+			return false;
+		}
 
 		return true;
 	}
@@ -170,10 +179,10 @@ public class CloudDriver implements Driver
 		{
 			String host = (String) hosts.get(i);
 			String port = (String) ports.get(i);
-			int portNumber = Integer.parseInt(port);
 			
 			try
 			{
+				int portNumber = Integer.parseInt(port);
 				conn = createConnection(host, portNumber, userName, password);
 			}
 			catch(Exception t)
@@ -211,9 +220,10 @@ public class CloudDriver implements Driver
 	private Connection createConnection(String hostName, 
 		int portNumber, String userName, String password, boolean isEncrypted) throws SQLException, ConnectException
 	{
+		Socket socket = null;
 		try
 		{
-			Socket socket = new Socket(hostName, portNumber);
+			socket = new Socket(hostName, portNumber);
 			
 			OutputStream os = socket.getOutputStream();
 			
@@ -274,6 +284,11 @@ public class CloudDriver implements Driver
 			{
 				int result = dis.read(inputBytes, totalRead, needRead - totalRead);
 				
+				if (result < 0)
+				{
+					throw new EOFException();
+				}
+				
 				read = result;
 				
 				totalRead += read;
@@ -310,6 +325,18 @@ public class CloudDriver implements Driver
 		}
 		catch(Throwable t)
 		{
+			if (socket != null)
+			{
+				try
+				{
+					socket.close();
+				}
+				catch (IOException e)
+				{
+					// closing anyway
+				}
+			}
+			
 			if((t instanceof ConnectException) 
 				|| (t instanceof UnknownHostException))
 			{

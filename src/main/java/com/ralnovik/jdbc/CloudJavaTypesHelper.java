@@ -19,10 +19,12 @@ public class CloudJavaTypesHelper
 				return "BIG DECIMAL";
 			case CloudJavaTypes.BINARY_STREAM:
 				return "BINARY STREAM";
+			case CloudJavaTypes.BFILE:
+				return "BFILE";
 			case CloudJavaTypes.BLOB:
 				return "BLOB";
 			case CloudJavaTypes.BOOLEAN:
-				return "BOOLAN";
+				return "BOOLEAN";
 			case CloudJavaTypes.BYTE:
 				return "BYTE";
 			case CloudJavaTypes.BYTES:
@@ -247,6 +249,7 @@ public class CloudJavaTypesHelper
 			case Types.TINYINT:
 			case Types.BIGINT:
 			case Types.NUMERIC:
+			case Types.DECIMAL:
 			case Types.INTEGER:
 			case Types.SMALLINT:
 			case Types.FLOAT:
@@ -301,7 +304,8 @@ public class CloudJavaTypesHelper
 	
 	public static boolean canConvertToByte(int sourceType)
 	{
-		if(sourceType == Types.BINARY || sourceType == Types.BOOLEAN)
+		if(sourceType == Types.BINARY || sourceType == Types.BOOLEAN
+			|| sourceType == Types.TINYINT)
 		{
 			return true;
 		}
@@ -356,6 +360,7 @@ public class CloudJavaTypesHelper
 	public static boolean canConvertToDouble(int sourceType)
 	{
 		if(sourceType == Types.DOUBLE || sourceType == Types.NUMERIC
+			|| sourceType == Types.DECIMAL
 			|| sourceType == Types.FLOAT || sourceType == Types.REAL 
 			|| sourceType == Types.INTEGER || sourceType == Types.BIGINT
 			|| sourceType == Types.SMALLINT || sourceType == Types.TINYINT)
@@ -369,6 +374,7 @@ public class CloudJavaTypesHelper
 	public static boolean canConvertToFloat(int sourceType)
 	{
 		if(sourceType == Types.FLOAT || sourceType == Types.NUMERIC
+			|| sourceType == Types.DECIMAL
 			|| sourceType == Types.DOUBLE || sourceType == Types.REAL
 			|| sourceType == Types.INTEGER || sourceType == Types.BIGINT
 			|| sourceType == Types.SMALLINT || sourceType == Types.TINYINT)
@@ -382,6 +388,7 @@ public class CloudJavaTypesHelper
 	public static boolean canConvertToInt(int sourceType)
 	{
 		if(sourceType == Types.INTEGER || sourceType == Types.NUMERIC
+			|| sourceType == Types.DECIMAL
 			|| sourceType == Types.DOUBLE || sourceType == Types.REAL
 			|| sourceType == Types.FLOAT || sourceType == Types.BIGINT
 			|| sourceType == Types.SMALLINT || sourceType == Types.TINYINT
@@ -397,6 +404,7 @@ public class CloudJavaTypesHelper
 	public static boolean canConvertToLong(int sourceType)
 	{
 		if(sourceType == Types.BIGINT || sourceType == Types.NUMERIC
+			|| sourceType == Types.DECIMAL
 			|| sourceType == Types.DOUBLE || sourceType == Types.REAL
 			|| sourceType == Types.FLOAT || sourceType == Types.INTEGER
 			|| sourceType == Types.SMALLINT || sourceType == Types.TINYINT

@@ -234,7 +234,7 @@ public class CloudResultSet implements CloudInternalResultSet {
     }
 
     public boolean isAfterLast() throws SQLException {
-        return row > 0 && current == null;
+        return row > 0 && current == null && getLastRow() > 0;
     }
 
     public boolean isFirst() throws SQLException {
@@ -499,9 +499,40 @@ public class CloudResultSet implements CloudInternalResultSet {
         return getObject(columnIndex);
     }
 
-    @SuppressWarnings("unchecked")
     public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
-        return (T) getObject(columnIndex);
+        Object value = getObject(columnIndex);
+        if (value == null || type.isInstance(value)) {
+            return type.cast(value);
+        } else if (type == String.class) {
+            value = getString(columnIndex);
+        } else if (type == Boolean.class) {
+            value = getBoolean(columnIndex);
+        } else if (type == Byte.class) {
+            value = getByte(columnIndex);
+        } else if (type == Short.class) {
+            value = getShort(columnIndex);
+        } else if (type == Integer.class) {
+            value = getInt(columnIndex);
+        } else if (type == Long.class) {
+            value = getLong(columnIndex);
+        } else if (type == Float.class) {
+            value = getFloat(columnIndex);
+        } else if (type == Double.class) {
+            value = getDouble(columnIndex);
+        } else if (type == BigDecimal.class) {
+            value = getBigDecimal(columnIndex);
+        } else if (type == byte[].class) {
+            value = getBytes(columnIndex);
+        } else if (type == Date.class) {
+            value = getDate(columnIndex);
+        } else if (type == Time.class) {
+            value = getTime(columnIndex);
+        } else if (type == Timestamp.class) {
+            value = getTimestamp(columnIndex);
+        } else {
+            throw SQLExceptionFactory.build("Can not convert {0} to {1}", value.getClass().getName(), type.getName());
+        }
+        return type.cast(value);
     }
 
     public String getNString(int columnIndex) throws SQLException {

@@ -558,23 +558,25 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 		if(closed){
 			return;
 		}
-		if(batchWriteCount>0){
-			executeBatchWrite();
+		try {
+			if(batchWriteCount>0){
+				executeBatchWrite();
+			}
+
+			byte[] result = requestServer(-14);
+			DataBuffer input = DataBuffer.wrap(result);
+
+			byte flag = input.readByte();
+			if(flag != 1){
+				throw buildIOException(input);
+			}
+		} finally {
+			inputStream.close();
+			outputStream.close();
+
+			closed = true;
+			hasBfileWrite = false;
 		}
-
-		byte[] result = requestServer(-14);
-		DataBuffer input = DataBuffer.wrap(result);
-
-		byte flag = input.readByte();
-		if(flag != 1){
-			throw buildIOException(input);
-		}
-
-		inputStream.close();
-		outputStream.close();
-
-		closed = true;
-		hasBfileWrite = false;
 	}
 	
 	

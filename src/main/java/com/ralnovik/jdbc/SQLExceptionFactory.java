@@ -78,7 +78,8 @@ public class SQLExceptionFactory
 		}
 		catch (Throwable t)
 		{
-			return build(t);
+			// no batch results in the message: the database's own exception
+			return e;
 		}
 	}
 }

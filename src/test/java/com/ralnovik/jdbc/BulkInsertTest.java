@@ -59,6 +59,9 @@ public class BulkInsertTest extends StandInServerTest {
 					rows++;
 			}
 			assertEquals(7, rows);
+			conn.insertTablet("bulk", new Object[][] { { 14, "d", null, null } }, 1);
+			assertEquals(1, count(stmt, "id = 14"));
+			stmt.executeUpdate("delete from bulk where id = 14");
 
 			File file = File.createTempFile("bulk", ".txt");
 			file.deleteOnExit();

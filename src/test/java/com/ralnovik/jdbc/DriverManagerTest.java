@@ -52,6 +52,8 @@ public class DriverManagerTest extends StandInServerTest {
 			assertEquals(1.5, rs.getDouble(4), 0);
 			assertEquals(2.5f, rs.getFloat(5), 0);
 			assertEquals(new BigDecimal("12.34"), rs.getBigDecimal(6));
+			assertTrue(CloudJavaTypesHelper.isConvertible(Types.DECIMAL, CloudJavaTypes.BIG_DECIMAL));
+			assertEquals(Long.valueOf(1), rs.getObject(1, Long.class));
 			assertEquals("one", rs.getString("name"));
 			assertTrue(rs.getBoolean(8));
 			assertEquals(Date.valueOf("2026-01-02"), rs.getDate(9));
@@ -77,6 +79,9 @@ public class DriverManagerTest extends StandInServerTest {
 			assertFalse(rs.absolute(10));
 			rs.close();
 			assertTrue(rs.isClosed());
+			rs = stmt.executeQuery("select cast(5 as tinyint)");
+			assertTrue(rs.next());
+			assertEquals(5, rs.getByte(1));
 		}
 	}
 

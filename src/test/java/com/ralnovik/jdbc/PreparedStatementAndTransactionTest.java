@@ -3,6 +3,7 @@ package com.ralnovik.jdbc;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -126,6 +127,8 @@ public class PreparedStatementAndTransactionTest extends StandInServerTest {
 			} catch (BatchUpdateException e) {
 				assertArrayEquals(new int[] { 1, Statement.EXECUTE_FAILED }, e.getUpdateCounts());
 			}
+			SQLException plain = new SQLException("RALNOVIK-000031\nno batch results");
+			assertSame(plain, SQLExceptionFactory.buildBatchUpdateException(plain));
 		}
 	}
 

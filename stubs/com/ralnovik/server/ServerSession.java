@@ -5,7 +5,6 @@ import com.ralnovik.common.Encrypter;
 import com.ralnovik.common.ObjectConverter;
 import com.ralnovik.common.StringUtil;
 import com.ralnovik.common.conf.CloudVersion;
-import com.ralnovik.jdbc.CloudTypes;
 import com.ralnovik.jdbc.CloudLogRecord;
 import com.ralnovik.jdbc.CloudSplitMetaData;
 import com.ralnovik.jdbc.RemoteBaseTabletId;
@@ -1824,19 +1823,13 @@ class ServerSession implements Runnable {
 		return -1;
 	}
 
-	/** 读一个参数值; 客户端写的 BFILE 比 ObjectConverter.read 读的少了 tablet server */
+	/** 读一个参数值; BFILE 换成 stand-in 里的那个 */
 	private Object readValue(DataBuffer request) throws SQLException, IOException {
-		int start = request.getByteIndex();
-		if (!request.readBoolean() && request.readByte() == CloudTypes.BFILE) {
-			long id = request.readLong();
-			request.readUTF(); // name
-			request.readLong(); // timestamp
-			request.readLong(); // length
-			request.readUTF(); // segment
-			return toClient(server.getBfile(id));
+		Object value = ObjectConverter.read(request);
+		if (value instanceof CloudClientBfile) {
+			return toClient(server.getBfile(((CloudClientBfile) value).getId()));
 		}
-		request.setByteIndex(start);
-		return ObjectConverter.read(request);
+		return value;
 	}
 
 	/** 绑定一个参数: LOB 换成它的内容, BFILE 存它的 id */
@@ -2134,9 +2127,6 @@ class ServerSession implements Runnable {
 		int start = reply.getByteIndex();
 		try {
 			ObjectConverter.write(value, reply);
-			if (value instanceof CloudClientBfile) {
-				reply.writeUTF(((CloudClientBfile) value).getTabletServer());
-			}
 		} catch (RuntimeException e) {
 			reply.setByteIndex(start);
 			ObjectConverter.write(value.toString(), reply);

@@ -80,6 +80,7 @@ public class ChainWriteDataBuffer extends DataBuffer {
 	@Override
 	public void writeBytes(byte[] values, int start, int size) {
 		activeDataBuffer.writeBytes(values, start, size);
+		checkActiveDataBuffer();
 	}
 
 	@Override

@@ -222,6 +222,7 @@ public class ObjectConverter {
 	                dataBuffer.writeLong(bfile.getTimestamp());
 	                dataBuffer.writeLong(bfile.getLength());
 	                dataBuffer.writeUTF(bfile.getSegmentName());
+	                dataBuffer.writeUTF(bfile.getTabletServer());
 	                
 	                return BFILE;
 	                
@@ -432,6 +433,14 @@ public class ObjectConverter {
             		String x2LongString = X2LongUtil.toString(high, low, lowLen, exce);
 					return x2LongString;
 	
+	            case INT_ARRAY:
+	            	int intArrayLength = dataInput.readInt();
+	            	int[] intArray = new int[intArrayLength];
+	            	for (int i = 0; i < intArrayLength; i++) {
+	            		intArray[i] = dataInput.readInt();
+	            	}
+	            	return intArray;
+
 	            case UNSUPPORTED_DATATYPE:
 	            	return null;
 	

@@ -108,7 +108,7 @@ public class StringUtil
         if (count == 1)
             return new int[] {Integer.parseInt(tokenizer.nextToken())}; 
         
-        if (count <= 2)
+        if (count == 2)
         {
             int low = Integer.parseInt(tokenizer.nextToken());
             int high = Integer.parseInt(tokenizer.nextToken());

@@ -15,23 +15,33 @@ public class TextFileWsCharConverter
         File outputFile = new File(outputFileName);
         FileWriter writer = new FileWriter(outputFile);
         PrintWriter pw = new PrintWriter(writer);
-        FileReader inputReader = new FileReader(inputFile);
-        BufferedReader reader = new BufferedReader(inputReader);
-
-        WSToCharConverter converter = new WSToCharConverter(wsChar, '|');
-        String line = reader.readLine();
-        while (line != null)
+        FileReader inputReader = null;
+        BufferedReader reader = null;
+        try
         {
-            line = converter.convert(line);
-            pw.println(line);
-            System.out.println();
-            line = reader.readLine();
-        }
+            inputReader = new FileReader(inputFile);
+            reader = new BufferedReader(inputReader);
 
-        pw.close();
-        writer.close();
-        reader.close();
-        inputReader.close();
+            WSToCharConverter converter = new WSToCharConverter(wsChar, '|');
+            String line = reader.readLine();
+            while (line != null)
+            {
+                line = converter.convert(line);
+                pw.println(line);
+                System.out.println();
+                line = reader.readLine();
+            }
+        }
+        finally
+        {
+            pw.close();
+            writer.close();
+            if (inputReader != null)
+            {
+                reader.close();
+                inputReader.close();
+            }
+        }
     }
 
 }

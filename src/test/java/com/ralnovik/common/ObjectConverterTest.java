@@ -1,5 +1,6 @@
 package com.ralnovik.common;
 
+import com.ralnovik.jdbc.bfile.CloudClientBfile;
 import com.ralnovik.jdbc.lob.CloudBlob;
 import com.ralnovik.jdbc.lob.CloudClob;
 
@@ -125,6 +126,16 @@ public class ObjectConverterTest {
 		ObjectConverter.write(cc, db);
 		db.setByteIndex(0);
 		Assert.assertTrue(cc.getId() == ((CloudClob)ObjectConverter.read(db)).getId());
+		db.reset();
+		
+		int[] ints = {1,2,3};
+		ObjectConverter.write(ints, db);
+		ObjectConverter.write(new CloudClientBfile(7, "a.txt", ts, 3, "S0", "host:AAAA:1978"), db);
+		ObjectConverter.write(s, db);
+		db.setByteIndex(0);
+		Assert.assertArrayEquals(ints, (int[])ObjectConverter.read(db));
+		Assert.assertEquals("host:AAAA:1978", ((CloudClientBfile)ObjectConverter.read(db)).getTabletServer());
+		Assert.assertEquals(s, ObjectConverter.read(db));
 		db.reset();
 		
 		Byte[] bs2 = {1,2,3};

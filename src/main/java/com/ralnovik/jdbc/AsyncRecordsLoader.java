@@ -2,6 +2,7 @@ package com.ralnovik.jdbc;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -12,8 +13,9 @@ class AsyncRecordsLoader extends Thread {
     private CloudConnection connection;
     private String tableName;
     private List<Object[][]> recordsList;
-    private boolean busy = false;
-    private boolean complete = false;
+    private volatile boolean busy = false;
+    private volatile boolean complete = false;
+    private volatile SQLException failure;
 
     private final int MAX_QUEUE_SIZE = 1;
     private final int WAIT_INTERVAL = 100; //millis
@@ -22,17 +24,20 @@ class AsyncRecordsLoader extends Thread {
     AsyncRecordsLoader(CloudConnection connection, String table) {
         this.connection = connection;
         this.tableName = table;
-        recordsList = new ArrayList<Object[][]>();
+        recordsList = Collections.synchronizedList(new ArrayList<Object[][]>());
     }
 
     //Load records asynchronously
-    void load(Object[][] records) {
+    void load(Object[][] records) throws SQLException {
         //Wait until the list is <= MAX_QUEUE_SIZE
-        while (recordsList.size() > MAX_QUEUE_SIZE) {
+        while (recordsList.size() > MAX_QUEUE_SIZE && failure == null) {
             try {
                 Thread.sleep(WAIT_INTERVAL);
             } catch (Exception e) {
             }
+        }
+        if (failure != null) {
+            throw failure;
         }
 
         //Add the records
@@ -42,18 +47,21 @@ class AsyncRecordsLoader extends Thread {
     }
 
     //Make sure everything is loaded
-    void sync() {
-        //Wait until all items are loaded
-        while (!recordsList.isEmpty() || busy) {
+    void sync() throws SQLException {
+        //Wait until all items are loaded, or the loader stopped on a failure
+        while ((!recordsList.isEmpty() || busy) && failure == null) {
             try {
                 Thread.sleep(WAIT_INTERVAL);
             } catch (Exception e) {
             }
         }
+        if (failure != null) {
+            throw failure;
+        }
     }
 
     //Close the loader
-    void close() {
+    void close() throws SQLException {
         sync();
         complete = true;
     }
@@ -84,7 +92,8 @@ class AsyncRecordsLoader extends Thread {
                     connection.insertTablet(tableName, records);
                 } catch (SQLException e) {
                     e.printStackTrace();
-                    throw new RuntimeException(e);
+                    failure = e;
+                    complete = true;
                 }
             }
 

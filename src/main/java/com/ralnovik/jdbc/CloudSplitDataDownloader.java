@@ -50,6 +50,11 @@ public class CloudSplitDataDownloader {
 		//get all tablets' metadata
 		CloudSplitDataDownloader downloader = new CloudSplitDataDownloader(rs);
 		CloudSplitMetaData[] cloudSplitMetaDatas = downloader.getSplitMetaDatas();
+		if (cloudSplitMetaDatas == null) {
+			System.out.println("No tablets");
+			conn.close();
+			return;
+		}
 		
 		//get the data of all tablets
 		Object[][] records = downloader.getSplitDatas(cloudSplitMetaDatas);
@@ -67,7 +72,7 @@ public class CloudSplitDataDownloader {
         for (int i = 0; i < records.length; i++) {
             for (int j=0;j<records[i].length;j++) {
             	sb.append("    ");
-            	sb.append(records[i][j].toString());
+            	sb.append(records[i][j]);
             	sb.append("    ");
             }
             System.out.println(sb);

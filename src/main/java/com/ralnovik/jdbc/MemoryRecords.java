@@ -124,7 +124,7 @@ public class MemoryRecords
         CloudDatabaseMetaData meta = (CloudDatabaseMetaData) connection.getMetaData();
         if(!meta.hasUserDefinedPrimaryKey(schemaName, tableName) && !meta.hasUserDefinedUniqueKey(schemaName, tableName))
         {
-            ResultSet result = meta.getColumns("DEFAULT_", null, tableName, null);
+            ResultSet result = meta.getColumns("DEFAULT_", this.schemaName, tableName, null);
             List<String> names = new ArrayList<String>();
             List<Integer> types = new ArrayList<Integer>();
             List<String> typeNames = new ArrayList<String>();
@@ -162,7 +162,7 @@ public class MemoryRecords
         CloudDatabaseMetaData meta = (CloudDatabaseMetaData) connection.getMetaData();
         if(!meta.hasUserDefinedPrimaryKey(schemaName, tableName) && !meta.hasUserDefinedUniqueKey(schemaName, tableName))
         {
-            ResultSet result = meta.getColumns("DEFAULT_", null, tableName, null);
+            ResultSet result = meta.getColumns("DEFAULT_", this.schemaName, tableName, null);
             List<String> names = new ArrayList<String>();
             List<Integer> types = new ArrayList<Integer>();
             List<String> typeNames = new ArrayList<String>();
@@ -543,9 +543,9 @@ public class MemoryRecords
                 {
                     this.heapSize += BIG_DECIMAL_HEAP_SIZE;
                 }
-                else if(value instanceof Byte[])
+                else if(value instanceof byte[])
                 {
-                    Byte[] value2 = (Byte[])value;
+                    byte[] value2 = (byte[])value;
                     this.heapSize += (value2.length + OBJECT_HEAD_SIZE + NULL_HEAP_SIZE);
                 }
                 else if(value instanceof Character)
@@ -584,7 +584,8 @@ public class MemoryRecords
     {
         if(this.cacheRecords.size() > 0)
         {
-            this.connection.insertTablet(this.tableName, this.cacheRecords.toArray(new Object[0][]));
+            String name = this.schemaName == null ? this.tableName : this.schemaName + "." + this.tableName;
+            this.connection.insertTablet(name, this.cacheRecords.toArray(new Object[0][]));
             this.cacheRecords.clear();
             this.heapSize = 0;
         }
@@ -622,7 +623,7 @@ public class MemoryRecords
         }
         catch(Exception e)
         {
-            e.printStackTrace();
+            throw SQLExceptionFactory.build(e);
         }
     }
 }

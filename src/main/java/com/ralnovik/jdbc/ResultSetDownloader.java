@@ -5,6 +5,7 @@ import com.ralnovik.tools.util.PropertiesLoader;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.Statement;
@@ -34,6 +35,7 @@ public class ResultSetDownloader {
 	private long startTime = 0;
 	private int totalDownloadTabletCount = 0;
 	private ThreadPoolExecutor executor;
+	private volatile Throwable failure;
 	
 	/**
 	 * Downloads the result of the configured query
@@ -48,9 +50,12 @@ public class ResultSetDownloader {
 		Connection conn = DBConnectionHelper.connect(server, user, password);
 		Statement stmt = conn.createStatement();
 		ResultSet rs = stmt.executeQuery(sql);
-		ResultSetDownloader downloader = new ResultSetDownloader(rs, 8, "|", "/temp/rs");
-		downloader.download();
-		conn.close();
+		try {
+			ResultSetDownloader downloader = new ResultSetDownloader(rs, 8, "|", "/temp/rs");
+			downloader.download();
+		} finally {
+			conn.close();
+		}
 	}
 	
 	public ResultSetDownloader(ResultSet rs, int threadCount, String split, String filePrefix) throws Exception {
@@ -108,6 +113,9 @@ public class ResultSetDownloader {
 			}
 		}
 		executor.shutdownNow();
+		if (failure != null) {
+			throw new Exception(failure);
+		}
 		long time1 = System.currentTimeMillis();
 		System.out.println("Total download time: " + numFormat.format(time1 - time0) + ", total download tablet count: " + 
 				numFormat.format(totalDownloadTabletCount));
@@ -139,9 +147,9 @@ public class ResultSetDownloader {
 				ResultSetDownloader.this.decrementTaskCount();
 				return;
 			}
+			FileWriter writer = null;
 			try {
 				File file = null;
-				FileWriter writer = null;
 				
 				file = new File(filePrefix + "_" + index + ".txt");
 				if (!file.exists()) {
@@ -177,9 +185,18 @@ public class ResultSetDownloader {
 					}
 				}
 				writer.close();
-				ResultSetDownloader.this.decrementTaskCount();
 			} catch (Throwable t) {
+				failure = t;
 				throw new RuntimeException(t);
+			} finally {
+				if (failure != null && writer != null) {
+					try {
+						writer.close();
+					} catch (IOException e) {
+						// failed already
+					}
+				}
+				ResultSetDownloader.this.decrementTaskCount();
 			}
 		}
 		

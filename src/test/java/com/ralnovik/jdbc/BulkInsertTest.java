@@ -124,13 +124,39 @@ public class BulkInsertTest extends StandInServerTest {
 			RemoteTabletId[] tablets = ((CloudResultSet) stmt.executeQuery("select * from keyed_bulk")).getTabletIds();
 			ResultSet rs = ((CloudConnection) connection).getTabletResultSet("PUBLIC", "keyed_bulk", ((RemoteBaseTabletId) tablets[0]).getTabletId());
 			assertTrue(rs.next() && rs.next() && !rs.next());
+			stmt.executeUpdate("create schema other");
+			stmt.executeUpdate("create table other.twin(id int, name varchar(5))");
+			stmt.executeUpdate("create table twin(id int, b varbinary(4))");
+			stmt.executeUpdate("create table gone(id int)");
+			AsyncRecordsLoader loader = new AsyncRecordsLoader((CloudConnection) connection, "no_such_table");
+			loader.start();
+			loader.load(new Object[][] { { 1 } });
+			try {
+				loader.close();
+				fail("a table that isn't there");
+			} catch (SQLException e) {
+				assertTrue(e.getMessage(), e.getMessage().contains("not found"));
+			}
 		}
 		Connection connection = connect();
 		((CloudConnection) connection).insert("later", new Object[][] { { 1 }, { 2 } });
+		((CloudConnection) connection).insert("PUBLIC.TWIN", new String[] { "b", "id" }, new Object[][] { { new byte[] { 7 }, 1 } });
 		connection.close();
 		try (Connection conn = connect(); ResultSet rs = conn.createStatement().executeQuery("select count(*) from later")) {
 			rs.next();
 			assertEquals(2, rs.getInt(1));
+			ResultSet twin = conn.createStatement().executeQuery("select id, b from twin");
+			assertTrue(twin.next());
+			assertArrayEquals(new byte[] { 7 }, twin.getBytes(2));
+		}
+		connection = connect();
+		((CloudConnection) connection).insert("gone", new Object[][] { { 1 } });
+		connection.createStatement().executeUpdate("drop table gone");
+		try {
+			connection.close();
+			fail("rows whose table is gone");
+		} catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("not found"));
 		}
 	}
 }

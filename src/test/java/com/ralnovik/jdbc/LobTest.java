@@ -102,6 +102,7 @@ public class LobTest extends StandInServerTest {
 
 			readClob.truncate(3);
 			assertEquals(text.substring(0, 3), readClob.getSubString(1, 3));
+			assertEquals("", readClob.getSubString(4, 2));
 			readBlob.truncate(10);
 			assertEquals(10, readBlob.length());
 			try {

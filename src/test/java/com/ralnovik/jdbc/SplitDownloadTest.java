@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -98,6 +100,13 @@ public class SplitDownloadTest extends StandInServerTest {
 			lines.addAll(Files.readAllLines(new File(dir, "rs_" + i + ".txt").toPath()));
 		Collections.sort(lines);
 		assertEquals("[1|a, 2|b, 3|c, 4|d, 5|e, 6|f]", lines.toString());
+		try (Connection conn = connect()) {
+			ResultSet rs = conn.createStatement().executeQuery("select * from downloaded");
+			new ResultSetDownloader(rs, 1, "|", new File(dir, "no/such/dir/rs").getPath()).download();
+			fail("a file that can't be written");
+		} catch (Exception e) {
+			assertTrue(e.getCause() instanceof IOException);
+		}
 	}
 
 	@Test

@@ -102,11 +102,9 @@ public class CloudClob extends CloudLob implements NClob {
 				throw new Exception("length is less than 0");
 			}
 
-			char[] cbuf = new char[length];
 			Reader reader = getCharacterStream(pos, length);
-			int readLength = reader.read(cbuf);
 
-			return new String(cbuf, 0, readLength);
+			return new String(CloudClobUtil.loadChars(reader));
 		} catch (Throwable t) {
 			throw SQLExceptionFactory.build(t);
 		}

@@ -31,7 +31,7 @@ public class CloudLobOutputStream extends OutputStream {
 	@Override
 	public void write(byte[] buffer, int offset, int length) throws IOException {
 		try {
-			if (writePos + length > lob.getMaxLength()) {
+			if (writePos + bufferContentLength + length > lob.getMaxLength()) {
 				throw new IOException("Maximum length is reached");
 			}
 			if (bufferContentLength > 0) {

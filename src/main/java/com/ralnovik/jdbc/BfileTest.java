@@ -95,7 +95,7 @@ public class BfileTest extends BaseTest{
   }
   
   @Test
-  public void SmallWriteAndReadAndTest(){
+  public void SmallWriteAndReadAndTest() throws Exception {
   	byte[] tempbytes = {1,3,5,7,9,2,4,6,8,10};
   	try{
     	dropUserSchema();
@@ -119,11 +119,8 @@ public class BfileTest extends BaseTest{
         Assert.assertTrue(tempbytesForRead[i] == tempbytes[i]);
       }
       connection.close();
+    }finally{
       dropUserSchema();
-    }catch(IOException e){
-      e.printStackTrace();
-    }catch(Exception e){
-    	e.printStackTrace();
     }
   }
 
@@ -410,10 +407,15 @@ public class BfileTest extends BaseTest{
     	dropUserSchema();
     	createUserSchema();
     	
+  		Thread[] threads = new Thread[NUM_OF_FILE];
   		for(int i = 0;i < NUM_OF_FILE;i++){
   			WriteNumberOfFileThread tt = new WriteNumberOfFileThread(i);
   			Thread t1 = new Thread(tt);
   			t1.start();
+  			threads[i] = t1;
+  		}
+  		for(Thread t1 : threads){
+  			t1.join();
   		}
   		dropUserSchema();
   	}catch(Exception e){
@@ -525,7 +527,7 @@ public class BfileTest extends BaseTest{
 		  bfos = bfile.getOutputStream(0);
       long time1 = System.currentTimeMillis();
       long fileLength = 0;
-	    while(fileLength < 21){
+	    while(fileLength < BIG_FILE_SIZE){
 		  	bfos.write(memFile,0,memFile.length);
 		  	fileLength+=memFile.length;
 	    }
@@ -633,7 +635,7 @@ public class BfileTest extends BaseTest{
     try {
     connection = (CloudConnection) connect("itest", "itest");
     Statement statement = connection.createStatement();
-    String sql = "create table cloudwavetest1 (id integer, data_file bfile)";
+    String sql = "create table ralnovikTest1 (id integer, data_file bfile)";
     statement.executeUpdate(sql);
     long time = System.currentTimeMillis();
     int id = (int) (time % 8);

@@ -3,48 +3,44 @@ package com.ralnovik.jdbc;
 import com.ralnovik.guard.BaseTest;
 
 import java.sql.ResultSet;
-import java.sql.SQLException;
 
 import org.junit.Test;
 
 public class CallableStatementTest extends BaseTest {
     @Test
-    public void testNoResultBackNoParam() {
+    public void testNoResultBackNoParam() throws Exception {
+    	CloudConnection conn = (CloudConnection) connect("itest", "itest"); 
     	try {
-    		CloudConnection conn = (CloudConnection) connect("itest", "itest"); 
     		CloudCallableStatement callableStatement = null;
     		String sql = "{call CallableTest.testInsert2211()}";
     		callableStatement = (CloudCallableStatement)conn.prepareCall(sql);
-    		callableStatement.execute();
-    		callableStatement.close();
-    		conn.close();
-		} catch (SQLException e) {
-			System.out.println(e.getMessage());
-		} catch (Exception e) {
-			e.printStackTrace();
+    		try {
+    			callableStatement.execute();
+    		} finally {
+    			callableStatement.close();
+    		}
+		} finally {
+			conn.close();
 		}
     }
     @Test
-	public void testNoResultBack() {
+	public void testNoResultBack() throws Exception {
+		CloudConnection conn = (CloudConnection) connect("itest", "itest"); 
 		try {
-    		CloudConnection conn = (CloudConnection) connect("itest", "itest"); 
     		CloudCallableStatement callableStatement = null; 
     		String sql = "{call CallableTest.testInsert2212(?)}";
             callableStatement = (CloudCallableStatement)conn.prepareCall(sql);
             callableStatement.setInt(1, 5);
             callableStatement.execute();
             callableStatement.close();
-      	    conn.close();
-		} catch (SQLException e) {
-			System.out.println(e.getMessage());
-		} catch (Exception e) {
-			e.printStackTrace();
+		} finally {
+			conn.close();
 		}  
 	}
     @Test
-	public void testSelect() {
+	public void testSelect() throws Exception {
+		CloudConnection conn = (CloudConnection) connect("itest", "itest"); 
 		try {
-    		CloudConnection conn = (CloudConnection) connect("itest", "itest"); 
     		CloudCallableStatement  callableStatement = null;
     		String sql = "{call CallableTest.testSelect1111(?)}";
             callableStatement = (CloudCallableStatement)conn.prepareCall(sql);
@@ -56,9 +52,8 @@ public class CallableStatementTest extends BaseTest {
             	display(resultSet);
             }
             callableStatement.close();
-      	    conn.close();
-		} catch (Exception e) {
-			e.printStackTrace();
+		} finally {
+			conn.close();
 		}  
 	}
 }

@@ -996,6 +996,7 @@ public class CloudStatementTest extends BaseTest {
         
         stmt.close();
         conn.commit();
+        conn.close();
     }
     
     static int THREAD_COUNT = 1000;
@@ -1079,26 +1080,28 @@ public class CloudStatementTest extends BaseTest {
         }
 
         public void run() {
-            switch (type) {
-                case INSERT:
-                    insert();
-                    break;
-                    
-                case DELETE:
-                    delete();
-                    break;
-                    
-                case UPDATE:
-                    update();
-                    break;
-                    
-                default:
-                    query();
-                    break;
-            }
-            
-            synchronized (CloudStatementTest.class) {
-                threadCount--;
+            try {
+                switch (type) {
+                    case INSERT:
+                        insert();
+                        break;
+                        
+                    case DELETE:
+                        delete();
+                        break;
+                        
+                    case UPDATE:
+                        update();
+                        break;
+                        
+                    default:
+                        query();
+                        break;
+                }
+            } finally {
+                synchronized (CloudStatementTest.class) {
+                    threadCount--;
+                }
             }
         }
         
@@ -1225,6 +1228,7 @@ public class CloudStatementTest extends BaseTest {
                     this.connections.add(conn);
                 }
             } catch (Throwable t) {
+                throw new RuntimeException(t);
             }
         }
         
@@ -1541,6 +1545,7 @@ public class CloudStatementTest extends BaseTest {
         stmt2.close();
         stmt.close();
         conn.close();
+        conn2.close();
     }
     
     @Test

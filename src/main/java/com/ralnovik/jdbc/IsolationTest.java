@@ -64,9 +64,8 @@ public class IsolationTest extends BaseTest {
         sql = "select * from ralnovikTest1";
         QueryThread queryThread = new QueryThread(sql);
         queryThread.start();
-        synchronized(globalLock) {
-            globalLock.wait();
-        }
+        updateThread.join();
+        queryThread.join();
     }
     
     private class UpdateThread extends Thread{
@@ -75,7 +74,7 @@ public class IsolationTest extends BaseTest {
         public void run() {
             try {
                 synchronized(updateLock) {
-                    updateLock.wait();
+                    updateLock.wait(20000);
                 }
                 String sql = null;
                 Connection conn = connect("itest", "itest");

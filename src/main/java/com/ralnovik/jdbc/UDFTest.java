@@ -41,6 +41,7 @@ public class UDFTest extends BaseTest {
 		createUserSchema();
 
 		CloudConnection conn = (CloudConnection) connect("itest", "itest");		
+		conn.close();
 	}
 
 	@Test
@@ -51,8 +52,11 @@ public class UDFTest extends BaseTest {
 		String url = "jdbc:ralnovik:@localhost:1978";
 		Connection connection = DBConnectionHelper.getConnection("ralnovik", url, userName, password);
 	
-		((CloudConnection) connection).createUDF("CallableTest", classBytes);
-		connection.close();
+		try {
+			((CloudConnection) connection).createUDF("CallableTest", classBytes);
+		} finally {
+			connection.close();
+		}
 	}
 
 	@Test

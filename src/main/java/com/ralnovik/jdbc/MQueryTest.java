@@ -18,6 +18,7 @@ import org.junit.Test;
 public class MQueryTest extends BaseTest{
 
     private ThreadPoolExecutor executor;
+    private volatile Throwable failure;
 
     public MQueryTest() {
     }
@@ -60,10 +61,15 @@ public class MQueryTest extends BaseTest{
         {
             Thread.sleep(500);
         }
+        executor.shutdown();
 
         for(int i = 0; i < poolThread; i++)
         {
             connections[i].close();
+        }
+        if(failure != null)
+        {
+            throw new Exception(failure);
         }
         
     }
@@ -96,6 +102,7 @@ public class MQueryTest extends BaseTest{
             }
             catch(Throwable t)
             {
+                failure = t;
                 throw new RuntimeException(t);
             }
         }

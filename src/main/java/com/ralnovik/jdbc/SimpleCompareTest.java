@@ -210,7 +210,7 @@ public class SimpleCompareTest extends BaseTest {
                         
                     }
                     else {
-                        if(rightObject != null) {
+                        if(leftObject != null || rightObject != null) {
                             passed[i] = false;
                         }
                         else {
@@ -271,6 +271,7 @@ public class SimpleCompareTest extends BaseTest {
             else {
                 System.out.println("Found 1 sql having mismatch results");
             }
+            Assert.fail(failedCount + " sql(s) having mismatch results");
         }
         
     }

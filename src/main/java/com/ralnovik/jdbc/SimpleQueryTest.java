@@ -84,7 +84,7 @@ public class SimpleQueryTest extends BaseTest {
         catch(Throwable t) {
             System.out.println(new Date());
             t.printStackTrace();
-            System.exit(0);
+            throw new Exception(t);
         }
         finally{
             if(conn != null) {
@@ -92,7 +92,7 @@ public class SimpleQueryTest extends BaseTest {
                     conn.close();
                 }
                 catch(Throwable t) {
-                    System.exit(0);
+                    t.printStackTrace();
                 }
             }
         }

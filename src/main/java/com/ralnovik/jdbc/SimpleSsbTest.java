@@ -51,7 +51,7 @@ public class SimpleSsbTest extends BaseTest {
     private static int step = 1;
     
     static {
-        sqls = "1,2,3,4,5,6,7,8,9,10,11,12,13";
+        sqls = System.getProperty("ssb.sqls", "1,2,3,4,5,6,7,8,9,10,11,12,13");
         StringTokenizer stz = new StringTokenizer(sqls, ",");
         sqlIndexes = new int[stz.countTokens()];
         for(int i=0; i < sqlIndexes.length; i++) {
@@ -116,7 +116,7 @@ public class SimpleSsbTest extends BaseTest {
         catch(Throwable t) {
             System.out.println(new Date());
             t.printStackTrace();
-            System.exit(0);
+            throw new Exception(t);
         }
         finally {
             if(conn != null) {
@@ -124,7 +124,7 @@ public class SimpleSsbTest extends BaseTest {
                     conn.close();
                 }
                 catch(Throwable t) {
-                    System.exit(0);
+                    t.printStackTrace();
                 }
             }
         }

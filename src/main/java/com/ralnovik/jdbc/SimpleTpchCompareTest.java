@@ -92,7 +92,10 @@ public class SimpleTpchCompareTest extends BaseTest {
 		if(resultFile == null) {
 			RStmt.close();
 			RConn.close();
+		} else {
+			resultFile.close();
 		}
+		Assert.assertTrue(failedCount + " sqls having mismatch results", failedCount == 0);
 	}
 	
 	public boolean compareResult(ResultSet LRes, ResultSet RRes) throws SQLException, IOException {
@@ -221,6 +224,7 @@ public class SimpleTpchCompareTest extends BaseTest {
 				System.out.println(new StringBuilder("Sb.length:").append(sb.length()).toString());
 			}
 		}
+		rd.close();
 		
 		return sb.toString();
 	}

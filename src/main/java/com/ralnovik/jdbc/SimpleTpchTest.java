@@ -103,13 +103,13 @@ public class SimpleTpchTest extends BaseTest {
 			System.out.println(new Date());
 			System.out.println(t.getMessage());
 			t.printStackTrace();
-			System.exit(0);
+			throw new Exception(t);
 		} finally {
 			if(conn != null)
 				try {
 					conn.close();
 				} catch (Throwable t) {
-					System.exit(0);
+					t.printStackTrace();
 				}
 			
 			if(resultFile != null)

@@ -378,7 +378,7 @@ public class TpchTest extends BaseTest {
 					return false;
 				}
 			} else if(rsmd.getColumnTypeName(i).equals(CloudTypesHelper.getTypeName(3)) || rsmd.getColumnTypeName(i).equals(CloudTypesHelper.getTypeName(4))) {
-				double vd1 = rs.getLong(i);
+				double vd1 = rs.getDouble(i);
 				double vd2 = Double.parseDouble(expectColumns[i-1]);
 				if(Math.abs(vd1 - vd2) > 0.0000001) {
 					System.out.println("FAIL: Row " + rowNo + " Column " + i + " Value Not Equal. result:"+vd1+", expect:"+vd2+".");
@@ -420,18 +420,28 @@ public class TpchTest extends BaseTest {
 		ArrayList<String> resultOfQuery = null;
 		int i = -1;
 		String linetext;
-		while ((linetext = input.readLine()) != null) {
-			if (!linetext.startsWith("SQL")) {
-				continue;
+		try {
+			while ((linetext = input.readLine()) != null) {
+				if (!linetext.startsWith("SQL")) {
+					continue;
+				}
+				String queryNo = linetext.substring(0, linetext.indexOf("##"));
+				String queryRs = linetext.substring(linetext.indexOf("##") + 2, linetext.length());
+				int queryI = Integer.parseInt(queryNo.substring(3, queryNo.length()));
+				if (queryI != i) {
+					if (resultOfQuery != null) {
+						tpchBenchResults.put(i, resultOfQuery.toArray(new String[0]));
+					}
+					resultOfQuery = new ArrayList<String>();
+					i = queryI;
+				}
+				resultOfQuery.add(queryRs);
 			}
-			String queryNo = linetext.substring(0, linetext.indexOf("##"));
-			String queryRs = linetext.substring(linetext.indexOf("##") + 2, linetext.length());
-			int queryI = Integer.parseInt(queryNo.substring(3, queryNo.length()));
-			if (queryI != i) {
-				resultOfQuery = new ArrayList<String>();
-				i = queryI;
+			if (resultOfQuery != null) {
+				tpchBenchResults.put(i, resultOfQuery.toArray(new String[0]));
 			}
-			resultOfQuery.add(queryRs);
+		} finally {
+			input.close();
 		}
 		return tpchBenchResults;
 	}

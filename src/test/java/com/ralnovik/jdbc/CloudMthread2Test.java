@@ -169,7 +169,7 @@ public class CloudMthread2Test {
 		private int taskId;
 		private long startime;
 		private long endtime;
-		private boolean complete;
+		private volatile boolean complete;
 		private String result;
 		private Connection connection;
 		

@@ -51,13 +51,13 @@ public class CloudMthread3Test {
 		Random rand = new Random(threads * 100);
 		tasks = new ArrayList<ExecutorTask>();
 		for (int i = 0; i < this.threads; i++) {
-			tasks.add(new ExecutorTask(sqls, params, values[rand.nextInt(threads * 100)], interval));
+			tasks.add(new ExecutorTask(sqls, params, values[rand.nextInt(values.length)], interval));
 		}
 	}
 
 	public CloudMthread3Test(int maxThread, String sql) throws Exception {
 		this("localhost", "system", "CHANGEME", maxThread,
-				new String[0][], sql, "0" ,1);
+				new String[][] { { "" } }, sql, "0" ,1);
 	}
 
 	public void setServer(String server) {
@@ -198,7 +198,7 @@ public class CloudMthread3Test {
 		private int taskId;
 		private long startime;
 		private long endtime;
-		private boolean complete;
+		private volatile boolean complete;
 		private String result;
 		private Connection connection;
 		private Random random = new Random();
@@ -207,11 +207,11 @@ public class CloudMthread3Test {
 				throws Exception {
 			String[] param = params.split(",");
 			if(sql.contains("like")) {
-				sql = sql.replaceAll("\\?0", new StringBuilder().append("%浙%").append(okey[0].substring(2, 6)).append("%").toString());
+				sql = sql.replace("?0", new StringBuilder().append("%浙%").append(okey[0].substring(2, 6)).append("%").toString());
 			}
 			for(int i = 0; i < param.length; i++) {
-				sql = sql.replaceAll(
-						new StringBuilder().append("\\?").append(param[i])
+				sql = sql.replace(
+						new StringBuilder().append("?").append(param[i])
 								.toString(), okey[Integer.valueOf(param[i])]);
 			}
 			long start = getStartTime(interval);
@@ -308,7 +308,7 @@ public class CloudMthread3Test {
 		}
 
 		public long getElapsetime() {
-			return endtime - startime;
+			return endtime >= startime ? endtime - startime : 0;
 		}
 
 		public String toString() {
@@ -320,7 +320,7 @@ public class CloudMthread3Test {
 							.append(", end: ")
 							.append(dateFormat.format(new Date(endtime)))
 							.append(", elapsed: ")
-							.append((double) (endtime - startime) / (double) 1000)
+							.append((double) getElapsetime() / (double) 1000)
 							.append(" secs").append("\n")
 					);
 			sb.append(new StringBuilder().append("SQL: ").append(sql)

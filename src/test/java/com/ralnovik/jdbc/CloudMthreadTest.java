@@ -210,13 +210,13 @@ public class CloudMthreadTest {
 		private int taskId;
 		private long startime;
 		private long endtime;
-		private boolean complete;
+		private volatile boolean complete;
 		private String result;
 		private Connection connection;
 		
 		public ExecutorTask(String sql, String okey) throws Exception {
 			
-			this.sql = sql.replaceAll("\\?", okey);
+			this.sql = sql.replace("?", okey);
 			
 			this.taskId = TASK_ID ++;
 			
@@ -305,7 +305,7 @@ public class CloudMthreadTest {
 
 		public long getEndtime() { return endtime; }
 		
-		public long getElapsetime() { return (endtime - startime); }
+		public long getElapsetime() { return endtime >= startime ? endtime - startime : 0; }
 
 		@Override
 		public String toString() {
@@ -314,7 +314,7 @@ public class CloudMthreadTest {
 			
 			sb.append("Task " + (taskId + 1) + " start: " + dateFormat.format(
 				new Date(startime)) + ", end: " + dateFormat.format(new Date(endtime))
-				+ ", elapsed: " + (((double)(endtime - startime))/1000.0) + " secs\n");
+				+ ", elapsed: " + (((double)getElapsetime())/1000.0) + " secs\n");
 			sb.append("SQL: " + sql + "\n");
 			sb.append(result + "\n");
 			

@@ -139,7 +139,7 @@ public class ITestTest  {
             String sql = "Delete from ralnovikTest1 where id in (3,4,5)";
             statement.executeUpdate(sql);
                 
-            sql = "select * from ralnovikTest1 name >= ";
+            sql = "select * from ralnovikTest1";
             ResultSet rs = statement.executeQuery(sql);
             display(rs);
         } finally {
@@ -194,6 +194,7 @@ public class ITestTest  {
     @Test
     public void selectWithOr() throws Exception {
         cleanUpData();
+        setUpData();
         Connection connection = connect("itest", "itest");
         try {
             Statement statement = connection.createStatement();
@@ -245,13 +246,13 @@ public class ITestTest  {
             sql = "Insert into itest.ralnovikTest1(id,Testname,testdate) values(2,'this is a test2', '2011-08-02 00:00:00')";
             statement.executeUpdate(sql);
             
-            sql = "Insert into itest.ralnovikTest1(id,Testname,testdate) values(3,'this is a test2', '2011-08-02')";
+            sql = "Insert into itest.ralnovikTest1(id,Testname,testdate) values(7,'this is a test2', '2011-08-02')";
             statement.executeUpdate(sql);
 
-            sql = "Insert into itest.ralnovikTest1(id,Testname,testdate) values(3,'this is a test2', 123832174823)";
+            sql = "Insert into itest.ralnovikTest1(id,Testname,testdate) values(8,'this is a test2', 123832174823)";
             statement.executeUpdate(sql);
 
-            statement.execute(sql);
+            statement.execute(sql.replace("values(8,", "values(9,"));
                         
             sql = "Insert into itest.ralnovikTest1(id,Testname,testdate) values(3,'this is a test1', '2011-08-01 00:00:00')";
             statement.executeUpdate(sql);

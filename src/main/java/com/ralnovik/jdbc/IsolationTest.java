@@ -15,7 +15,6 @@ import org.junit.Test;
 public class IsolationTest extends BaseTest {
     private final Object updateLock = new Object();
     private final Object queryLock = new Object();
-    private final Object globalLock = new Object();
     private int id = 0;
 
     public IsolationTest() {
@@ -111,9 +110,6 @@ public class IsolationTest extends BaseTest {
                 }
                 
                 conn.close();
-                synchronized(globalLock) {
-                    globalLock.notify();
-                }
                 System.out.println("update thread complete");
             } catch (Throwable t) {
                 throw new RuntimeException(t);

@@ -189,7 +189,7 @@ public class ResultSetDownloader {
 				failure = t;
 				throw new RuntimeException(t);
 			} finally {
-				if (failure != null && writer != null) {
+				if (writer != null) {
 					try {
 						writer.close();
 					} catch (IOException e) {

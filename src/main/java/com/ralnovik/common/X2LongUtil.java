@@ -2,27 +2,27 @@ package com.ralnovik.common;
 
 public class X2LongUtil
 {
-    public static String toString(long valHeap, long valHeapLow, byte size, char[] exception)
+    public static String toString(long high, long low, byte lowLength, char[] exception)
     {
         if (exception != null)
             return new String(exception);
 
         StringBuilder builder = new StringBuilder();
-        String vheaps = Long.toHexString(valHeap);
-        int padLen = 16 - vheaps.length();
+        String hex = Long.toHexString(high);
+        int padLen = 16 - hex.length();
 
         for (int i = 0; i < padLen; i++)
             builder.append('0');
 
-        builder.append(vheaps);
+        builder.append(hex);
 
-        padLen = 16 - size;
+        padLen = 16 - lowLength;
         for (int i = 0; i < padLen; i++)
             builder.append('0');
 
-        vheaps = Long.toHexString(valHeapLow);
+        hex = Long.toHexString(low);
 
-        builder.append(vheaps);
+        builder.append(hex);
 
         return builder.toString();
     }

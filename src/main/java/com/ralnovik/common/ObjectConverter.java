@@ -29,29 +29,29 @@ public class ObjectConverter {
      * Java objects must be registered in typeMap to be written. 
      */
     static {
-        typeMap.put(Character.class.getSimpleName(), (byte) 13);
+        typeMap.put(Character.class.getSimpleName(), ObjectConverter.CHARACTER);
 
-        typeMap.put(String.class.getSimpleName(), (byte) 1);
+        typeMap.put(String.class.getSimpleName(), ObjectConverter.STRING);
 
-        typeMap.put(Byte.class.getSimpleName(), (byte) 16);
-        typeMap.put(Short.class.getSimpleName(), (byte) 0);
-        typeMap.put(Integer.class.getSimpleName(), (byte) 0);
-        typeMap.put(Long.class.getSimpleName(), (byte) 17);
-        typeMap.put(Float.class.getSimpleName(), (byte) 3);
-        typeMap.put(Double.class.getSimpleName(), (byte) 4);
-        typeMap.put(Date.class.getSimpleName(), (byte) 5);
-        typeMap.put(Time.class.getSimpleName(), (byte) 6);
-        typeMap.put(Timestamp.class.getSimpleName(), (byte) 7);
-        typeMap.put(Boolean.class.getSimpleName(), (byte) 8);
-        typeMap.put(BigDecimal.class.getSimpleName(), (byte) 12);
-        typeMap.put(BigInteger.class.getSimpleName(), (byte) 25);
-        typeMap.put(byte[].class.getSimpleName(), (byte) 14);
-        typeMap.put(CloudClientBfile.class.getSimpleName(), (byte) 33);
-        typeMap.put(CloudBlob.class.getSimpleName(), (byte) 20);
-        typeMap.put(CloudClob.class.getSimpleName(), (byte) 21);
+        typeMap.put(Byte.class.getSimpleName(), ObjectConverter.BYTE);
+        typeMap.put(Short.class.getSimpleName(), ObjectConverter.SHORT);
+        typeMap.put(Integer.class.getSimpleName(), ObjectConverter.SHORT);
+        typeMap.put(Long.class.getSimpleName(), ObjectConverter.LONG);
+        typeMap.put(Float.class.getSimpleName(), ObjectConverter.FLOAT);
+        typeMap.put(Double.class.getSimpleName(), ObjectConverter.DOUBLE);
+        typeMap.put(Date.class.getSimpleName(), ObjectConverter.DATE);
+        typeMap.put(Time.class.getSimpleName(), ObjectConverter.TIME);
+        typeMap.put(Timestamp.class.getSimpleName(), ObjectConverter.TIMESTAMP);
+        typeMap.put(Boolean.class.getSimpleName(), ObjectConverter.BOOLEAN);
+        typeMap.put(BigDecimal.class.getSimpleName(), ObjectConverter.BIG_DECIMAL);
+        typeMap.put(BigInteger.class.getSimpleName(), ObjectConverter.BIG_INTEGER);
+        typeMap.put(byte[].class.getSimpleName(), ObjectConverter.BYTEA);
+        typeMap.put(CloudClientBfile.class.getSimpleName(), ObjectConverter.BFILE);
+        typeMap.put(CloudBlob.class.getSimpleName(), ObjectConverter.BLOB);
+        typeMap.put(CloudClob.class.getSimpleName(), ObjectConverter.CLOB);
 
-        typeMap.put(ComparableArray.class.getSimpleName(), (byte) 9);
-        typeMap.put(int[].class.getSimpleName(), (byte) 34);
+        typeMap.put(ComparableArray.class.getSimpleName(), ObjectConverter.COMPARABLE_ARRAY);
+        typeMap.put(int[].class.getSimpleName(), ObjectConverter.INT_ARRAY);
     }
     
     /**

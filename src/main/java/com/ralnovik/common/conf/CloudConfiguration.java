@@ -20,7 +20,7 @@ public class CloudConfiguration {
 	public final static long MIN_FILE_LENGTH = M_BYTES * 16; // 16m minimum file length
 	public final static long MAX_FILE_LENGTH = G_BYTES * 2; // 2g max file length
 	
-	public final static long MAX_BASE_MEMORY_HEAPSIZE = 1L << 30; // 1g
+	public final static long MAX_BASE_MEMORY_HEAPSIZE = G_BYTES; // 1g
 	
 	public final static String RALNOVIK_HOME = System.getProperty("ralnovik.home", "..");
 	
@@ -229,7 +229,7 @@ public class CloudConfiguration {
 	public static int getDeleteBatchRecordCount() {
 		long maxMem = Runtime.getRuntime().maxMemory();
 		
-		float f = (maxMem * 1.0F) / (1L << 30);
+		float f = (maxMem * 1.0F) / G_BYTES;
 		int count = (int) ((500000) * f);
 		
 		if(count <= 100000) {
@@ -293,7 +293,7 @@ public class CloudConfiguration {
 			maxMem = getLocalMaxMemory(maxMem);
 		}
 				
-		float f = (maxMem * 1.0F) / (1L << 30);
+		float f = (maxMem * 1.0F) / G_BYTES;
 		int thredSize = Math.round(f * conf.getInt("ralnovik.tabletserver.threadpool.base", 1));
 		
 		if(thredSize <= 2) {
@@ -321,7 +321,7 @@ public class CloudConfiguration {
 			maxMem = getLocalMaxMemory(maxMem);
 		}
 		
-		float f = (maxMem * 1.0F) / (1L << 30);
+		float f = (maxMem * 1.0F) / G_BYTES;
 		int thredSize = Math.round(f * baseCnt);
 		
 		if(thredSize <= 2) {
@@ -483,11 +483,11 @@ public class CloudConfiguration {
 	}
 	
 	public static long getDfsDataBlockSize() {
-		return (long) ( conf.getLong("dfs.blocksize", 64*M_BYTES) ); 
+		return conf.getLong("dfs.blocksize", 64*M_BYTES); 
 	}
 	
 	public static long getTabletSplitTabletFileLengthThreshold() {
-		long ds = (long) ( conf.getLong("dfs.blocksize", 64*M_BYTES) );
+		long ds = conf.getLong("dfs.blocksize", 64*M_BYTES);
 		
 		final double factor = 2.0F;
 		long ts = (long) (factor * ds);
@@ -639,7 +639,7 @@ public class CloudConfiguration {
 	}
 	
 	public static long getMaximumMemory() {
-		long maxMemory = Runtime.getRuntime().maxMemory(); ;
+		long maxMemory = Runtime.getRuntime().maxMemory();
 		
 		maxMemory = maxMemory - getFullTextIndexDirectCacheSize() - getLocalDataBlockDirectCache() 
 			- getIndexCacheCapacity(); // 共享jvm下
@@ -712,7 +712,7 @@ public class CloudConfiguration {
 	}
 	
 	public static long getMaximumEvaluateClobBufferHeapSize() {
-		long maxHeapSize = Runtime.getRuntime().maxMemory(); ;
+		long maxHeapSize = Runtime.getRuntime().maxMemory();
 		
 		maxHeapSize -= getFullTextIndexDirectCacheSize();
 		
@@ -725,7 +725,7 @@ public class CloudConfiguration {
 	}
 	
 	public static long getMaximumCreateFullTextIndexClobBufferHeapSize() {
-		long maxHeapSize = Runtime.getRuntime().maxMemory(); ;
+		long maxHeapSize = Runtime.getRuntime().maxMemory();
 		
 		double f = (maxHeapSize * 1.0) / (1024 * M_BYTES);
 		final long unitLUBHS = 32; // 32m
@@ -891,10 +891,10 @@ public class CloudConfiguration {
 	@Deprecated
 	public static long getRemoteColumnCacheSize() {
 		long maxMem = Runtime.getRuntime().maxMemory();
-		float f = (maxMem * 1.0F) / (1L << 30);
-		long size =(long) (f * 64 * 1024 * 1024);
-		if(size >= 4 * 1024 * 1024 * 1024L) {
-			size = 4 * 1024 * 1024 * 1024L;
+		float f = (maxMem * 1.0F) / G_BYTES;
+		long size =(long) (f * 64 * M_BYTES);
+		if(size >= 4 * G_BYTES) {
+			size = 4 * G_BYTES;
 		} 
 		return size;
 	}
@@ -902,7 +902,7 @@ public class CloudConfiguration {
 	@Deprecated
 	public static int getRemoteTabletAccessColumnCacheCapacity() {
 		long maxMem = Runtime.getRuntime().maxMemory();
-		float f = (maxMem * 1.0F) / (1L << 30);
+		float f = (maxMem * 1.0F) / G_BYTES;
 		int size = Math.round( f * 128 );
 		
 		if(size < 32) {
@@ -913,9 +913,9 @@ public class CloudConfiguration {
 	
 	public static synchronized long getCursorMaxBufferSize() {
 		long maxMem = Runtime.getRuntime().maxMemory();
-		float f = (maxMem * 1.0F) / (1L << 30);
-		final long TOTAL_SIZE = 128 * 1024 * 1024L; // 128m
-		final long MAX_SIZE = 4 * 1024 * 1024L;  // 4m
+		float f = (maxMem * 1.0F) / G_BYTES;
+		final long TOTAL_SIZE = 128 * M_BYTES; // 128m
+		final long MAX_SIZE = 4 * M_BYTES;  // 4m
 		long tsize = (long) (TOTAL_SIZE * f / 3); 
 		long msize = (long) (MAX_SIZE * f); 
 		
@@ -958,7 +958,7 @@ public class CloudConfiguration {
 		
 		maxMem = getLocalMaxMemory(maxMem);
 		
-		float f = (maxMem * 1.0F) / (1L << 30);
+		float f = (maxMem * 1.0F) / G_BYTES;
 		int size =  Math.round( f * (100000 * 4) );
 		
 		if(size < 100000) {
@@ -975,9 +975,9 @@ public class CloudConfiguration {
 		
 		maxMem = getLocalMaxMemory(maxMem);
 		
-		float f = (maxMem * 1.0F) / (1L << 30);
+		float f = (maxMem * 1.0F) / G_BYTES;
 		
-		int length = (int) (f *  ( (1 << 20) * 16) ); // 16m readlength
+		int length = (int) (f *  ( M_BYTES * 16) ); // 16m readlength
 		return length;
 	}
 	
@@ -1156,7 +1156,7 @@ public class CloudConfiguration {
 	public static int getGroupByComputeThreshold() {
 		long maxMem = Runtime.getRuntime().maxMemory();
 		maxMem -= getFullTextIndexDirectCacheSize(); 
-		int count = (int) (maxMem/(1 << 30)/4 * 1000000);
+		int count = (int) (maxMem/G_BYTES/4 * 1000000);
 		if(count <= 1000000) {
 			count = 1000000;
 		}
@@ -1172,7 +1172,7 @@ public class CloudConfiguration {
 		
 		maxMem = maxMem/getTabletServerTaskCoreThreadPoolSize();
 		
-		float f = (maxMem * 1.0F) / (1L << 30);
+		float f = (maxMem * 1.0F) / G_BYTES;
 		
 		long count =  (long) (f *  8 * 1000000) / groupBySelectCount;
 		
@@ -1232,11 +1232,11 @@ public class CloudConfiguration {
 	public static long getFullTextIndexBufferMaxSize() {
 		long maxMem = Runtime.getRuntime().maxMemory();
 		maxMem -= getFullTextIndexDirectCacheSize(); 
-		long size = (long) (((maxMem / (1L << 30)) * 16L) * (1024 * 1024)); // 16m
-		if(size > 32L * (1L << 20)) {
-			size = 32L * (1L << 20); // 32m
-		} else if(size < 16L * (1L << 20)) {
-			size = 16L * (1L << 20); // 16m
+		long size = ((maxMem / G_BYTES) * 16L) * M_BYTES; // 16m
+		if(size > 32L * M_BYTES) {
+			size = 32L * M_BYTES; // 32m
+		} else if(size < 16L * M_BYTES) {
+			size = 16L * M_BYTES; // 16m
 		}
 		
 		return size;

@@ -85,7 +85,7 @@ public class ByteUtil {
 	 */
 	public static byte getBit(byte x, int index) {
 		assert (index >= 0 && index < 8);
-		byte mask = (byte) ((byte) 0x1 << index);
+		byte mask = (byte) (0x1 << index);
 		byte r = (byte) (x & mask);
 		r = (byte) ((r & 0xFF) >>> index);
 		return r;

@@ -25,7 +25,7 @@ public class DataCharBuffer {
         }
         int newSize = charIndex + size;
         if (newSize > chars.length) { // Resize buffer to double size or to requested new size
-            int maxSize = Math.max(newSize, (int) (chars.length << 1));
+            int maxSize = Math.max(newSize, chars.length << 1);
             char[] newChars = new char[maxSize];
             System.arraycopy(chars, 0, newChars, 0, charIndex);
             chars = newChars;
@@ -38,7 +38,7 @@ public class DataCharBuffer {
 
         int newSize = charIndex + 1;
         if (newSize > chars.length) { // Resize buffer to double size or to requested new size
-            int maxSize = Math.max(newSize, (int) (chars.length << 1));
+            int maxSize = Math.max(newSize, chars.length << 1);
             char[] newChars = new char[maxSize];
             System.arraycopy(chars, 0, newChars, 0, charIndex);
             chars = newChars;

@@ -20,11 +20,8 @@ public class HashAlgorithm {
     public static final int hashCode(char[] val) {
         if (val == null) return 0;
         int h = 0;
-        int off = 0;
-        char val_[] = val;
-        int len = val.length;
-        for (int i = 0; i < len; i++) {
-            h = 31 * h + val_[off++];
+        for (int i = 0; i < val.length; i++) {
+            h = 31 * h + val[i];
         }
         return h;
     }

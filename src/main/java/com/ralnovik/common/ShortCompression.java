@@ -41,8 +41,7 @@ public class ShortCompression {
 			byteBuffer.put(firstByte);
 		} else {
 			
-			byte firstByte = 0;
-			firstByte = (byte) (shortId >>> 8);
+			byte firstByte = (byte) (shortId >>> 8);
 			firstByte = (byte) (ONE | firstByte);
 			byteBuffer.put(firstByte);
 			

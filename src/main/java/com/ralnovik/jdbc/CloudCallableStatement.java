@@ -33,7 +33,7 @@ public class CloudCallableStatement extends CloudPreparedStatement implements Ca
     /** EXECUTE_CALLABLE_STATEMENT */
     @Override
     protected int executeRequestType() {
-        return 90;
+        return RequestType.EXECUTE_CALLABLE_STATEMENT;
     }
 
     private static byte[] anyTypes(int bindVarCount) {

@@ -121,8 +121,8 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     public void setClientInfo(Properties properties) throws SQLClientInfoException {
         HashMap<String, ClientInfoStatus> map = new HashMap<String, ClientInfoStatus>();
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
 
             requestBuffer.writeInt(properties.size());
             Set<String> keys = properties.stringPropertyNames();
@@ -131,7 +131,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
                 requestBuffer.writeUTF(key + "=" + (value != null ? value : ""));
             }
 
-            byte[] responseBytes = requestServer(110, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.CONNECTION_SET_CLIENT_PROPERTIES, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -221,7 +221,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
                 }
             }
 
-            byte[] responseBytes = requestServer(-2);
+            byte[] responseBytes = requestServer(RequestType.CLOSE_CONNECTION);
 
             ByteArrayInputStream bais = new ByteArrayInputStream(responseBytes);
             DataInputStream dis = new DataInputStream(bais);
@@ -272,7 +272,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
                 }
             }
 
-            byte[] responseBytes = requestServer(27);
+            byte[] responseBytes = requestServer(RequestType.CONNECTION_COMMIT);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -295,7 +295,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
                 }
             }
 
-            byte[] responseBytes = requestServer(74);
+            byte[] responseBytes = requestServer(RequestType.CHECK_POINT);
             DataBuffer input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -321,13 +321,13 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public synchronized void insertDBFileData(String filePath, byte[] chunk, int length) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
 
             requestBuffer.writeUTF(filePath);
             requestBuffer.writeInt(length);
             requestBuffer.write(chunk, length);
-            byte[] responseBytes = requestServer(101, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.INSERT_DB_FILE_DATA, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -341,11 +341,11 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public synchronized void closeDBFileOutput(String filePath) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
 
             requestBuffer.writeUTF(filePath);
-            byte[] responseBytes = requestServer(102, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.CLOSE_DB_FILE_OUTPUT, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -551,13 +551,13 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     private synchronized String getNextStoreTabletServer(String schema, String table) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
 
             requestBuffer.writeUTF(schema);
             requestBuffer.writeUTF(table);
 
-            byte[] responseBytes = requestServer(-31, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.GET_NEXT_STORE_TABLET_SERVER, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -591,11 +591,11 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     private synchronized CloudAutoTablet createAutoTablet(String tableName, int recordCount) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeUTF(tableName);
             requestBuffer.writeInt(recordCount);
-            byte[] responseBytes = requestServer(-21, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.AUTO_TABLET_CREATE, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -615,8 +615,8 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     private synchronized CloudAutoTablet createAutoTabletWithPk(String tableName, int recordCount, char[][] firstRecord) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeUTF(tableName);
             requestBuffer.writeInt(recordCount);
             requestBuffer.writeInt(firstRecord.length);
@@ -629,7 +629,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
                 }
             }
 
-            byte[] responseBytes = requestServer(-26, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.AUTO_TABLET_CREATE_WITH_PK, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -649,13 +649,13 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     private synchronized void setAutoTabletRecordCount(String schemaName, String tableName, long tabletId, int recordCount) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeUTF(schemaName);
             requestBuffer.writeUTF(tableName);
             requestBuffer.writeLong(tabletId);
             requestBuffer.writeInt(recordCount);
-            byte[] responseBytes = requestServer(95, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.SET_AUTO_TABLET_RECORDCOUNT, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 0) {
@@ -668,10 +668,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public synchronized CloudBfile createBfile(String fileName) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeUTF(fileName);
-            byte[] responseBytes = requestServer(-7, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.BFILE_CREATE, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -691,10 +691,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public CloudBfile createNfsBfile(String fileName) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeUTF(fileName);
-            byte[] responseBytes = requestServer(-18, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.NFSBFILE_CREATE, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -713,13 +713,13 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public CloudBfile[] createBfiles(String[] fileNames) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeInt(fileNames.length);
             for (String fileName : fileNames) {
                 requestBuffer.writeUTF(fileName);
             }
-            byte[] responseBytes = requestServer(-17, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.BFILE_BATCH_CREATE, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -743,12 +743,12 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public ResultSet getTabletResultSet(String schemaName, String tableName, long tabletId) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeUTF(schemaName);
             requestBuffer.writeUTF(tableName);
             requestBuffer.writeLong(tabletId);
-            byte[] responseBytes = requestServer(75, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.GET_TABLET_RESULT_SET, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             ResultSet resultSet = ResponseHelper.read(this, null, input);
             return resultSet;
@@ -759,10 +759,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public ResultSet getIncrementalLogs(CloudLogSequence logSeq) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             logSeq.write(requestBuffer);
-            byte[] responseBytes = requestServer(97, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.GET_INC_LOGS, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             ResultSet resultSet = ResponseHelper.read(this, null, input);
             return resultSet;
@@ -773,14 +773,14 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public void redoIncrementalLogs(CloudLogRecord[] logRecords) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeInt(logRecords.length);
             for (CloudLogRecord logRecord : logRecords) {
                 logRecord.write(requestBuffer);
             }
 
-            byte[] responseBytes = requestServer(98, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.REDO_INC_LOGS, requestBuffer);
             DataBuffer responseBuffer = DataBuffer.wrap(responseBytes);
             byte responseCode = responseBuffer.readByte();
             if (responseCode != 1) {
@@ -799,10 +799,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
                     connection.bfileFlush();
                 }
             }
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeUTF(fileName);
-            byte[] responseBytes = requestServer(-9, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.BFILE_GETBYNAME, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             ResultSet resultSet = ResponseHelper.read(this, null, input);
             return resultSet;
@@ -820,10 +820,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
                 }
             }
 
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeLong(fileId);
-            byte[] responseBytes = requestServer(-15, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.BFILES_GET_BY_ID, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -871,9 +871,9 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
                 }
             }
 
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
-            byte[] responseBytes = requestServer(-10, requestBuffer);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
+            byte[] responseBytes = requestServer(RequestType.BFILE_GETALL, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             ResultSet resultSet = ResponseHelper.read(this, null, input);
             return resultSet;
@@ -893,8 +893,8 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public Blob[] createBlobs(DataBuffer[] dataBuffers) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             int size = dataBuffers.length;
             requestBuffer.writeInt(size);
             for (int i = 0; i < size; i++) {
@@ -903,7 +903,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
                 requestBuffer.writeInt(length);
                 requestBuffer.write(dataBuffer.getBackingBytes(), 0, length);
             }
-            byte[] responseBytes = requestServer(59, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.CONNECTION_CREATE_BLOBS, requestBuffer);
             DataBuffer responseBuffer = DataBuffer.wrap(responseBytes);
             byte responseCode = responseBuffer.readByte();
             if (responseCode == 1) {
@@ -923,8 +923,8 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public Clob[] createClobs(DataBuffer[] dataBuffers) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             int size = dataBuffers.length;
             requestBuffer.writeInt(size);
             for (int i = 0; i < size; i++) {
@@ -933,7 +933,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
                 requestBuffer.writeInt(length);
                 requestBuffer.write(dataBuffer.getBackingBytes(), 0, length);
             }
-            byte[] responseBytes = requestServer(60, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.CONNECTION_CREATE_CLOBS, requestBuffer);
             DataBuffer responseBuffer = DataBuffer.wrap(responseBytes);
             byte responseCode = responseBuffer.readByte();
             if (responseCode == 1) {
@@ -964,7 +964,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     @Override
     public Statement createStatement() throws SQLException {
         try {
-            byte[] responseBytes = requestServer(2);
+            byte[] responseBytes = requestServer(RequestType.CONNECTION_CREATE_STATEMENT);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -980,13 +980,13 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     public void cancelStatement(Statement statement) throws SQLException {
         try {
             CloudStatement cstatement = (CloudStatement) statement;
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             CloudConnection targetConnection = (CloudConnection) cstatement.getConnection();
             requestBuffer.writeLong(targetConnection.sessionTime);
             requestBuffer.writeLong(targetConnection.sessionSequence);
             requestBuffer.writeInt(cstatement.statementId);
-            byte[] responseBytes = requestServer(104, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.CONNECTION_CANCEL_STATEMENT, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -1041,9 +1041,9 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     @Override
     public int getTransactionIsolation() throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
-            byte[] responseBytes = requestServer(105, requestBuffer);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
+            byte[] responseBytes = requestServer(RequestType.GET_TRANSACTION_ISOLATION, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -1058,9 +1058,9 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     
     public boolean getBfileUfsStore() throws SQLException {
     	try {
-    		DataBuffer requestBuffer = new DataBuffer(25);
-    		requestBuffer.setByteIndex(25);
-    		byte[] responseBytes = requestServer(121, requestBuffer);
+    		DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+    		requestBuffer.setByteIndex(HEADER_SIZE);
+    		byte[] responseBytes = requestServer(RequestType.IS_BFILE_UFS_STORE, requestBuffer);
     		DataBuffer input = DataInputFactory.build(responseBytes);
     		if(input.readByte() != 1)
     			return false;
@@ -1120,10 +1120,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     @Override
     public CallableStatement prepareCall(String sql) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeUTF(sql);
-            byte[] responseBytes = requestServer(89, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.CONNECTION_CALLABLE_STATEMENT, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -1156,12 +1156,12 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     @Override
     public PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeUTF(sql);
             requestBuffer.writeInt(autoGeneratedKeys);
 
-            byte[] responseBytes = requestServer(8, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.CONNECTION_PREPARED_STATEMENT, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -1210,7 +1210,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     @Override
     public void rollback() throws SQLException {
         try {
-            byte[] responseBytes = requestServer(28);
+            byte[] responseBytes = requestServer(RequestType.CONNECTION_ROLLBACK);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -1233,10 +1233,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     public void setAutoCommit(boolean autoCommit) throws SQLException {
         try {
             this.autoCommit = autoCommit;
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeBoolean(autoCommit);
-            byte[] responseBytes = requestServer(1, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.CONNECTION_SET_AUTO_COMMIT, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -1251,10 +1251,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     public void setCheckConstraints(boolean checkConstraints) throws SQLException {
         try {
             this.checkConstraints = checkConstraints;
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeBoolean(checkConstraints);
-            byte[] responseBytes = requestServer(126, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.CONNECTION_SET_CHECK_CONSTRAINTS, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -1294,10 +1294,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     @Override
     public void setTransactionIsolation(int level) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeInt(level);
-            byte[] responseBytes = requestServer(84, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.SET_TRANSACTION_ISOLATION, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -1317,7 +1317,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public void shutDownServer() throws SQLException {
         try {
-            byte[] responseBytes = requestServer(54);
+            byte[] responseBytes = requestServer(RequestType.CONNECTION_SHUT_DOWN_SERVER);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -1331,12 +1331,12 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public void setTabletSplitThreshold(String schemaName, String tableName, int splitThreshold) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeUTF(schemaName);
             requestBuffer.writeUTF(tableName);
             requestBuffer.writeInt(splitThreshold);
-            byte[] responseBytes = requestServer(61, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.CONNECTION_SET_TABLET_SPLIT_THRESHOLD, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -1387,7 +1387,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public long getHdfsDataBlockSize() throws SQLException {
         try {
-            byte[] responseBytes = requestServer(78);
+            byte[] responseBytes = requestServer(RequestType.GET_HDFS_DATA_BLOCK_SIZE);
             DataBuffer input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -1402,7 +1402,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     
     public String getCpuInfo() {
         try {
-            byte[] responseBytes = requestServer(77);
+            byte[] responseBytes = requestServer(RequestType.GET_CPU_INFO);
             DataBuffer input = DataInputFactory.build(responseBytes);
             input.readByte();
             return input.readUTF();
@@ -1414,7 +1414,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     
     public String[] getDfsStatus() {
         try {
-            byte[] responseBytes = requestServer(76);
+            byte[] responseBytes = requestServer(RequestType.GET_INFO_FROM_HDFS);
             DataBuffer input = DataInputFactory.build(responseBytes);
             input.readByte();
             ArrayList<String> infos = new ArrayList<String>();
@@ -1436,10 +1436,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     public String[] getConfigOptions(int catlog) {
     	String[] temp1 = null;
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeInt(catlog);
-            byte[] responseBytes = requestServer(108, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.GET_CONFIG_OPTIONS, requestBuffer);
             DataBuffer input = DataInputFactory.build(responseBytes);
             input.readByte();
             ArrayList<String> infos = new ArrayList<String>();
@@ -1461,7 +1461,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     
     public String[] getSystemOverview() {
         try {
-            byte[] responseBytes = requestServer(109);
+            byte[] responseBytes = requestServer(RequestType.GET_SYSTEM_OVERVIEW);
             DataBuffer input = DataInputFactory.build(responseBytes);
             input.readByte();
             ArrayList<String> infos = new ArrayList<String>();
@@ -1482,9 +1482,9 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     
     public void executeGC() {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
-            requestServer(79, requestBuffer);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
+            requestServer(RequestType.EXECUTE_GC, requestBuffer);
         } catch (Exception e) {
         	e.printStackTrace();
         }
@@ -1494,9 +1494,9 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     	if(!"system".equals(userName))
     		throw new SQLException("Operation not permitted with nonprivileged user.");
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
-            requestServer(125, requestBuffer);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
+            requestServer(RequestType.RELOAD_CONFIGURATION, requestBuffer);
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -1507,9 +1507,9 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     	if (!"system".equals(userName))
     		throw new SQLException("Operation not permitted for user: " + userName);
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
-            requestServer(55, requestBuffer);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
+            requestServer(RequestType.CLEAR_CACHE, requestBuffer);
         } catch (Exception e) {
         	e.printStackTrace();
         }
@@ -1520,10 +1520,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
             throw new SQLException("Operation not permitted for user: " + userName);
 
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeBoolean(shareQueryArea);
-            requestServer(129, requestBuffer);
+            requestServer(RequestType.DATABASE_SET_SHARE_QUERYAREA, requestBuffer);
         } catch (Exception e) {
         	e.printStackTrace();
         }
@@ -1531,10 +1531,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     
     public ResultSet getRunningSql() throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
 
-            byte[] responseBytes = requestServer(80, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.GET_RUNNING_SQL, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
 
             ResultSet resultSet = ResponseHelper.read(this, null, input);
@@ -1546,13 +1546,13 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     
     public String[] getRunningTask(long sessionId, long sessionSequence, int statementId) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeLong(sessionId);
             requestBuffer.writeLong(sessionSequence);
             requestBuffer.writeInt(statementId);
 
-            byte[] responseBytes = requestServer(81, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.GET_RUNNING_TASK, requestBuffer);
             DataBuffer input = DataInputFactory.build(responseBytes);
 
             byte responseCode = input.readByte();
@@ -1574,12 +1574,12 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     
     public String[] getSQLHistorys(int type, int count) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeInt(type);
             requestBuffer.writeInt(count);
 
-            byte[] responseBytes = requestServer(128, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.DATABASE_GET_SQL_HISTORYS, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
 
             byte responseCode = input.readByte();
@@ -1601,10 +1601,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     
     public String getRuntimeReport() throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
 
-            byte[] responseBytes = requestServer(130, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.DATABASE_GET_RUNTIME_REPORT, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
 
             byte responseCode = input.readByte();
@@ -1621,7 +1621,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public String[] getOnlineUser() throws SQLException {
         try {
-            byte[] responseBytes = requestServer(82);
+            byte[] responseBytes = requestServer(RequestType.GET_ONLINE_USER);
 
             DataBuffer input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
@@ -1729,10 +1729,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public ResultSet getCache() throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
 
-            byte[] responseBytes = requestServer(83, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.GET_CACHE, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
 
             ResultSet resultSet = ResponseHelper.read(this, null, input);
@@ -1744,13 +1744,13 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public void createUDF(String className, byte[] classData) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeUTF(className);
 
             requestBuffer.writeLong(classData.length);
             requestBuffer.writeBytes(classData, classData.length);
-            requestServer(85, requestBuffer);
+            requestServer(RequestType.CREATE_UDF, requestBuffer);
         } catch(Throwable t) {
             throw SQLExceptionFactory.build(t);
         }
@@ -1758,11 +1758,11 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public void deleteUDF(String className) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeUTF(className);
 
-            requestServer(86, requestBuffer);
+            requestServer(RequestType.DELETE_UDF, requestBuffer);
         } catch(Throwable t) {
             throw SQLExceptionFactory.build(t);
         }
@@ -1770,10 +1770,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public ResultSet getUdfName() throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
 
-            byte[] responseBytes = requestServer(87, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.GET_UDF_CLASS_NAME, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
 
             ResultSet resultSet = ResponseHelper.read(this, null, input);
@@ -1785,11 +1785,11 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public String[] getUdfMethodNames(String className) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
             requestBuffer.writeUTF(className);
 
-            byte[] responseBytes = requestServer(88, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.GET_UDF_METHOD_NAMES, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
 
             byte responseCode = input.readByte();
@@ -1812,10 +1812,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public String getThreadInfo() throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
 
-            byte[] responseBytes = requestServer(93, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.GET_THREAD_INFO, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
 
             byte responseCode = input.readByte();
@@ -1865,10 +1865,10 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public String getServerVersion() throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
 
-            byte[] responseBytes = requestServer(103, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.GET_SERVER_VERSION, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
 
             byte responseCode = input.readByte();
@@ -1887,7 +1887,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
     public long getBfileTableTotalLength() throws SQLException {
         try {
-            byte[] responseBytes = requestServer(117);
+            byte[] responseBytes = requestServer(RequestType.GET_BFILE_TABLE_TOTAL_LENGTH);
             DataBuffer input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -1900,7 +1900,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     }
     public long getBfileContentTableTotalLength() throws SQLException {
         try {
-            byte[] responseBytes = requestServer(118);
+            byte[] responseBytes = requestServer(RequestType.GET_BFILE_CONTENT_TABLE_TOTAL_LENGTH);
             DataBuffer input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             if (responseCode == 1) {
@@ -1913,7 +1913,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     }
     public long[] getBfileContentTableEveryLength() throws SQLException {
         try {
-            byte[] responseBytes = requestServer(119);
+            byte[] responseBytes = requestServer(RequestType.GET_BFILE_CONTENT_TABLE_EVERY_LENGTH);
             DataBuffer input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();            
             if (responseCode == 1) {
@@ -1929,12 +1929,12 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
         }
     }    
     public byte[] getCloudInputSplit(String schemaName, String tableName) throws IOException, SQLException {
-        DataBuffer requestBuffer = new DataBuffer(25);
-        requestBuffer.setByteIndex(25);
+        DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+        requestBuffer.setByteIndex(HEADER_SIZE);
 
         requestBuffer.writeUTF(schemaName);
         requestBuffer.writeUTF(tableName);
-        byte[] responseBytes = requestServer(120, requestBuffer);
+        byte[] responseBytes = requestServer(RequestType.GET_INFO_FOR_MAP_REDUCE, requestBuffer);
         return responseBytes;
     }
 
@@ -1986,7 +1986,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
         			ObjectConverter.write(pks[i][j], requestBuffer);
         		}
         	}
-            byte[] responseBytes = requestServer(127, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.TABLE_GET_RECORDS_BY_PKS, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
             ResultSet resultSet = ResponseHelper.read(this, null, input);
             return resultSet;
@@ -1999,8 +1999,8 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     public Map<String, Integer> updateConfig(Map<String, String> currentConfig) {
     	Map<String, Integer> resultset=new HashMap<String, Integer>();
         try {
-        	DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+        	DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+            requestBuffer.setByteIndex(HEADER_SIZE);
 
         	int count=currentConfig.size();
         	requestBuffer.writeInt(count);
@@ -2010,7 +2010,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
         		requestBuffer.writeUTF(currentConfig.get(s));
         	}
         	
-        	byte[] responseBytes = requestServer(131, requestBuffer);
+        	byte[] responseBytes = requestServer(RequestType.WRITE_CONFIG_OPTIONS, requestBuffer);
         	DataBuffer input = DataInputFactory.build(responseBytes);
             byte responseCode = input.readByte();
             

@@ -1,5 +1,6 @@
 package com.ralnovik.jdbc;
 
+import com.ralnovik.common.CloudBaseConnection;
 import com.ralnovik.common.DataBuffer;
 import com.ralnovik.common.DataInputFactory;
 import com.ralnovik.common.StringUtil;
@@ -26,8 +27,8 @@ public class CloudDatabaseMetaData implements DatabaseMetaData {
     /** 请求体为各个可空字符串参数, 应答为结果集描述 */
     private ResultSet query(int requestType, String... args) throws SQLException {
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(CloudBaseConnection.HEADER_SIZE);
+            requestBuffer.setByteIndex(CloudBaseConnection.HEADER_SIZE);
             for (String arg : args) {
                 StringUtil.write(requestBuffer, arg);
             }

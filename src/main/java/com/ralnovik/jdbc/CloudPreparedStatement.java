@@ -1,5 +1,6 @@
 package com.ralnovik.jdbc;
 
+import com.ralnovik.common.CloudBaseConnection;
 import com.ralnovik.common.DataBuffer;
 import com.ralnovik.common.DataInputFactory;
 import com.ralnovik.common.ObjectConverter;
@@ -146,8 +147,8 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
                 }
             }
             // Prepare buffer
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(CloudBaseConnection.HEADER_SIZE);
+            requestBuffer.setByteIndex(CloudBaseConnection.HEADER_SIZE);
             requestBuffer.writeInt(statementId);
             int localExecuteSequence = executeSequence++;
             requestBuffer.writeInt(localExecuteSequence);
@@ -218,7 +219,7 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
      * The request that executes this statement: EXECUTE_PREPARED_STATEMENT.
      */
     protected int executeRequestType() {
-        return 10;
+        return RequestType.EXECUTE_PREPARED_STATEMENT;
     }
 
     /**
@@ -1099,8 +1100,8 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
 
         try {
             // Prepare buffer
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(CloudBaseConnection.HEADER_SIZE);
+            requestBuffer.setByteIndex(CloudBaseConnection.HEADER_SIZE);
             requestBuffer.writeInt(statementId);
             int localExecuteSequence = executeSequence++;
             requestBuffer.writeInt(localExecuteSequence);
@@ -1157,7 +1158,7 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
             batchList.clear();
 
             // Send the batch execute request and read the response
-            byte[] responseBytes = requestServer(62, requestBuffer);
+            byte[] responseBytes = requestServer(RequestType.EXECUTE_BATCH_PREPARED, requestBuffer);
             DataInput input = DataInputFactory.build(responseBytes);
 
             byte responseCode = input.readByte();

@@ -1,5 +1,6 @@
 package com.ralnovik.jdbc;
 
+import com.ralnovik.common.CloudBaseConnection;
 import com.ralnovik.common.DataBuffer;
 import com.ralnovik.common.ObjectConverter;
 import com.ralnovik.common.StringUtil;
@@ -111,8 +112,8 @@ public class CloudResultSet implements CloudInternalResultSet {
             throw new SQLException("Result set has been closed!");
         }
         try {
-            DataBuffer requestBuffer = new DataBuffer(25);
-            requestBuffer.setByteIndex(25);
+            DataBuffer requestBuffer = new DataBuffer(CloudBaseConnection.HEADER_SIZE);
+            requestBuffer.setByteIndex(CloudBaseConnection.HEADER_SIZE);
             requestBuffer.writeInt(statement.getStatementId());
             requestBuffer.writeInt(cursorId);
             for (int arg : args) {
@@ -136,7 +137,7 @@ public class CloudResultSet implements CloudInternalResultSet {
         for (int i = 0; i < count; i++) {
             rows.add(readRow(input));
         }
-        if (requestType == 11) {
+        if (requestType == RequestType.RESULT_SET_QUERY_NEXT) {
             windowStart = rowNumber;
             if (count == 0 && rowNumber > 1) {
                 lastRow = (int) getRecordCount();
@@ -176,7 +177,7 @@ public class CloudResultSet implements CloudInternalResultSet {
             return false;
         }
         if ((lastRow < 0 || target <= lastRow) && (target < windowStart || target >= windowStart + rows.size())) {
-            fetch(target < windowStart ? 12 : 11, target);
+            fetch(target < windowStart ? RequestType.RESULT_SET_QUERY_PREV : RequestType.RESULT_SET_QUERY_NEXT, target);
         }
         int index = target - windowStart;
         if (index < 0 || index >= rows.size() || (lastRow >= 0 && target > lastRow)) {
@@ -250,12 +251,12 @@ public class CloudResultSet implements CloudInternalResultSet {
     }
 
     public long getRecordCount() throws SQLException {
-        return request(68).readLong();
+        return request(RequestType.RESULT_SET_GET_RECORD_COUNT).readLong();
     }
 
     public String[] getExecutionInfo() throws SQLException {
         try {
-            return StringUtil.readArray(request(69));
+            return StringUtil.readArray(request(RequestType.RESULT_SET_GET_EXECUTION_INFO));
         } catch (Throwable t) {
             throw SQLExceptionFactory.build(t);
         }
@@ -263,7 +264,7 @@ public class CloudResultSet implements CloudInternalResultSet {
 
     public RemoteTabletId[] getTabletIds() throws SQLException {
         try {
-            DataBuffer input = request(96);
+            DataBuffer input = request(RequestType.RESULT_SET_GET_TABLET_IDS);
             RemoteTabletId[] tabletIds = new RemoteTabletId[input.readInt()];
             for (int i = 0; i < tabletIds.length; i++) {
                 tabletIds[i] = RemoteTabletIdHelper.read(input);
@@ -280,7 +281,7 @@ public class CloudResultSet implements CloudInternalResultSet {
         }
         try {
             if (isQuery && !statement.isClosed()) {
-                request(14);
+                request(RequestType.RESULT_SET_CLOSE);
             }
         } finally {
             closed = true;

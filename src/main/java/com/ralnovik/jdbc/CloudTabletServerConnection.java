@@ -35,7 +35,7 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 		this.baseConnection = baseConnection;
 		batchWriteBuffer = new DataBuffer(MAX_BUFFER_SIZE + MAX_BUFFER_SIZE/4);
 		// after the 25-byte header: a record count placeholder, then the user name
-		batchWriteBuffer.setByteIndex(25);
+		batchWriteBuffer.setByteIndex(HEADER_SIZE);
 		batchWriteBuffer.writeInt(0);
 		batchWriteBuffer.writeUTF(baseConnection.getUserName());
 	}
@@ -65,11 +65,11 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 		try{
 			// patch the record count right after the header
 			int tmpPos = batchWriteBuffer.getByteIndex();
-			batchWriteBuffer.setByteIndex(25);
+			batchWriteBuffer.setByteIndex(HEADER_SIZE);
 			batchWriteBuffer.writeInt(batchWriteCount);
 			batchWriteBuffer.setByteIndex(tmpPos);
 			
-			byte[] result = requestServer(-16,batchWriteBuffer);
+			byte[] result = requestServer(RequestType.BFILE_BATCH_WRITE,batchWriteBuffer);
 			DataInput input = DataInputFactory.build(result);
 			
 			byte flag = input.readByte();
@@ -82,7 +82,7 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 		}
 		finally{
 			batchWriteCount = 0;
-			batchWriteBuffer.setByteIndex(25);
+			batchWriteBuffer.setByteIndex(HEADER_SIZE);
 			batchWriteBuffer.writeInt(0);
 			batchWriteBuffer.writeUTF(baseConnection.getUserName());
 		}
@@ -93,15 +93,15 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 			executeBatchWrite();
 		}
 		try {
-			DataBuffer requestBuffer = new DataBuffer(25);
-			requestBuffer.setByteIndex(25);
+			DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+			requestBuffer.setByteIndex(HEADER_SIZE);
 
 			requestBuffer.writeLong(id);
 			requestBuffer.writeUTF(type);
 			requestBuffer.writeInt(offset);
 			requestBuffer.writeInt(length);
 			
-			byte[] result = requestServer(-6, requestBuffer);
+			byte[] result = requestServer(RequestType.BFILE_READ, requestBuffer);
 			DataBuffer input = DataInputFactory.build(result);
 			
 			byte flag = input.readByte();
@@ -126,12 +126,12 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 			executeBatchWrite();
 		}
 		try {
-			DataBuffer requestBuffer = new DataBuffer(25);
-			requestBuffer.setByteIndex(25);
+			DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+			requestBuffer.setByteIndex(HEADER_SIZE);
 
 			requestBuffer.writeLong(id);
 			requestBuffer.writeUTF(loc);
-			byte[] result = requestServer(-12, requestBuffer);
+			byte[] result = requestServer(RequestType.BFILE_DELETE, requestBuffer);
 			DataBuffer input = DataInputFactory.build(result);
 			
 			byte flag = input.readByte();
@@ -149,12 +149,12 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 			executeBatchWrite();
 		}
 		try {
-			DataBuffer requestBuffer = new DataBuffer(25);
-			requestBuffer.setByteIndex(25);
+			DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+			requestBuffer.setByteIndex(HEADER_SIZE);
 
 			requestBuffer.writeLong(id);
 			requestBuffer.writeUTF(type);
-			byte[] result = requestServer(-23, requestBuffer);
+			byte[] result = requestServer(RequestType.BFILE_GET_FULLTEXT, requestBuffer);
 			DataBuffer input = DataInputFactory.build(result);
 			byte flag = input.readByte();
 			if(flag != 1){
@@ -181,8 +181,8 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 	public synchronized void insert(String schemaName, String tableName, long tabletId,
 			long serialValue, Column[] columns) throws IOException {
 		try {
-			DataBuffer requestBuffer = new DataBuffer(25);
-			requestBuffer.setByteIndex(25);
+			DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+			requestBuffer.setByteIndex(HEADER_SIZE);
 
 			requestBuffer.writeUTF(schemaName);
 			requestBuffer.writeUTF(tableName);
@@ -195,7 +195,7 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 			}
 			requestBuffer.writeLong(serialValue);
 			
-			byte[] result = requestServer(-24, requestBuffer);
+			byte[] result = requestServer(RequestType.AUTO_TABLET_INSERT_COLUMNS, requestBuffer);
 			DataBuffer resultInput = DataInputFactory.build(result);
 		
 			byte flag = resultInput.readByte();
@@ -210,8 +210,8 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 	
 	public synchronized void insert(String schemaName, String tableName, MemoryDataFile[] memoryDataFiles) throws IOException {
 		try {
-			DataBuffer requestBuffer = new DataBuffer(25);
-			requestBuffer.setByteIndex(25);
+			DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+			requestBuffer.setByteIndex(HEADER_SIZE);
 
 			requestBuffer.writeUTF(schemaName != null ? schemaName : "");
 			requestBuffer.writeUTF(tableName);
@@ -243,7 +243,7 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 				requestBuffer.writeBytes(fileContent, fileLength);
 			}
 			
-			byte[] result = requestServer(-32, requestBuffer);
+			byte[] result = requestServer(RequestType.AUTO_TABLET_INSERT_FILES, requestBuffer);
 			DataBuffer resultInput = DataInputFactory.build(result);
 		
 			byte flag = resultInput.readByte();
@@ -257,10 +257,10 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 	
 	public synchronized void autoTabletSync() throws IOException {
 		try {
-			DataBuffer requestBuffer = new DataBuffer(25);
-			requestBuffer.setByteIndex(25);
+			DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+			requestBuffer.setByteIndex(HEADER_SIZE);
 
-			byte[] result = requestServer(-33, requestBuffer);
+			byte[] result = requestServer(RequestType.AUTO_TABLET_SYNC, requestBuffer);
 			DataBuffer resultInput = DataInputFactory.build(result);
 		
 			byte flag = resultInput.readByte();
@@ -275,8 +275,8 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 	public synchronized void insertWithPk(String schemaName, String tableName, 
 			long tabletId, Column[] columns) throws IOException {
 		try {
-			DataBuffer requestBuffer = new DataBuffer(25);
-			requestBuffer.setByteIndex(25);
+			DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+			requestBuffer.setByteIndex(HEADER_SIZE);
 
 			requestBuffer.writeUTF(schemaName);
 			requestBuffer.writeUTF(tableName);
@@ -288,7 +288,7 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 				column.write(requestBuffer);
 			}
 			
-			byte[] result = requestServer(-27, requestBuffer);
+			byte[] result = requestServer(RequestType.AUTO_TABLET_INSERT_COLUMNS_WITH_PK, requestBuffer);
 			DataBuffer resultInput = DataInputFactory.build(result);
 		
 			byte flag = resultInput.readByte();
@@ -309,8 +309,8 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 			to = datas.length - 1;
 		}
 		try {
-			DataBuffer requestBuffer = new DataBuffer(25);
-			requestBuffer.setByteIndex(25);
+			DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+			requestBuffer.setByteIndex(HEADER_SIZE);
 
 			requestBuffer.writeUTF(schemaName);
 			requestBuffer.writeUTF(tableName);
@@ -329,7 +329,7 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 			}
 			requestBuffer.writeLong(serialValue);
 			
-			byte[] result = requestServer(-22, requestBuffer);
+			byte[] result = requestServer(RequestType.AUTO_TABLET_INSERT, requestBuffer);
 			DataBuffer resultInput = DataInputFactory.build(result);
 		
 			byte flag = resultInput.readByte();
@@ -347,7 +347,7 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 			return;
 		}
 		try {
-			byte[] result = requestServer(-22, requestBuffer);
+			byte[] result = requestServer(RequestType.AUTO_TABLET_INSERT, requestBuffer);
 			DataBuffer resultInput = DataInputFactory.build(result);
 		
 			byte flag = resultInput.readByte();
@@ -365,8 +365,8 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 		}
 		
 		try {
-			DataBuffer requestBuffer = new DataBuffer(25);
-			requestBuffer.setByteIndex(25);
+			DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+			requestBuffer.setByteIndex(HEADER_SIZE);
 			
 			int size = tabletIds.size();
 			
@@ -383,7 +383,7 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 				requestBuffer.writeInt(index);
 			}
 
-			byte[] result = requestServer(-36, requestBuffer);
+			byte[] result = requestServer(RequestType.GET_SPLIT_META_DATA, requestBuffer);
 			DataBuffer resultInput = DataInputFactory.build(result);
 		
 			byte flag = resultInput.readByte();
@@ -422,14 +422,14 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 		}
 		
 		try {
-			DataBuffer requestBuffer = new DataBuffer(25);
-			requestBuffer.setByteIndex(25);
+			DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+			requestBuffer.setByteIndex(HEADER_SIZE);
 			
 			RemoteTabletIdHelper.write(remoteTabletId, requestBuffer);
 			requestBuffer.writeInt(start);
 			requestBuffer.writeInt(recordCount);
 			
-			byte[] result = requestServer(-38, requestBuffer);
+			byte[] result = requestServer(RequestType.GET_SPLIT_DATA_WITH_RECORDCOUNT, requestBuffer);
 			DataBuffer resultBuffer = DataInputFactory.build(result);
 		
 			byte flag = resultBuffer.readByte();
@@ -476,12 +476,12 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 		}
 		
 		try {
-			DataBuffer requestBuffer = new DataBuffer(25);
-			requestBuffer.setByteIndex(25);
+			DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+			requestBuffer.setByteIndex(HEADER_SIZE);
 			
 			RemoteTabletIdHelper.write(remoteTabletId, requestBuffer);
 
-			byte[] result = requestServer(-37, requestBuffer);
+			byte[] result = requestServer(RequestType.GET_SPLIT_DATA, requestBuffer);
 			DataBuffer resultBuffer = DataInputFactory.build(result);
 		
 			byte flag = resultBuffer.readByte();
@@ -528,13 +528,13 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 		}
 		
 		try {
-			DataBuffer requestBuffer = new DataBuffer(25);
-			requestBuffer.setByteIndex(25);
+			DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+			requestBuffer.setByteIndex(HEADER_SIZE);
 			
 			requestBuffer.writeUTF(columnNames);
 			RemoteTabletIdHelper.write(remoteTabletId, requestBuffer);
 
-			byte[] result = requestServer(-25, requestBuffer);
+			byte[] result = requestServer(RequestType.DOWNLOAD_TABLET, requestBuffer);
 			DataBuffer resultBuffer = DataInputFactory.build(result);
 
 			byte flag = resultBuffer.readByte();
@@ -563,7 +563,7 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 				executeBatchWrite();
 			}
 
-			byte[] result = requestServer(-14);
+			byte[] result = requestServer(RequestType.BFILE_CLOSE);
 			DataBuffer input = DataBuffer.wrap(result);
 
 			byte flag = input.readByte();
@@ -585,7 +585,7 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 			return;
 		}
 		
-		byte[] result = requestServer(-30);
+		byte[] result = requestServer(RequestType.MAP_REDUCE_CLOSE);
 		DataBuffer input = DataBuffer.wrap(result);
 
 		byte flag = input.readByte();
@@ -604,8 +604,8 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 			return null;
 		}
 		try {
-			DataBuffer requestBuffer = new DataBuffer(25);
-			requestBuffer.setByteIndex(25);
+			DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+			requestBuffer.setByteIndex(HEADER_SIZE);
 			
 			tid.write4MR(requestBuffer);
 			requestBuffer.writeInt(blockId);
@@ -616,7 +616,7 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 				requestBuffer.writeInt(columnId);
 			}
 			
-			byte[] result = requestServer(-29, requestBuffer);
+			byte[] result = requestServer(RequestType.GET_NEXT_BLOCK, requestBuffer);
 			DataBuffer resultInput = DataInputFactory.build(result);
 		
 			byte flag = resultInput.readByte();
@@ -642,8 +642,8 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 			return null;
 		}
 		try {
-			DataBuffer requestBuffer = new DataBuffer(25);
-			requestBuffer.setByteIndex(25);
+			DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
+			requestBuffer.setByteIndex(HEADER_SIZE);
 			
 			tid.write(requestBuffer);
 			requestBuffer.writeInt(blockId);
@@ -654,7 +654,7 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 				requestBuffer.writeInt(columnId);
 			}
 			
-			byte[] result = requestServer(-35, requestBuffer);
+			byte[] result = requestServer(RequestType.GET_NEXT_BLOCK_4_SELF_SQL, requestBuffer);
 			DataBuffer resultInput = DataInputFactory.build(result);
 		
 			byte flag = resultInput.readByte();

@@ -2,6 +2,8 @@ package com.ralnovik.jdbc.lob;
 
 import com.ralnovik.common.DataBuffer;
 import com.ralnovik.jdbc.CloudConnection;
+import com.ralnovik.jdbc.CloudTypes;
+import com.ralnovik.jdbc.RequestType;
 import com.ralnovik.jdbc.SQLExceptionFactory;
 
 import java.io.InputStream;
@@ -29,7 +31,7 @@ public class CloudBlob extends CloudLob implements Blob {
 	}
 
 	public byte getType() {
-		return 20;
+		return CloudTypes.BLOB;
 	}
 
 	@Override
@@ -41,7 +43,7 @@ public class CloudBlob extends CloudLob implements Blob {
 			output.writeInt(getCursorId());
 			output.writeLong(getId());
 
-			byte[] responseBytes = connection.requestServer(32, output);
+			byte[] responseBytes = connection.requestServer(RequestType.BLOB_LENGTH, output);
 			DataBuffer input = DataBuffer.wrap(responseBytes);
 			byte responseCode = input.readByte();
 			if (responseCode != 1) {
@@ -75,7 +77,7 @@ public class CloudBlob extends CloudLob implements Blob {
 			output.writeInt(length);
 			output.writeBoolean(true);
 
-			byte[] responseBytes = connection.requestServer(29, output);
+			byte[] responseBytes = connection.requestServer(RequestType.LOB_READ_BUFFER, output);
 			DataBuffer input = DataBuffer.wrap(responseBytes);
 			byte responseCode = input.readByte();
 			if (responseCode != 1) {
@@ -112,7 +114,7 @@ public class CloudBlob extends CloudLob implements Blob {
 			output.writeLong(start - 1);
 			output.write(isCompressed() ? 1 : 0);
 
-			int requestType = 34;
+			int requestType = RequestType.BLOB_POSITION_BYTEARRAY_PATTERN;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 
 			DataBuffer input = DataBuffer.wrap(responseBytes);
@@ -141,7 +143,7 @@ public class CloudBlob extends CloudLob implements Blob {
 			output.writeLong(((CloudBlob) blob).getId());
 			output.writeLong(start - 1);
 
-			int requestType = 35;
+			int requestType = RequestType.BLOB_POSITION_BLOB_PATTERN;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 
 			DataBuffer input = DataBuffer.wrap(responseBytes);
@@ -181,7 +183,7 @@ public class CloudBlob extends CloudLob implements Blob {
 			output.write(bytes, offset, len);
 			output.writeBoolean(true);
 
-			int requestType = 30;
+			int requestType = RequestType.LOB_WRITE_BUFFER;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 
 			DataBuffer input = DataBuffer.wrap(responseBytes);
@@ -218,7 +220,7 @@ public class CloudBlob extends CloudLob implements Blob {
 			output.writeLong(getId());
 			output.writeLong(pos);
 
-			int requestType = 37;
+			int requestType = RequestType.BLOB_SET_BINARY_STREAM;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 
 			DataBuffer input = DataBuffer.wrap(responseBytes);
@@ -243,7 +245,7 @@ public class CloudBlob extends CloudLob implements Blob {
 			output.writeLong(getId());
 			output.writeLong(len);
 
-			int requestType = 38;
+			int requestType = RequestType.BLOB_TRUNCATE;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 
 			DataBuffer input = DataBuffer.wrap(responseBytes);
@@ -265,7 +267,7 @@ public class CloudBlob extends CloudLob implements Blob {
 			output.writeInt(getCursorId());
 			output.writeLong(getId());
 
-			int requestType = 39;
+			int requestType = RequestType.BLOB_FREE;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 
 			DataBuffer input = DataBuffer.wrap(responseBytes);
@@ -305,7 +307,7 @@ public class CloudBlob extends CloudLob implements Blob {
 			output.writeLong(pos);
 			output.writeLong(length);
 
-			int requestType = 26;
+			int requestType = RequestType.BLOB_GET_BINARY_STREAM;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 
 			DataBuffer input = DataBuffer.wrap(responseBytes);

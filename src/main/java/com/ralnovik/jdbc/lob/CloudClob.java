@@ -3,6 +3,8 @@ package com.ralnovik.jdbc.lob;
 import com.ralnovik.common.CharToByte;
 import com.ralnovik.common.DataBuffer;
 import com.ralnovik.jdbc.CloudConnection;
+import com.ralnovik.jdbc.CloudTypes;
+import com.ralnovik.jdbc.RequestType;
 import com.ralnovik.jdbc.SQLExceptionFactory;
 
 import java.io.OutputStream;
@@ -32,7 +34,7 @@ public class CloudClob extends CloudLob implements NClob {
 	}
 
 	public byte getType() {
-		return 21;
+		return CloudTypes.CLOB;
 	}
 
 	@Override
@@ -48,7 +50,7 @@ public class CloudClob extends CloudLob implements NClob {
 			long readLength = length() << 1;
 			output.writeLong(readLength);
 
-			int requestType = 43;
+			int requestType = RequestType.CLOB_GET_ASCII_STREAM;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 
 			DataBuffer input = DataBuffer.wrap(responseBytes);
@@ -119,7 +121,7 @@ public class CloudClob extends CloudLob implements NClob {
 			output.writeInt(getCursorId());
 			output.writeLong(getId());
 
-			int requestType = 46;
+			int requestType = RequestType.CLOB_LENGTH;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 
 			DataBuffer input = DataBuffer.wrap(responseBytes);
@@ -149,7 +151,7 @@ public class CloudClob extends CloudLob implements NClob {
 			output.writeLong(patternClob.getId());
 			output.writeLong(start - 1);
 
-			int requestType = 48;
+			int requestType = RequestType.CLOB_POSITION_CLOB;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 
 			DataBuffer input = DataBuffer.wrap(responseBytes);
@@ -182,7 +184,7 @@ public class CloudClob extends CloudLob implements NClob {
 			output.write(searchstrBytes);
 			output.writeLong(start - 1);
 
-			int requestType = 47;
+			int requestType = RequestType.CLOB_POSITION_STRING;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 
 			DataBuffer input = DataBuffer.wrap(responseBytes);
@@ -211,7 +213,7 @@ public class CloudClob extends CloudLob implements NClob {
 			output.writeLong(getId());
 			output.writeLong(pos);
 
-			int requestType = 49;
+			int requestType = RequestType.CLOB_SET_ASCII_STREAM;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 
 			DataBuffer input = DataBuffer.wrap(responseBytes);
@@ -241,7 +243,7 @@ public class CloudClob extends CloudLob implements NClob {
 			output.writeLong(getId());
 			output.writeLong(pos);
 
-			int requestType = 50;
+			int requestType = RequestType.CLOB_SET_CHARACTER_STREAM;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 
 			DataBuffer input = DataBuffer.wrap(responseBytes);
@@ -297,7 +299,7 @@ public class CloudClob extends CloudLob implements NClob {
 			output.writeLong(getId());
 			output.writeLong(len);
 
-			int requestType = 52;
+			int requestType = RequestType.CLOB_TRUNCATE;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 
 			DataBuffer input = DataBuffer.wrap(responseBytes);
@@ -319,7 +321,7 @@ public class CloudClob extends CloudLob implements NClob {
 			output.writeInt(getCursorId());
 			output.writeLong(getId());
 
-			int requestType = 40;
+			int requestType = RequestType.CLOB_FREE;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 
 			DataBuffer input = DataBuffer.wrap(responseBytes);

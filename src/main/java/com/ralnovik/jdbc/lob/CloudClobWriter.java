@@ -3,6 +3,7 @@ package com.ralnovik.jdbc.lob;
 import com.ralnovik.common.CharToByte;
 import com.ralnovik.common.DataBuffer;
 import com.ralnovik.jdbc.CloudConnection;
+import com.ralnovik.jdbc.RequestType;
 import com.ralnovik.jdbc.SQLExceptionFactory;
 
 import java.io.IOException;
@@ -40,7 +41,7 @@ public class CloudClobWriter extends Writer {
 			output.writeLong(writePos);
 			output.writeInt(writeBytes.length);
 			output.write(writeBytes);
-			int requestType = 42;
+			int requestType = RequestType.CLOB_WRITE;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 			DataBuffer input = DataBuffer.wrap(responseBytes);
 			byte responseCode = input.readByte();

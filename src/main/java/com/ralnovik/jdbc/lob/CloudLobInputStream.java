@@ -3,6 +3,7 @@ package com.ralnovik.jdbc.lob;
 import com.ralnovik.common.DataBuffer;
 import com.ralnovik.jdbc.CloudChunkInputStream;
 import com.ralnovik.jdbc.CloudConnection;
+import com.ralnovik.jdbc.RequestType;
 import com.ralnovik.jdbc.SQLExceptionFactory;
 
 import java.io.IOException;
@@ -39,7 +40,7 @@ public class CloudLobInputStream extends CloudChunkInputStream {
 			output.writeLong(readPos);
 			output.writeInt(readLength);
 			output.writeBoolean(lob instanceof CloudBlob);
-			int requestType = 29;
+			int requestType = RequestType.LOB_READ_BUFFER;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 			DataBuffer input = DataBuffer.wrap(responseBytes);
 			byte responseCode = input.readByte();

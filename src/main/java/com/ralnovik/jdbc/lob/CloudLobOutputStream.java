@@ -2,6 +2,7 @@ package com.ralnovik.jdbc.lob;
 
 import com.ralnovik.common.DataBuffer;
 import com.ralnovik.jdbc.CloudConnection;
+import com.ralnovik.jdbc.RequestType;
 import com.ralnovik.jdbc.SQLExceptionFactory;
 
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class CloudLobOutputStream extends OutputStream {
 			output.writeInt(length);
 			output.write(buffer, offset, length);
 			output.writeBoolean(lob instanceof CloudBlob);
-			int requestType = 30;
+			int requestType = RequestType.LOB_WRITE_BUFFER;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 			DataBuffer input = DataBuffer.wrap(responseBytes);
 			byte responseCode = input.readByte();
@@ -105,7 +106,7 @@ public class CloudLobOutputStream extends OutputStream {
 			output.writeInt(bufferContentLength);
 			output.write(buffer, 0, bufferContentLength);
 			output.writeBoolean(lob instanceof CloudBlob);
-			int requestType = 30;
+			int requestType = RequestType.LOB_WRITE_BUFFER;
 			byte[] responseBytes = connection.requestServer(requestType, output);
 			DataBuffer input = DataBuffer.wrap(responseBytes);
 			byte responseCode = input.readByte();

@@ -38,7 +38,7 @@ public class CloudCallableStatement extends CloudPreparedStatement implements Ca
 
     private static byte[] anyTypes(int bindVarCount) {
         byte[] bindVariableTypes = new byte[bindVarCount];
-        Arrays.fill(bindVariableTypes, (byte) -1);
+        Arrays.fill(bindVariableTypes, CloudTypes.OTHER);
         return bindVariableTypes;
     }
 

@@ -310,7 +310,7 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
     public void setBoolean(int parameterIndex, boolean x) throws SQLException {
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
-        if (bindVariableType == 8 || bindVariableType == -1) {
+        if (bindVariableType == CloudTypes.BOOLEAN || bindVariableType == CloudTypes.OTHER) {
             bindValues[parameterIndex - 1] = x;
             flags[parameterIndex - 1] = true;
         } else {
@@ -333,7 +333,7 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
     public void setByte(int parameterIndex, byte x) throws SQLException {
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
-        if (bindVariableType == 14 || bindVariableType == -1) {
+        if (bindVariableType == CloudTypes.BINARY || bindVariableType == CloudTypes.OTHER) {
             bindValues[parameterIndex - 1] = x;
             flags[parameterIndex - 1] = true;
         } else {
@@ -358,17 +358,17 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
         switch (bindVariableType) {
-            case -1:
-            case 0:
-            case 3:
-            case 4:
-            case 10:
-            case 11:
-            case 12:
-            case 17:
-            case 25:
-            case 26:
-            case 27:
+            case CloudTypes.OTHER:
+            case CloudTypes.INTEGER:
+            case CloudTypes.FLOAT:
+            case CloudTypes.DOUBLE:
+            case CloudTypes.TINY_DECIMAL:
+            case CloudTypes.SMALL_DECIMAL:
+            case CloudTypes.BIG_DECIMAL:
+            case CloudTypes.LONG:
+            case CloudTypes.BIG_INTEGER:
+            case CloudTypes.SMALL_INTEGER:
+            case CloudTypes.TINY_INTEGER:
                 bindValues[parameterIndex - 1] = x;
                 flags[parameterIndex - 1] = true;
                 break;
@@ -394,17 +394,17 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
         switch (bindVariableType) {
-            case -1:
-            case 0:
-            case 3:
-            case 4:
-            case 10:
-            case 11:
-            case 12:
-            case 17:
-            case 25:
-            case 26:
-            case 27:
+            case CloudTypes.OTHER:
+            case CloudTypes.INTEGER:
+            case CloudTypes.FLOAT:
+            case CloudTypes.DOUBLE:
+            case CloudTypes.TINY_DECIMAL:
+            case CloudTypes.SMALL_DECIMAL:
+            case CloudTypes.BIG_DECIMAL:
+            case CloudTypes.LONG:
+            case CloudTypes.BIG_INTEGER:
+            case CloudTypes.SMALL_INTEGER:
+            case CloudTypes.TINY_INTEGER:
                 bindValues[parameterIndex - 1] = x;
                 flags[parameterIndex - 1] = true;
                 break;
@@ -430,17 +430,17 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
         switch (bindVariableType) {
-            case -1:
-            case 0:
-            case 3:
-            case 4:
-            case 10:
-            case 11:
-            case 12:
-            case 17:
-            case 25:
-            case 26:
-            case 27:
+            case CloudTypes.OTHER:
+            case CloudTypes.INTEGER:
+            case CloudTypes.FLOAT:
+            case CloudTypes.DOUBLE:
+            case CloudTypes.TINY_DECIMAL:
+            case CloudTypes.SMALL_DECIMAL:
+            case CloudTypes.BIG_DECIMAL:
+            case CloudTypes.LONG:
+            case CloudTypes.BIG_INTEGER:
+            case CloudTypes.SMALL_INTEGER:
+            case CloudTypes.TINY_INTEGER:
                 bindValues[parameterIndex - 1] = x;
                 flags[parameterIndex - 1] = true;
                 break;
@@ -467,17 +467,17 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
         switch (bindVariableType) {
-            case -1:
-            case 0:
-            case 3:
-            case 4:
-            case 10:
-            case 11:
-            case 12:
-            case 17:
-            case 25:
-            case 26:
-            case 27:
+            case CloudTypes.OTHER:
+            case CloudTypes.INTEGER:
+            case CloudTypes.FLOAT:
+            case CloudTypes.DOUBLE:
+            case CloudTypes.TINY_DECIMAL:
+            case CloudTypes.SMALL_DECIMAL:
+            case CloudTypes.BIG_DECIMAL:
+            case CloudTypes.LONG:
+            case CloudTypes.BIG_INTEGER:
+            case CloudTypes.SMALL_INTEGER:
+            case CloudTypes.TINY_INTEGER:
                 bindValues[parameterIndex - 1] = x;
                 flags[parameterIndex - 1] = true;
                 break;
@@ -503,17 +503,17 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
         switch (bindVariableType) {
-            case -1:
-            case 0:
-            case 3:
-            case 4:
-            case 10:
-            case 11:
-            case 12:
-            case 17:
-            case 25:
-            case 26:
-            case 27:
+            case CloudTypes.OTHER:
+            case CloudTypes.INTEGER:
+            case CloudTypes.FLOAT:
+            case CloudTypes.DOUBLE:
+            case CloudTypes.TINY_DECIMAL:
+            case CloudTypes.SMALL_DECIMAL:
+            case CloudTypes.BIG_DECIMAL:
+            case CloudTypes.LONG:
+            case CloudTypes.BIG_INTEGER:
+            case CloudTypes.SMALL_INTEGER:
+            case CloudTypes.TINY_INTEGER:
                 bindValues[parameterIndex - 1] = x;
                 flags[parameterIndex - 1] = true;
                 break;
@@ -538,17 +538,17 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
         switch (bindVariableType) {
-            case -1:
-            case 0:
-            case 3:
-            case 4:
-            case 10:
-            case 11:
-            case 12:
-            case 17:
-            case 25:
-            case 26:
-            case 27:
+            case CloudTypes.OTHER:
+            case CloudTypes.INTEGER:
+            case CloudTypes.FLOAT:
+            case CloudTypes.DOUBLE:
+            case CloudTypes.TINY_DECIMAL:
+            case CloudTypes.SMALL_DECIMAL:
+            case CloudTypes.BIG_DECIMAL:
+            case CloudTypes.LONG:
+            case CloudTypes.BIG_INTEGER:
+            case CloudTypes.SMALL_INTEGER:
+            case CloudTypes.TINY_INTEGER:
                 bindValues[parameterIndex - 1] = x;
                 flags[parameterIndex - 1] = true;
                 break;
@@ -578,27 +578,27 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
         } else {
             byte bindVariableType = bindVariableTypes[parameterIndex - 1];
             switch (bindVariableType) {
-                case -1:
-                case 23:
-                case 37:
+                case CloudTypes.OTHER:
+                case CloudTypes.LONGVARCHAR:
+                case CloudTypes.X2_LONG:
                     bindValues[parameterIndex - 1] = x;
                     break;
-                case 0:
-                case 27:
+                case CloudTypes.INTEGER:
+                case CloudTypes.TINY_INTEGER:
                     bindValues[parameterIndex - 1] = Integer.valueOf(x);
                     break;
-                case 1:
-                case 2:
-                case 21:
+                case CloudTypes.CHAR:
+                case CloudTypes.VARCHAR:
+                case CloudTypes.CLOB:
                     bindValues[parameterIndex - 1] = x;
                     break;
-                case 3:
+                case CloudTypes.FLOAT:
                     bindValues[parameterIndex - 1] = Float.valueOf(x);
                     break;
-                case 4:
+                case CloudTypes.DOUBLE:
                     bindValues[parameterIndex - 1] = Double.valueOf(x);
                     break;
-                case 5:
+                case CloudTypes.DATE:
                     try {
                         bindValues[parameterIndex - 1] = Date.valueOf(x);
                     } catch (Exception e) {
@@ -610,10 +610,10 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
                         }
                     }
                     break;
-                case 6:
+                case CloudTypes.TIME:
                     bindValues[parameterIndex - 1] = x;
                     break;
-                case 7:
+                case CloudTypes.TIMESTAMP:
                     try {
                         bindValues[parameterIndex - 1] = Timestamp.valueOf(x);
                     } catch (Exception e) {
@@ -625,21 +625,21 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
                         }
                     }
                     break;
-                case 8:
+                case CloudTypes.BOOLEAN:
                     bindValues[parameterIndex - 1] = Boolean.parseBoolean(x);
                     break;
-                case 10:
-                case 11:
-                case 12:
+                case CloudTypes.TINY_DECIMAL:
+                case CloudTypes.SMALL_DECIMAL:
+                case CloudTypes.BIG_DECIMAL:
                     bindValues[parameterIndex - 1] = new BigDecimal(x);
                     break;
-                case 13:
+                case CloudTypes.SINGLE_CHAR:
                     bindValues[parameterIndex - 1] = x.length() > 0 ? x.charAt(0) : (char) 0;
                     break;
-                case 14:
-                case 15:
-                case 20:
-                case 22:
+                case CloudTypes.BINARY:
+                case CloudTypes.VARBINARY:
+                case CloudTypes.BLOB:
+                case CloudTypes.LONGVARBINARY:
                     // Binary types take a hex string
                     if (x.length() % 2 != 0) {
                         throw new SQLException("Invalid hex string for param[" + parameterIndex + "] of non character type: " + bindVariableType);
@@ -662,11 +662,11 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
                     }
                     bindValues[parameterIndex - 1] = d;
                     break;
-                case 17:
-                case 26:
+                case CloudTypes.LONG:
+                case CloudTypes.SMALL_INTEGER:
                     bindValues[parameterIndex - 1] = Long.valueOf(x);
                     break;
-                case 25:
+                case CloudTypes.BIG_INTEGER:
                     bindValues[parameterIndex - 1] = new BigInteger(x);
                     break;
                 default:
@@ -694,15 +694,15 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
         switch (bindVariableType) {
-            case -1:
-            case 14:
-            case 15:
-            case 20:
-            case 22:
+            case CloudTypes.OTHER:
+            case CloudTypes.BINARY:
+            case CloudTypes.VARBINARY:
+            case CloudTypes.BLOB:
+            case CloudTypes.LONGVARBINARY:
                 bindValues[parameterIndex - 1] = x;
                 flags[parameterIndex - 1] = true;
                 break;
-            case 33:
+            case CloudTypes.BFILE:
                 setBfile(parameterIndex, x, new StringBuilder("BFILE-").append(System.currentTimeMillis()).toString());
                 break;
             default:
@@ -726,12 +726,12 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
     public void setDate(int parameterIndex, java.sql.Date x) throws SQLException {
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
-        if (bindVariableType == 5
-                || bindVariableType == 7
-                || bindVariableType == 18
-                || bindVariableType == 1
-                || bindVariableType == 2
-                || bindVariableType == -1) {
+        if (bindVariableType == CloudTypes.DATE
+                || bindVariableType == CloudTypes.TIMESTAMP
+                || bindVariableType == CloudTypes.INTERVAL
+                || bindVariableType == CloudTypes.CHAR
+                || bindVariableType == CloudTypes.VARCHAR
+                || bindVariableType == CloudTypes.OTHER) {
             bindValues[parameterIndex - 1] = x;
             flags[parameterIndex - 1] = true;
         } else {
@@ -754,10 +754,10 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
     public void setTime(int parameterIndex, java.sql.Time x) throws SQLException {
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
-        if (bindVariableType == 6
-                || bindVariableType == 1
-                || bindVariableType == 2
-                || bindVariableType == -1) {
+        if (bindVariableType == CloudTypes.TIME
+                || bindVariableType == CloudTypes.CHAR
+                || bindVariableType == CloudTypes.VARCHAR
+                || bindVariableType == CloudTypes.OTHER) {
             bindValues[parameterIndex - 1] = x;
             flags[parameterIndex - 1] = true;
         } else {
@@ -780,12 +780,12 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
     public void setTimestamp(int parameterIndex, java.sql.Timestamp x) throws SQLException {
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
-        if (bindVariableType == 7
-                || bindVariableType == 5
-                || bindVariableType == 18
-                || bindVariableType == 1
-                || bindVariableType == 2
-                || bindVariableType == -1) {
+        if (bindVariableType == CloudTypes.TIMESTAMP
+                || bindVariableType == CloudTypes.DATE
+                || bindVariableType == CloudTypes.INTERVAL
+                || bindVariableType == CloudTypes.CHAR
+                || bindVariableType == CloudTypes.VARCHAR
+                || bindVariableType == CloudTypes.OTHER) {
             bindValues[parameterIndex - 1] = x;
             flags[parameterIndex - 1] = true;
         } else {
@@ -809,9 +809,9 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
     public void setAsciiStream(int parameterIndex, InputStream x, int length) throws SQLException {
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
-        if (bindVariableType == 20
-                || bindVariableType == 22
-                || bindVariableType == -1) {
+        if (bindVariableType == CloudTypes.BLOB
+                || bindVariableType == CloudTypes.LONGVARBINARY
+                || bindVariableType == CloudTypes.OTHER) {
             ParameterBinaryIO binaryIO = new ParameterBinaryIO(parameterIndex, x, length);
             bindValues[parameterIndex - 1] = binaryIO;
             flags[parameterIndex - 1] = true;
@@ -855,9 +855,9 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
             throws SQLException {
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
-        if (bindVariableType == 20
-                || bindVariableType == 22
-                || bindVariableType == -1) {
+        if (bindVariableType == CloudTypes.BLOB
+                || bindVariableType == CloudTypes.LONGVARBINARY
+                || bindVariableType == CloudTypes.OTHER) {
             ParameterBinaryIO binaryIO = new ParameterBinaryIO(parameterIndex, x, length);
             bindValues[parameterIndex - 1] = binaryIO;
             flags[parameterIndex - 1] = true;
@@ -1204,7 +1204,7 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
     public void setCharacterStream(int parameterIndex, Reader reader, int length) throws SQLException {
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
-        if (bindVariableType == 21 || bindVariableType == 23) {
+        if (bindVariableType == CloudTypes.CLOB || bindVariableType == CloudTypes.LONGVARCHAR) {
             ParameterCharacterIO characterIO = new ParameterCharacterIO(parameterIndex, reader, length);
             bindValues[parameterIndex - 1] = characterIO;
             flags[parameterIndex - 1] = true;
@@ -1229,7 +1229,7 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
     public void setBfileContainer(int parameterIndex, BfileContainer x) throws SQLException {
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
-        if (bindVariableType == 33) {
+        if (bindVariableType == CloudTypes.BFILE) {
             bindValues[parameterIndex - 1] = x;
             flags[parameterIndex - 1] = true;
 
@@ -1246,7 +1246,7 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
     public void setBfile(int parameterIndex, CloudBfile x) throws SQLException {
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
-        if (bindVariableType == 33) {
+        if (bindVariableType == CloudTypes.BFILE) {
             bindValues[parameterIndex - 1] = x;
             flags[parameterIndex - 1] = true;
         } else {
@@ -1294,7 +1294,7 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
     public void setBlob(int parameterIndex, Blob x) throws SQLException {
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
-        if (bindVariableType == 20 || bindVariableType == 22) {
+        if (bindVariableType == CloudTypes.BLOB || bindVariableType == CloudTypes.LONGVARBINARY) {
             CloudBlob blob = (CloudBlob) x;
             if (blob.isOwned()) {
                 throw new SQLException("Blob already has a owner.");
@@ -1322,7 +1322,7 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
     public void setClob(int parameterIndex, Clob x) throws SQLException {
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
-        if (bindVariableType == 21 || bindVariableType == 23) {
+        if (bindVariableType == CloudTypes.CLOB || bindVariableType == CloudTypes.LONGVARCHAR) {
             CloudClob clob = (CloudClob) x;
             if (clob.isOwned()) {
                 throw new SQLException("Clob already has a owner");
@@ -1479,7 +1479,7 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
         switch (bindVariableType) {
-            case 24:
+            case CloudTypes.ROWID:
                 if (x == null) {
                     throw new SQLException("Can not set null rowid");
                 }
@@ -1545,7 +1545,7 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
     public void setAsciiStream(int parameterIndex, InputStream x, long length) throws SQLException {
         try {
             int bindVariableType = bindVariableTypes[parameterIndex - 1];
-            if (bindVariableType == 21 || bindVariableType == 23) {
+            if (bindVariableType == CloudTypes.CLOB || bindVariableType == CloudTypes.LONGVARCHAR) {
                 setCharacterStream(parameterIndex, new InputStreamReader(x, "US-ASCII"), length);
             } else {
                 setBinaryStream(parameterIndex, x, length);
@@ -1569,12 +1569,12 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
     public void setBinaryStream(int parameterIndex, InputStream x, long length) throws SQLException {
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
-        if (bindVariableType == 20 || bindVariableType == 22) {
+        if (bindVariableType == CloudTypes.BLOB || bindVariableType == CloudTypes.LONGVARBINARY) {
             ParameterBinaryIO binaryIO = new ParameterBinaryIO(parameterIndex, x, length);
             bindValues[parameterIndex - 1] = binaryIO;
             flags[parameterIndex - 1] = true;
             binaryIOs.add(binaryIO);
-        } else if (bindVariableType == 33) {
+        } else if (bindVariableType == CloudTypes.BFILE) {
             setBfile(parameterIndex, x, new StringBuilder("BFILE-").append(System.currentTimeMillis()).toString());
         } else {
             throw new SQLException("Can not set input stream to a non BLOB type");
@@ -1597,7 +1597,7 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
     public void setCharacterStream(int parameterIndex, Reader reader, long length) throws SQLException {
         checkParameterIndex(parameterIndex);
         byte bindVariableType = bindVariableTypes[parameterIndex - 1];
-        if (bindVariableType == 21 || bindVariableType == 23) {
+        if (bindVariableType == CloudTypes.CLOB || bindVariableType == CloudTypes.LONGVARCHAR) {
             ParameterCharacterIO characterIO = new ParameterCharacterIO(parameterIndex, reader, length);
             bindValues[parameterIndex - 1] = characterIO;
             flags[parameterIndex - 1] = true;

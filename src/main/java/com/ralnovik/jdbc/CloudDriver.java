@@ -251,7 +251,7 @@ public class CloudDriver implements Driver
 			requestBuffer.setByteIndex(0);
 			requestBuffer.write(2);
 			requestBuffer.writeInt(byteIndex - 5);
-			requestBuffer.writeInt(-1);
+			requestBuffer.writeInt(RequestType.BUILD_CONNECTION);
 			
 			requestBuffer.setByteIndex(byteIndex);
 			
@@ -270,14 +270,11 @@ public class CloudDriver implements Driver
 			
 			if(needRead > 1024 * 4)
 			{
-				SQLException se = SQLExceptionFactory.build("Can not connect to " + hostName + ":" + portNumber);
-				
-				throw se;
+				throw SQLExceptionFactory.build("Can not connect to " + hostName + ":" + portNumber);
 			}
 			
 			byte[] inputBytes = new byte[needRead];
 			
-			int read;
 			int totalRead = 0;
 			
 			while(totalRead < needRead)
@@ -289,9 +286,7 @@ public class CloudDriver implements Driver
 					throw new EOFException();
 				}
 				
-				read = result;
-				
-				totalRead += read;
+				totalRead += result;
 			}
 			
 			DataInput input = DataInputFactory.build(inputBytes);
@@ -340,15 +335,11 @@ public class CloudDriver implements Driver
 			if((t instanceof ConnectException) 
 				|| (t instanceof UnknownHostException))
 			{
-				ConnectException ce = new ConnectException(t.getMessage());
-				
-				throw ce;
+				throw new ConnectException(t.getMessage());
 			}			
 			else
 			{
-				SQLException se = SQLExceptionFactory.build(t.getMessage(), t);
-				
-				throw se;
+				throw SQLExceptionFactory.build(t.getMessage(), t);
 			}
 		}
 	}
@@ -364,9 +355,7 @@ public class CloudDriver implements Driver
 			}
 			catch(Throwable t)
 			{
-				SQLException se = SQLExceptionFactory.build(t.getMessage(), t);
-				
-				throw se;
+				throw SQLExceptionFactory.build(t.getMessage(), t);
 			}
 		}
 		

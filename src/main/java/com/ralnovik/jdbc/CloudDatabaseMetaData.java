@@ -596,11 +596,11 @@ public class CloudDatabaseMetaData implements DatabaseMetaData {
         return false;
     }
 
-    public ResultSet getProcedures(String arg0, String arg1, String arg2) throws SQLException {
+    public ResultSet getProcedures(String catalog, String schemaPattern, String procedureNamePattern) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 
-    public ResultSet getProcedureColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern, String columnNamePattern) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 
@@ -624,7 +624,7 @@ public class CloudDatabaseMetaData implements DatabaseMetaData {
         return query(RequestType.DATABASE_META_DATA_GET_COLUMNS, catalog, schemaPattern, tableNamePattern, columnNamePattern);
     }
 
-    public ResultSet getColumnPrivileges(String arg0, String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getColumnPrivileges(String catalog, String schema, String table, String columnNamePattern) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 
@@ -632,11 +632,11 @@ public class CloudDatabaseMetaData implements DatabaseMetaData {
         return query(RequestType.DATABASE_META_DATA_GET_TABLE_PRIVILEGES, catalog, schemaPattern, tableNamePattern);
     }
 
-    public ResultSet getBestRowIdentifier(String arg0, String arg1, String arg2, int arg3, boolean arg4) throws SQLException {
+    public ResultSet getBestRowIdentifier(String catalog, String schema, String table, int scope, boolean nullable) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 
-    public ResultSet getVersionColumns(String arg0, String arg1, String arg2) throws SQLException {
+    public ResultSet getVersionColumns(String catalog, String schema, String table) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 
@@ -652,7 +652,7 @@ public class CloudDatabaseMetaData implements DatabaseMetaData {
         return query(RequestType.DATABASE_META_DATA_GET_EXPORTED_KEYS, catalog, schema, table);
     }
 
-    public ResultSet getCrossReference(String arg0, String arg1, String arg2, String arg3, String arg4, String arg5) throws SQLException {
+    public ResultSet getCrossReference(String parentCatalog, String parentSchema, String parentTable, String foreignCatalog, String foreignSchema, String foreignTable) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 
@@ -704,7 +704,7 @@ public class CloudDatabaseMetaData implements DatabaseMetaData {
         return true;
     }
 
-    public ResultSet getUDTs(String arg0, String arg1, String arg2, int[] arg3) throws SQLException {
+    public ResultSet getUDTs(String catalog, String schemaPattern, String typeNamePattern, int[] types) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 
@@ -724,15 +724,15 @@ public class CloudDatabaseMetaData implements DatabaseMetaData {
         return true;
     }
 
-    public ResultSet getSuperTypes(String arg0, String arg1, String arg2) throws SQLException {
+    public ResultSet getSuperTypes(String catalog, String schemaPattern, String typeNamePattern) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 
-    public ResultSet getSuperTables(String arg0, String arg1, String arg2) throws SQLException {
+    public ResultSet getSuperTables(String catalog, String schemaPattern, String tableNamePattern) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 
-    public ResultSet getAttributes(String arg0, String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getAttributes(String catalog, String schemaPattern, String typeNamePattern, String attributeNamePattern) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 
@@ -744,7 +744,7 @@ public class CloudDatabaseMetaData implements DatabaseMetaData {
         return false;
     }
 
-    public ResultSet getSchemas(String arg0, String arg1) throws SQLException {
+    public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 
@@ -760,15 +760,15 @@ public class CloudDatabaseMetaData implements DatabaseMetaData {
         throw new SQLFeatureNotSupportedException();
     }
 
-    public ResultSet getFunctions(String arg0, String arg1, String arg2) throws SQLException {
+    public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 
-    public ResultSet getFunctionColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern, String columnNamePattern) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 
-    public ResultSet getPseudoColumns(String arg0, String arg1, String arg2, String arg3) throws SQLException {
+    public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern, String columnNamePattern) throws SQLException {
         throw new SQLFeatureNotSupportedException();
     }
 

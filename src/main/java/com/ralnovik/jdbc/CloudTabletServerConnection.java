@@ -116,7 +116,7 @@ public class CloudTabletServerConnection extends CloudBaseConnection {
 	
 	public synchronized void bfileFlush() throws IOException{
 		if(batchWriteCount>0){
-			executeBatchWrite();;
+			executeBatchWrite();
 		}
 	}
 	

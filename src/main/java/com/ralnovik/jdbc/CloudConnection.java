@@ -1433,12 +1433,11 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
         return null;
     }
     
-    public String[] getConfigOptions(int catlog) {
-    	String[] temp1 = null;
+    public String[] getConfigOptions(int catalog) {
         try {
             DataBuffer requestBuffer = new DataBuffer(HEADER_SIZE);
             requestBuffer.setByteIndex(HEADER_SIZE);
-            requestBuffer.writeInt(catlog);
+            requestBuffer.writeInt(catalog);
             byte[] responseBytes = requestServer(RequestType.GET_CONFIG_OPTIONS, requestBuffer);
             DataBuffer input = DataInputFactory.build(responseBytes);
             input.readByte();
@@ -1451,8 +1450,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
                 }
                 count--;
             }
-            temp1 = infos.toArray(new String[0]);
-            return temp1;
+            return infos.toArray(new String[0]);
         } catch (Exception e) {
         	e.printStackTrace();
         }
@@ -1830,14 +1828,14 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
                 int serverSize = input.readInt();
 
                 int[] tabletServerThreadNumber = new int[serverSize];
-                String[][] tabletServerThreadNamess = new String[serverSize][];
+                String[][] tabletServerThreadNames = new String[serverSize][];
 
                 for (int i = 0; i < serverSize; i++) {
                     tabletServerThreadNumber[i] = input.readInt();
-                    tabletServerThreadNamess[i] = new String[tabletServerThreadNumber[i]];
+                    tabletServerThreadNames[i] = new String[tabletServerThreadNumber[i]];
 
                     for (int j = 0; j < tabletServerThreadNumber[i]; j++) {
-                        tabletServerThreadNamess[i][j] = input.readUTF();
+                        tabletServerThreadNames[i][j] = input.readUTF();
                     }
                 }
 
@@ -1850,7 +1848,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
                     result += tabletServerThreadNumber[i] + ",";
 
                     for (int j = 0; j < tabletServerThreadNumber[i]; j++) {
-                        result += tabletServerThreadNamess[i][j] + ",";
+                        result += tabletServerThreadNames[i][j] + ",";
                     }
                 }
 
@@ -1955,21 +1953,21 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
     }
     
     public ResultSet getRecordByPk(String schemaName, String tableName, Object pk) throws SQLException {
-    	Object[][] intern_pks = {{pk}};
-    	return getRecordsByPks(schemaName, tableName, intern_pks);
+    	Object[][] pkRows = {{pk}};
+    	return getRecordsByPks(schemaName, tableName, pkRows);
     }
     
     public ResultSet getRecordByPk(String schemaName, String tableName, Object[] pk) throws SQLException {
-    	Object[][] intern_pks = {pk};
-    	return getRecordsByPks(schemaName, tableName, intern_pks);
+    	Object[][] pkRows = {pk};
+    	return getRecordsByPks(schemaName, tableName, pkRows);
     }
     
     public ResultSet getRecordsByPks(String schemaName, String tableName, Object[] pks) throws SQLException {
-    	Object[][] intern_pks = new Object[pks.length][1];
+    	Object[][] pkRows = new Object[pks.length][1];
     	for(int i = 0; i<pks.length;i++ ) {
-    		intern_pks[i][0] = pks[i];
+    		pkRows[i][0] = pks[i];
     	}
-    	return getRecordsByPks(schemaName, tableName, intern_pks);
+    	return getRecordsByPks(schemaName, tableName, pkRows);
     }
     
     public ResultSet getRecordsByPks(String schemaName, String tableName, Object[][] pks) throws SQLException {

@@ -303,7 +303,7 @@ public class CloudSplitDataDownloader {
 		//ts 	0 	1 	2 	3 	4 	5
 		//cnt 	6	3	2	8	4	5
 		//arr	6	9	11	19	23	28
-	    int loadCountCount=0;
+	    int loadedCount=0;
 	    Object[][] records = new Object[size][];
 	    int cpt=0;
 	    if(startPos==endPos) {
@@ -321,13 +321,13 @@ public class CloudSplitDataDownloader {
 	    				for(int j=0;j<object.length;j++) {
 	    					records[cpt++] = object[j];
 	    				}
-	    				loadCountCount+=tabletRecordCount[i]-(start);
+	    				loadedCount+=tabletRecordCount[i]-(start);
 	    			}else {
 	    				Object[][] object = getSplitData(start-arr[i-1], tabletRecordCount[i]-(start-arr[i-1]), rangeSplitMetaDatas[i]);
 	    				for(int j=0;j<object.length;j++) {
 	    					records[cpt++] = object[j];
 	    				}
-	    				loadCountCount+=tabletRecordCount[i]-(start-arr[i-1]);
+	    				loadedCount+=tabletRecordCount[i]-(start-arr[i-1]);
 	    			}
 	    			
 	    		}else if(i<endPos) {
@@ -335,13 +335,13 @@ public class CloudSplitDataDownloader {
 	    			for(int j=0;j<object.length;j++) {
 	    				records[cpt++] = object[j];
 	    			}
-	    			loadCountCount+=tabletRecordCount[i];
+	    			loadedCount+=tabletRecordCount[i];
 	    		}else {
 	    			//last
-	    			if(size-loadCountCount==0) {
+	    			if(size-loadedCount==0) {
 	    				return records;
 	    			}else {
-	    				Object[][] object = getSplitData(0, size-loadCountCount, rangeSplitMetaDatas[i]);
+	    				Object[][] object = getSplitData(0, size-loadedCount, rangeSplitMetaDatas[i]);
 	    				for(int j=0;j<object.length;j++) {
 	    					records[cpt++] = object[j];
 	    				}

@@ -117,9 +117,9 @@ public class MemoryRecords
         this.heapSize = 0;
 
         //最大缓冲容量 = HDFS数据块大小 * 1.5
-        long MaxBlockSize = (long)(connection.getHdfsDataBlockSize() * 1.5);
-        if(MAX_HEAP_SIZE_LIMIT > MaxBlockSize)
-            MAX_HEAP_SIZE_LIMIT = MaxBlockSize;
+        long maxBlockSize = (long)(connection.getHdfsDataBlockSize() * 1.5);
+        if(MAX_HEAP_SIZE_LIMIT > maxBlockSize)
+            MAX_HEAP_SIZE_LIMIT = maxBlockSize;
 
         CloudDatabaseMetaData meta = (CloudDatabaseMetaData) connection.getMetaData();
         if(!meta.hasUserDefinedPrimaryKey(schemaName, tableName) && !meta.hasUserDefinedUniqueKey(schemaName, tableName))

@@ -35,13 +35,13 @@ public class SQLExceptionFactory
 		return sqlException;
 	}
 	
-	public static SQLException build(Throwable t, long sessionTime, long sessionQuence)
+	public static SQLException build(Throwable t, long sessionTime, long sessionSequence)
 	{
 		if (t instanceof SQLException)
 		{
 			return (SQLException)t;
 		}
-		SQLException sqlException = new SQLException("Unknown: " + sessionTime + ", "+ sessionQuence);
+		SQLException sqlException = new SQLException("Unknown: " + sessionTime + ", "+ sessionSequence);
 		sqlException.initCause(t);
 		return sqlException;
 	}

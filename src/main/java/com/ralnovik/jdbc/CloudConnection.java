@@ -1672,8 +1672,6 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
 
         socket.setSendBufferSize(1024 * 128);
         socket.setReceiveBufferSize(1024 * 128);
-        socket.setSendBufferSize(1024 * 128);
-        socket.setReceiveBufferSize(1024 * 128);
 
         DataBuffer requestBuffer = new DataBuffer(9);
         requestBuffer.setByteIndex(9);
@@ -1687,7 +1685,7 @@ public class CloudConnection extends CloudBaseConnection implements Connection {
         requestBuffer.setByteIndex(0);
         requestBuffer.write(2);
         requestBuffer.writeInt(byteIndex - 5);
-        requestBuffer.writeInt(-13);
+        requestBuffer.writeInt(RequestType.TABLET_SERVER_CONNECT);
         requestBuffer.setByteIndex(byteIndex);
 
         socketOutput.write(requestBuffer.getBackingBytes(), 0, requestBuffer.getByteIndex());

@@ -703,7 +703,7 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
                 flags[parameterIndex - 1] = true;
                 break;
             case CloudTypes.BFILE:
-                setBfile(parameterIndex, x, new StringBuilder("BFILE-").append(System.currentTimeMillis()).toString());
+                setBfile(parameterIndex, x, "BFILE-" + System.currentTimeMillis());
                 break;
             default:
                 throw new SQLException("Can not set bytes value to param["
@@ -1575,7 +1575,7 @@ public class CloudPreparedStatement extends CloudStatement implements PreparedSt
             flags[parameterIndex - 1] = true;
             binaryIOs.add(binaryIO);
         } else if (bindVariableType == CloudTypes.BFILE) {
-            setBfile(parameterIndex, x, new StringBuilder("BFILE-").append(System.currentTimeMillis()).toString());
+            setBfile(parameterIndex, x, "BFILE-" + System.currentTimeMillis());
         } else {
             throw new SQLException("Can not set input stream to a non BLOB type");
         }

@@ -28,8 +28,7 @@ public class TpchSql {
 		}
 		
 		for (int i = 1; i <= 22; i++) {
-			File sqlFile = new File(baseFile, new StringBuilder("o")
-					.append(i).append(".sql").toString());
+			File sqlFile = new File(baseFile, "o" + i + ".sql");
 			if (!sqlFile.exists()) {
 				throw new RuntimeException(sqlFile.getAbsolutePath()
 						+ " not exists.");
@@ -87,7 +86,7 @@ public class TpchSql {
 		List<String> sqls = tpchSql.getQuery(i);
 		System.out.println(sqls.size());
 		for (String sql : sqls)
-			System.out.println(new StringBuilder("Query").append(i).append("'").append(sql).append("'").toString());
+			System.out.println("Query" + i + "'" + sql + "'");
 	}
 
 	static {

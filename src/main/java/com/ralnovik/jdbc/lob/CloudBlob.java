@@ -329,7 +329,7 @@ public class CloudBlob extends CloudLob implements Blob {
 
 	@Override
 	public String toString() {
-		return new StringBuilder("Blob<").append(getId()).append(">").toString();
+		return "Blob<" + getId() + ">";
 	}
 
 }

@@ -341,7 +341,7 @@ public class CloudClob extends CloudLob implements NClob {
 
 	@Override
 	public String toString() {
-		return new StringBuilder("Clob<").append(getId()).append(">").toString();
+		return "Clob<" + getId() + ">";
 	}
 
 	public String toText() throws SQLException {

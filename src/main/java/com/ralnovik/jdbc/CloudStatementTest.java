@@ -287,8 +287,8 @@ public class CloudStatementTest extends BaseTest {
         String factor = "10";
 
         Connection conn = null;
-        String userName = new StringBuilder("tpch").append(factor).toString();
-        String password = new StringBuilder("tpch").append(factor).toString();
+        String userName = "tpch" + factor;
+        String password = "tpch" + factor;
         conn = DBConnectionHelper.getConnection("ralnovik", userName, password);
         Statement stmt = conn.createStatement();
         int index = 2;
@@ -302,7 +302,7 @@ public class CloudStatementTest extends BaseTest {
         long time1 = System.currentTimeMillis();
         
         float sec = (time1 - time0) * 1.0f / 1000;
-        System.out.println(new StringBuilder("TPCH").append(factor).append(": ").append("Query ").append(index + 1).append(" complete at ").append(dateFormat.format(new Date())).append(" , time: ").append(numberFormat.format(sec)).append(" secs").toString());
+        System.out.println("TPCH" + factor + ": " + "Query " + (index + 1) + " complete at " + dateFormat.format(new Date()) + " , time: " + numberFormat.format(sec) + " secs");
         System.out.println();
         
         System.out.println("");
@@ -331,9 +331,9 @@ public class CloudStatementTest extends BaseTest {
         ResultSet rs = statement.executeQuery(sql);
 
         ResultSetMetaData rsmd = rs.getMetaData();
-        System.out.println(new StringBuilder("Column count: ").append(rsmd.getColumnCount()).toString());
+        System.out.println("Column count: " + rsmd.getColumnCount());
         for (int i = 1; i <= rsmd.getColumnCount(); i++) {
-            System.out.println(new StringBuilder("COL-").append(i).append(": ").append(rsmd.getColumnName(i)).append(" ").append(rsmd.getColumnTypeName(i)).append("(").append(rsmd.getColumnType(i)).append(")").toString());
+            System.out.println("COL-" + i + ": " + rsmd.getColumnName(i) + " " + rsmd.getColumnTypeName(i) + "(" + rsmd.getColumnType(i) + ")");
         }
         
         rs.close();
@@ -481,7 +481,7 @@ public class CloudStatementTest extends BaseTest {
             for (int i = 0; i < 100; i++) {
                 pstmt.setInt(1, (int) (count + i));
                 pstmt.setFloat(2, (count + i) * 1.12345f);
-                pstmt.setString(3, new StringBuilder("string").append(count + i).toString());
+                pstmt.setString(3, "string" + (count + i));
                 pstmt.addBatch();
             }
             pstmt.executeBatch();
@@ -602,23 +602,7 @@ public class CloudStatementTest extends BaseTest {
         stmt.executeUpdate(sql);
         
         for (int i = 0; i < 11; i++) {
-            sql = new StringBuilder()
-                    .append("insert into ralnovikTest1")
-                    .append("(iInt, iLong, iFloat, iDouble, iTiny, iSmall, iBig, iTinyDec, iSmallDec, iBigDec)")
-                    .append(" values (")
-                    .append(i).append(",")
-                    .append(i + 1000).append(",")
-                    .append(i + 10.1).append(",")
-                    .append(i + 100.01).append(",")
-                    .append(i + 10).append(",")
-                    .append(i + 1000L).append(",")
-                    .append(i + 10000L).append(", ")
-                    .append(i + 10.1).append(",")
-                    .append(i + 1000.01).append(",")
-                    .append(i + 10000.01)
-                    .append(" ")
-                    .append(")")
-                    .toString();
+            sql = "insert into ralnovikTest1" + "(iInt, iLong, iFloat, iDouble, iTiny, iSmall, iBig, iTinyDec, iSmallDec, iBigDec)" + " values (" + i + "," + (i + 1000) + "," + (i + 10.1) + "," + (i + 100.01) + "," + (i + 10) + "," + (i + 1000L) + "," + (i + 10000L) + ", " + (i + 10.1) + "," + (i + 1000.01) + "," + (i + 10000.01) + " " + ")";
             System.out.println(new StringBuilder(sql).append(";").toString());
             stmt.executeUpdate(sql);
         }
@@ -759,7 +743,7 @@ public class CloudStatementTest extends BaseTest {
         
         for (int i = 0; i < recordCount; i++) {
             pstmt.setInt(1, i);
-            pstmt.setString(2, new StringBuilder(String.valueOf(i)).append("c").toString());
+            pstmt.setString(2, i + "c");
             pstmt.addBatch();
             
             if (i % batchSize == 0) {
@@ -776,7 +760,7 @@ public class CloudStatementTest extends BaseTest {
         
         pstmt.close();
         
-        sql = new StringBuilder("delete from ralnovikTest1 where id >= ").append(recordCount / 2).toString();
+        sql = "delete from ralnovikTest1 where id >= " + recordCount / 2;
         stmt.executeUpdate(sql);
         conn.commit();
         
@@ -786,7 +770,7 @@ public class CloudStatementTest extends BaseTest {
         int readCount = 0;
         result.setFetchSize(10000);
         while (result.next()) {
-            Assert.assertTrue(result.getInt(1) == readCount && result.getString(2).equals(new StringBuilder(String.valueOf(readCount)).append("c").toString()));
+            Assert.assertTrue(result.getInt(1) == readCount && result.getString(2).equals(readCount + "c"));
             readCount++;
         }
         Assert.assertTrue(readCount == recordCount / 2);
@@ -845,7 +829,7 @@ public class CloudStatementTest extends BaseTest {
                     }
                     result.close();
                     
-                    sql = new StringBuilder("delete from ralnovikTest1 where id < ").append(maxId).toString();
+                    sql = "delete from ralnovikTest1 where id < " + maxId;
                     int deleteCount = stmt.executeUpdate(sql);
 
                     stmt.close();
@@ -866,7 +850,7 @@ public class CloudStatementTest extends BaseTest {
         
         for (int i = 0; i < 3_000_000; i++) {
             pstmt.setInt(1, i);
-            pstmt.setString(2, new StringBuilder(String.valueOf(i)).append("c").toString());
+            pstmt.setString(2, i + "c");
             pstmt.addBatch();
             
             if (i % batchSize == 0) {
@@ -923,8 +907,8 @@ public class CloudStatementTest extends BaseTest {
         for (int i = 0; i < recordCount; i++) {
             pstmt.setInt(1, i);
             pstmt.setLong(2, i % 100);
-            pstmt.setBigDecimal(3, new BigDecimal(new StringBuilder(String.valueOf(i % 100)).append(".05").toString()));
-            pstmt.setString(4, new StringBuilder(String.valueOf(i)).append("c").toString());
+            pstmt.setBigDecimal(3, new BigDecimal(i % 100 + ".05"));
+            pstmt.setString(4, i + "c");
             pstmt.addBatch();
             
             if (i % batchSize == 0) {
@@ -956,7 +940,7 @@ public class CloudStatementTest extends BaseTest {
         sql = "select min(longColumn), max(deciColumn) from ralnovikTest1";
         result = (CloudResultSet) stmt.executeQuery(sql);
         if (result.next()) {
-            System.out.println(new StringBuilder(String.valueOf(result.getInt(1))).append(", ").append(result.getBigDecimal(2)).toString());
+            System.out.println(result.getInt(1) + ", " + result.getBigDecimal(2));
             Assert.assertTrue(result.getInt(1) == 0 && result.getBigDecimal(2).equals(BigDecimal.valueOf(99.05)));
         }
         result.close();
@@ -1114,7 +1098,7 @@ public class CloudStatementTest extends BaseTest {
                 PreparedStatement pstmt = conn.prepareStatement(sql);
                 
                 for (int i = 0; i < recordCount; i++) {
-                    pstmt.setString(1, new StringBuilder(String.valueOf(i)).toString());
+                    pstmt.setString(1, String.valueOf(i));
                     pstmt.setInt(2, (i % 10_000));
                     pstmt.addBatch();
                     
@@ -1141,10 +1125,10 @@ public class CloudStatementTest extends BaseTest {
             try {
                 Random random = new Random();
                 int value = random.nextInt(10_000);
-                String sql = new StringBuilder("delete from ralnovikTest1 where user_name = '").append(value).append("'").toString();
+                String sql = "delete from ralnovikTest1 where user_name = '" + value + "'";
                 Statement statement = conn.createStatement();
                 int count = statement.executeUpdate(sql);
-                System.out.println(new StringBuilder().append(this.id).append("- delete: ").append(count).toString());
+                System.out.println(this.id + "- delete: " + count);
                 statement.close();
                 conn.commit();
                 
@@ -1166,16 +1150,16 @@ public class CloudStatementTest extends BaseTest {
                 
                 Statement statement = conn.createStatement();
                 
-                String sql = new StringBuilder("select * from ralnovikTest1 where user_name = '").append(value).append("'").toString();
-                System.out.println(new StringBuilder().append(this.id).append("- query: ").append(sql).toString());
+                String sql = "select * from ralnovikTest1 where user_name = '" + value + "'";
+                System.out.println(this.id + "- query: " + sql);
                 ResultSet rs = statement.executeQuery(sql);
                 display(rs, 2);
                 rs.close();
                 
-                sql = new StringBuilder("update ralnovikTest1 set product = ").append(value).append(" where user_name = '").append(value).append("'").toString();
-                System.out.println(new StringBuilder().append(this.id).append("- update: ").append(sql).toString());
+                sql = "update ralnovikTest1 set product = " + value + " where user_name = '" + value + "'";
+                System.out.println(this.id + "- update: " + sql);
                 int count = statement.executeUpdate(sql);
-                System.out.println(new StringBuilder().append(this.id).append("- update: ").append(count).toString());
+                System.out.println(this.id + "- update: " + count);
                 statement.close();
                 conn.commit();
                 
@@ -1195,7 +1179,7 @@ public class CloudStatementTest extends BaseTest {
                 Random random = new Random();
                 int value = random.nextInt(1_000_000);
                 
-                String sql = new StringBuilder("select * from ralnovikTest1 where id <= ").append(value).toString();
+                String sql = "select * from ralnovikTest1 where id <= " + value;
                 Statement statement = conn.createStatement();
                 ResultSet rs = statement.executeQuery(sql);
                 display(rs, 2);
@@ -1283,7 +1267,7 @@ public class CloudStatementTest extends BaseTest {
         PreparedStatement pstmt = conn.prepareStatement(sql);
         for (int i = 0; i < 10_000_000; i++) {
             pstmt.setInt(1, i);
-            pstmt.setString(2, new StringBuilder("c").append(i).toString());
+            pstmt.setString(2, "c" + i);
             
             pstmt.addBatch();
             if ((i + 1) % 10000 == 0) {
@@ -1292,7 +1276,7 @@ public class CloudStatementTest extends BaseTest {
             
             if ((i + 1) % 200000 == 0) {
                 conn.commit();
-                System.out.println(new StringBuilder(String.valueOf(i + 1)).append(" records inserted.").toString());
+                System.out.println((i + 1) + " records inserted.");
             }
         }
         conn.commit();
@@ -1305,7 +1289,7 @@ public class CloudStatementTest extends BaseTest {
         
         long time1 = System.currentTimeMillis();
         
-        System.out.println(new StringBuilder(String.valueOf((time1 - time0) / 1000.0)).append(" seconds elapsed.").toString());
+        System.out.println((time1 - time0) / 1000.0 + " seconds elapsed.");
         
         sql = "select * from itest.B";
         ResultSet rs = stmt.executeQuery(sql);
@@ -1537,7 +1521,7 @@ public class CloudStatementTest extends BaseTest {
         while (result.next()) {
             System.out.println(result.getString(1));
             Integer i = Integer.parseInt(result.getString(1));
-            stmt2.executeUpdate(new StringBuilder("delete from ralnovikTest1 where id = '").append(i).append("'").toString());
+            stmt2.executeUpdate("delete from ralnovikTest1 where id = '" + i + "'");
             conn2.commit();
         }
         
@@ -1569,18 +1553,18 @@ public class CloudStatementTest extends BaseTest {
         display(result, 5);
         result.close();
         System.out.println(sql);
-        System.out.println(new StringBuilder("Elapsed time: ").append(time1 - time0).toString());
+        System.out.println("Elapsed time: " + (time1 - time0));
         
         time0 = System.currentTimeMillis();
         sql = "select max(sdate) from (select (idate - to_date('2015-05-05', 'yyyy-mm-dd')) sdate from ralnovikTest1)";
         result = stmt.executeQuery(sql);
         ResultSetMetaData meta = result.getMetaData();
-        System.out.println(new StringBuilder().append(meta.getColumnType(1)).append(", ").append(meta.getColumnTypeName(1)).toString());
+        System.out.println(meta.getColumnType(1) + ", " + meta.getColumnTypeName(1));
         
         time1 = System.currentTimeMillis();
         display(result, 5);
         result.close();
-        System.out.println(new StringBuilder("Elapsed time: ").append(time1 - time0).toString());
+        System.out.println("Elapsed time: " + (time1 - time0));
         
         stmt.close();
         conn.close();
@@ -1597,7 +1581,7 @@ public class CloudStatementTest extends BaseTest {
         Thread t1 = new Thread() {
             public void run() {
                 try {
-                    System.out.println(new StringBuilder("Start query at ").append(new Date(System.currentTimeMillis())).toString());
+                    System.out.println("Start query at " + new Date(System.currentTimeMillis()));
                     
                     String sql = "select "
                             + "    l_orderkey, "
@@ -1627,10 +1611,10 @@ public class CloudStatementTest extends BaseTest {
                     display(rs, 10);
                     rs.close();
                     
-                    System.out.println(new StringBuilder("Stop query at ").append(new Date(System.currentTimeMillis())).toString());
+                    System.out.println("Stop query at " + new Date(System.currentTimeMillis()));
 
                 } catch (Exception e) {
-                    System.out.println(new StringBuilder("Catch exception at ").append(new Date(System.currentTimeMillis())).toString());
+                    System.out.println("Catch exception at " + new Date(System.currentTimeMillis()));
                     System.out.println(e.getMessage());
                     e.printStackTrace();
                 }
@@ -1642,13 +1626,13 @@ public class CloudStatementTest extends BaseTest {
                 try {
                     Thread.sleep(1500);
                     
-                    System.out.println(new StringBuilder("Start cancel at ").append(new Date(System.currentTimeMillis())).toString());
+                    System.out.println("Start cancel at " + new Date(System.currentTimeMillis()));
 
                     Connection conn2 = connect("system", "CHANGEME");
                     ((CloudConnection) conn2).cancelStatement(stmt);
                     conn2.close();
                     
-                    System.out.println(new StringBuilder("Stop cancel at ").append(new Date(System.currentTimeMillis())).toString());
+                    System.out.println("Stop cancel at " + new Date(System.currentTimeMillis()));
 
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
@@ -1677,7 +1661,7 @@ public class CloudStatementTest extends BaseTest {
         Thread t1 = new Thread() {
             public void run() {
                 try {
-                    System.out.println(new StringBuilder("Start query at ").append(new Date(System.currentTimeMillis())).toString());
+                    System.out.println("Start query at " + new Date(System.currentTimeMillis()));
                     
                     String sql = "select "
                             + "    l_orderkey, "
@@ -1707,10 +1691,10 @@ public class CloudStatementTest extends BaseTest {
                     display(rs, 10);
                     rs.close();
                     
-                    System.out.println(new StringBuilder("Stop query at ").append(new Date(System.currentTimeMillis())).toString());
+                    System.out.println("Stop query at " + new Date(System.currentTimeMillis()));
 
                 } catch (Exception e) {
-                    System.out.println(new StringBuilder("Catch exception at ").append(new Date(System.currentTimeMillis())).toString());
+                    System.out.println("Catch exception at " + new Date(System.currentTimeMillis()));
                     System.out.println(e.getMessage());
                     e.printStackTrace();
                 }
@@ -1722,13 +1706,13 @@ public class CloudStatementTest extends BaseTest {
                 try {
                     Thread.sleep(1500);
                     
-                    System.out.println(new StringBuilder("Start cancel at ").append(new Date(System.currentTimeMillis())).toString());
+                    System.out.println("Start cancel at " + new Date(System.currentTimeMillis()));
 
                     Connection conn2 = connect("tpch10", "tpch10");
                     ((CloudConnection) conn2).cancelStatement(stmt);
                     conn2.close();
                     
-                    System.out.println(new StringBuilder("Stop cancel at ").append(new Date(System.currentTimeMillis())).toString());
+                    System.out.println("Stop cancel at " + new Date(System.currentTimeMillis()));
 
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
@@ -1759,7 +1743,7 @@ public class CloudStatementTest extends BaseTest {
         Thread t1 = new Thread() {
             public void run() {
                 try {
-                    System.out.println(new StringBuilder("Start query at ").append(new Date(System.currentTimeMillis())).toString());
+                    System.out.println("Start query at " + new Date(System.currentTimeMillis()));
                     
                     String sql = "select "
                             + "    l_orderkey, "
@@ -1789,10 +1773,10 @@ public class CloudStatementTest extends BaseTest {
                     display(rs, 10);
                     rs.close();
                     
-                    System.out.println(new StringBuilder("Stop query at ").append(new Date(System.currentTimeMillis())).toString());
+                    System.out.println("Stop query at " + new Date(System.currentTimeMillis()));
 
                 } catch (Exception e) {
-                    System.out.println(new StringBuilder("Catch exception at ").append(new Date(System.currentTimeMillis())).toString());
+                    System.out.println("Catch exception at " + new Date(System.currentTimeMillis()));
                     System.out.println(e.getMessage());
                     e.printStackTrace();
                 }
@@ -1804,11 +1788,11 @@ public class CloudStatementTest extends BaseTest {
                 try {
                     Thread.sleep(1500);
                     
-                    System.out.println(new StringBuilder("Start cancel at ").append(new Date(System.currentTimeMillis())).toString());
+                    System.out.println("Start cancel at " + new Date(System.currentTimeMillis()));
 
                     stmt.cancel();
                     
-                    System.out.println(new StringBuilder("Stop cancel at ").append(new Date(System.currentTimeMillis())).toString());
+                    System.out.println("Stop cancel at " + new Date(System.currentTimeMillis()));
 
                 } catch (Exception e) {
                     System.out.println(e.getMessage());
@@ -1850,7 +1834,7 @@ public class CloudStatementTest extends BaseTest {
                         }
                         
                         i++;
-                        System.out.println(new StringBuilder("Start query at ").append(new Date(System.currentTimeMillis())).toString());
+                        System.out.println("Start query at " + new Date(System.currentTimeMillis()));
                         
                         String sql = "select "
                                 + "    l_orderkey, "
@@ -1880,17 +1864,17 @@ public class CloudStatementTest extends BaseTest {
                         display(rs, 10);
                         rs.close();
                         
-                        System.out.println(new StringBuilder("Stop query at ").append(new Date(System.currentTimeMillis())).toString());
+                        System.out.println("Stop query at " + new Date(System.currentTimeMillis()));
 
                     } catch (Exception e) {
                         j++;
-                        System.out.println(new StringBuilder("Catch exception at ").append(new Date(System.currentTimeMillis())).toString());
+                        System.out.println("Catch exception at " + new Date(System.currentTimeMillis()));
                         System.out.println(e.getMessage());
                         e.printStackTrace();
                     }
                 }
                 
-                System.out.println(new StringBuilder("++ Total ").append(j).append("/").append(i).append(" sqls really cancelled.").toString());
+                System.out.println("++ Total " + j + "/" + i + " sqls really cancelled.");
             }
         };
         
@@ -1912,11 +1896,11 @@ public class CloudStatementTest extends BaseTest {
                             }
                         }
                         
-                        System.out.println(new StringBuilder("Start cancel at ").append(new Date(System.currentTimeMillis())).toString());
+                        System.out.println("Start cancel at " + new Date(System.currentTimeMillis()));
 
                         stmt.cancel();
                         
-                        System.out.println(new StringBuilder("Stop cancel at ").append(new Date(System.currentTimeMillis())).toString());
+                        System.out.println("Stop cancel at " + new Date(System.currentTimeMillis()));
 
                         stmt.close();
                     } catch (Exception e) {
@@ -1925,7 +1909,7 @@ public class CloudStatementTest extends BaseTest {
                     }
                 }
                 
-                System.out.println(new StringBuilder("++ Total ").append(i).append(" sqls to cancel.").toString());
+                System.out.println("++ Total " + i + " sqls to cancel.");
             }
         };
         

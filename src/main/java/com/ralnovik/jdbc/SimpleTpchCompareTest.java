@@ -32,8 +32,8 @@ public class SimpleTpchCompareTest extends BaseTest {
 	
 	@Test
 	public void test() throws Exception {
-		QuerySql sqls = new QuerySql(new StringBuilder("TPCH").append(factor).toString());
-		String userName = new StringBuilder("tpch").append(factor).toString();
+		QuerySql sqls = new QuerySql("TPCH" + factor);
+		String userName = "tpch" + factor;
 		String password = userName;
 		StringTokenizer stz = new StringTokenizer(servers, ",");
 		String LServer = null;
@@ -56,21 +56,21 @@ public class SimpleTpchCompareTest extends BaseTest {
 		}
 
 		for(int sqlIndex : sqlIndexes) {
-			System.out.println(new StringBuilder("Test TPCH").append(factor).append(" query ").append(sqlIndex).append(" starts at ").append(dateFormat.format(new Date())).toString());
-			System.out.println(new StringBuilder("Querying against ").append(LServer).append("...").toString());
+			System.out.println("Test TPCH" + factor + " query " + sqlIndex + " starts at " + dateFormat.format(new Date()));
+			System.out.println("Querying against " + LServer + "...");
 			String sql = getTpchQuery(LServer, sqls, sqlIndex);
 			long time00 = System.currentTimeMillis();
 			ResultSet LRes = LStmt.executeQuery(sql);
 			long time11 = System.currentTimeMillis();
-			System.out.println(new StringBuilder("Finished, time: ").append(numberFormat.format((time11 - time00)/1000F)).append(" secs").toString());
+			System.out.println("Finished, time: " + numberFormat.format((time11 - time00)/1000F) + " secs");
 			
 			if(resultFile == null) {
-				System.out.println(new StringBuilder("Querying against ").append(RServer).append("...").toString());
+				System.out.println("Querying against " + RServer + "...");
 				sql = getTpchQuery(RServer, sqls, sqlIndex);
 				time00 = System.currentTimeMillis();
 				ResultSet RRes = RStmt.executeQuery(sql);
 				time11 = System.currentTimeMillis();
-				System.out.println(new StringBuilder("Finished, time: ").append(numberFormat.format((time11 - time00)/1000F)).append(" secs").toString());
+				System.out.println("Finished, time: " + numberFormat.format((time11 - time00)/1000F) + " secs");
 				
 				if(!compareResult(LRes, RRes))
 					failedCount++;
@@ -85,7 +85,7 @@ public class SimpleTpchCompareTest extends BaseTest {
 		}
 		
 		if(failedCount > 0)
-			System.out.println(new StringBuilder("Found ").append(failedCount).append(" sqls having mismatch results.").toString());
+			System.out.println("Found " + failedCount + " sqls having mismatch results.");
 		
 		LStmt.close();
 		LConn.close();
@@ -148,7 +148,7 @@ public class SimpleTpchCompareTest extends BaseTest {
 					}
 					
 					if(!passed[i]) {
-						System.out.println(new StringBuilder("Compared failed at row:").append(index).append(", column: ").append(i).toString());
+						System.out.println("Compared failed at row:" + index + ", column: " + i);
 					}
 				} else {
 					// both values are null, which counts as a match
@@ -169,14 +169,14 @@ public class SimpleTpchCompareTest extends BaseTest {
 				System.out.print("Left: ");
 				for(int i=0; i < LColumns; i++) {
 					Object obj0 = LRes.getObject(i+1);
-					System.out.print(new StringBuilder("[").append(obj0).append("] ").toString());
+					System.out.print("[" + obj0 + "] ");
 				}
 				System.out.println("");
 				
 				System.out.print("Right: ");
 				for(int i=0; i < LColumns; i++) {
 					Object obj1 = RRes.getObject(i+1);
-					System.out.print(new StringBuilder("[").append(obj1).append("] ").toString());
+					System.out.print("[" + obj1 + "] ");
 				}
 				System.out.println("");
 			}
@@ -187,7 +187,7 @@ public class SimpleTpchCompareTest extends BaseTest {
 		}
 		
 		if(comparePassed) {
-			System.out.println(new StringBuilder("Passed, finished comparing ").append(index).append(" records").toString());
+			System.out.println("Passed, finished comparing " + index + " records");
 			return true;
 		} else {
 			System.out.println("Failed, results do not match");
@@ -205,7 +205,7 @@ public class SimpleTpchCompareTest extends BaseTest {
         	return true;
         }
         
-        System.out.println(new StringBuilder("Compare failed, left: ").append(left).append(", right: ").append(right).append(", diff=").append(diff).toString());
+        System.out.println("Compare failed, left: " + left + ", right: " + right + ", diff=" + diff);
         return false;
 	}
 	
@@ -221,7 +221,7 @@ public class SimpleTpchCompareTest extends BaseTest {
 			sb.append(chars, 0, len);
 			len = rd.read(chars);
 			if(sb.length()>100000) {
-				System.out.println(new StringBuilder("Sb.length:").append(sb.length()).toString());
+				System.out.println("Sb.length:" + sb.length());
 			}
 		}
 		rd.close();

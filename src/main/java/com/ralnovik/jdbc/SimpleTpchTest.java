@@ -51,11 +51,11 @@ public class SimpleTpchTest extends BaseTest {
 	@Test
 	public void test() throws Exception {
 		System.out.println("");
-		QuerySql sqls = new QuerySql(new StringBuilder("TPCH").append(factor).toString());
+		QuerySql sqls = new QuerySql("TPCH" + factor);
 		Connection conn = null;
 		
 		try {
-			String userName = new StringBuilder("tpch").append(factor).toString();
+			String userName = "tpch" + factor;
 			String dbKey = new StringBuilder(server).append(".").append(userName).toString();
 			String password = userName;
 			String url = properties.getProperty(dbKey);
@@ -74,7 +74,7 @@ public class SimpleTpchTest extends BaseTest {
 				ResultSet rs = stmt.executeQuery(sql);
 				if(resultFile != null) {
 					long count = resultFile.write(rs, sqlIndex);
-					System.out.println(new StringBuilder().append(count).append(" records of the resultset saved.").toString());
+					System.out.println(count + " records of the resultset saved.");
 				} else {
 					rs.setFetchSize(100);
 					display(rs, startIndex, endIndex, step);
@@ -83,20 +83,19 @@ public class SimpleTpchTest extends BaseTest {
 					
 				long time1 = System.currentTimeMillis();
 				float sec = (float)((time1-time0)*1f/1000f);
-				System.out.println(new StringBuilder("TPCH").append(factor).append(": Query ").append(sqlIndex).append(" complete at ").append(dateFormat.format(new Date()))
-						.append(" , time: ").append(numberFormat.format(sec)).append(" secs").toString());
+				System.out.println("TPCH" + factor + ": Query " + sqlIndex + " complete at " + dateFormat.format(new Date()) + " , time: " + numberFormat.format(sec) + " secs");
 				
 				elapsedTimes[si++] = sec;
 				System.out.println();
 			}
 			long time11 = System.currentTimeMillis();
 			float sec = (float)((time11-time00)*1f/1000f);
-			System.out.println(new StringBuilder("All tests finished, time: ").append(numberFormat.format(sec)).append(" seconds").toString());
+			System.out.println("All tests finished, time: " + numberFormat.format(sec) + " seconds");
 			System.out.println("");
 			
 			if(Boolean.parseBoolean(listall)) {
 				for(int i = 0; i< sqlIndexes.length; i++) {
-					System.out.println(new StringBuilder("Q").append(sqlIndexes[i]).append(": ").append(elapsedTimes[i]).append(" secs").toString());
+					System.out.println("Q" + sqlIndexes[i] + ": " + elapsedTimes[i] + " secs");
 				}
 			}
 		} catch (Throwable t) {

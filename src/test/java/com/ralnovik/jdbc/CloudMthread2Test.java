@@ -192,14 +192,14 @@ public class CloudMthread2Test {
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < columnCount; i++) {
 				String displayValue = rsMetaData.getColumnName(i + 1);
-				sb.append(new StringBuilder().append(displayValue).append("  ").toString());
+				sb.append(displayValue + "  ");
 			}
 			sb.append("\n");
 			rs.setFetchSize(pageSize);
 			int index = 0;
 			while (rs.next()) {
 				for (int i = 0; i < columnCount; i++) {
-					sb.append(new StringBuilder().append(rs.getString(i + 1)).append("  ").toString());
+					sb.append(rs.getString(i + 1) + "  ");
 				}
 				sb.append("\n");
 				index++;

@@ -207,12 +207,11 @@ public class CloudMthread3Test {
 				throws Exception {
 			String[] param = params.split(",");
 			if(sql.contains("like")) {
-				sql = sql.replace("?0", new StringBuilder().append("%浙%").append(okey[0].substring(2, 6)).append("%").toString());
+				sql = sql.replace("?0", "%浙%" + okey[0].substring(2, 6) + "%");
 			}
 			for(int i = 0; i < param.length; i++) {
 				sql = sql.replace(
-						new StringBuilder().append("?").append(param[i])
-								.toString(), okey[Integer.valueOf(param[i])]);
+						"?" + param[i], okey[Integer.valueOf(param[i])]);
 			}
 			long start = getStartTime(interval);
 			long end = getEndTime(start, interval);
@@ -247,16 +246,14 @@ public class CloudMthread3Test {
 			StringBuilder sb = new StringBuilder();
 			for (int i = 0; i < columnCount; i++) {
 				String displayValue = rsMetaData.getColumnName(i + 1);
-				sb.append(new StringBuilder().append(displayValue).append("  ")
-						.toString());
+				sb.append(displayValue + "  ");
 			}
 			sb.append("\n");
 			rs.setFetchSize(pageSize);
 			int index = 0;
 			while (rs.next()) {
 				for (int i = 0; i < columnCount; i++) {
-					sb.append(new StringBuilder().append(rs.getString(i + 1))
-							.append("  ").toString());
+					sb.append(rs.getString(i + 1) + "  ");
 				}
 				sb.append("\n");
 				index++;

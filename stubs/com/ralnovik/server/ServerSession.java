@@ -15,6 +15,8 @@ import com.ralnovik.jdbc.bfile.CloudClientBfile;
 import com.ralnovik.jdbc.lob.CloudBlob;
 import com.ralnovik.jdbc.lob.CloudClob;
 
+import static com.ralnovik.jdbc.RequestType.*;
+
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -167,7 +169,7 @@ class ServerSession implements Runnable {
 				in.readFully(frame);
 				DataBuffer request = DataBuffer.wrap(frame);
 				int requestType = request.readInt();
-				if (requestType != -1 && requestType != -13) {
+				if (requestType != BUILD_CONNECTION && requestType != TABLET_SERVER_CONNECT) {
 					request.skipBytes(16); // session time and sequence
 				}
 				DataBuffer reply = new DataBuffer();
@@ -192,7 +194,7 @@ class ServerSession implements Runnable {
 						session.close();
 					}
 				}
-				if (requestType == -2 || requestType == -14 || requestType == -30 || connection == null) {
+				if (requestType == CLOSE_CONNECTION || requestType == BFILE_CLOSE || requestType == MAP_REDUCE_CLOSE || connection == null) {
 					break;
 				}
 			}
@@ -227,115 +229,203 @@ class ServerSession implements Runnable {
 	/** 回答一个请求, reply 里已写了应答码 1; 返回 false 表示关闭连接 */
 	private boolean answer(int requestType, DataBuffer request, DataBuffer reply) throws Exception {
 		switch (requestType) {
-		case -1:
+		case BUILD_CONNECTION:
 			login(request, reply);
 			return true;
-		case -2:
+		case CLOSE_CONNECTION:
 			return true;
-		case 2: {
+		case CONNECTION_CREATE_STATEMENT: {
 			Statement statement = connection.createStatement();
 			statements.put(++lastStatementId, statement);
 			reply.writeInt(lastStatementId);
 			return true;
 		}
-		case 5: {
+		case CLOSE_STATEMENT: {
 			int statementId = request.readInt();
 			closeStatement(statementId);
 			reply.writeInt(statementId);
 			return true;
 		}
-		case 6:
+		case EXECUTE_STATEMENT:
 			execute(request, reply);
 			return true;
-		case -13:
+		case TABLET_SERVER_CONNECT:
 			connectTabletServer(request, reply);
 			return true;
-		case -14:
+		case BFILE_CLOSE:
 			return true;
-		case -6: case -7: case -9: case -10: case -12: case -15: case -16: case -17: case -18: case -23:
-		case 117: case 118: case 119: case 121:
+		case BFILE_READ:
+		case BFILE_CREATE:
+		case BFILE_GETBYNAME:
+		case BFILE_GETALL:
+		case BFILE_DELETE:
+		case BFILES_GET_BY_ID:
+		case BFILE_BATCH_WRITE:
+		case BFILE_BATCH_CREATE:
+		case NFSBFILE_CREATE:
+		case BFILE_GET_FULLTEXT:
+		case GET_BFILE_TABLE_TOTAL_LENGTH:
+		case GET_BFILE_CONTENT_TABLE_TOTAL_LENGTH:
+		case GET_BFILE_CONTENT_TABLE_EVERY_LENGTH:
+		case IS_BFILE_UFS_STORE:
 			bfile(requestType, request, reply);
 			return true;
-		case -21: case -22: case -24: case -26: case -27: case -31: case -32: case -33: case 61: case 73: case 75:
-		case 78: case 95:
+		case AUTO_TABLET_CREATE:
+		case AUTO_TABLET_INSERT:
+		case AUTO_TABLET_INSERT_COLUMNS:
+		case AUTO_TABLET_CREATE_WITH_PK:
+		case AUTO_TABLET_INSERT_COLUMNS_WITH_PK:
+		case GET_NEXT_STORE_TABLET_SERVER:
+		case AUTO_TABLET_INSERT_FILES:
+		case AUTO_TABLET_SYNC:
+		case CONNECTION_SET_TABLET_SPLIT_THRESHOLD:
+		case DATA_LOAD:
+		case GET_TABLET_RESULT_SET:
+		case GET_HDFS_DATA_BLOCK_SIZE:
+		case SET_AUTO_TABLET_RECORDCOUNT:
 			tablet(requestType, request, reply);
 			return true;
-		case 15: case 17: case 18: case 20: case 21: case 22: case 23: case 24: case 63: case 115: case 124:
+		case DATABASE_META_DATA_GET_SCHEMAS:
+		case DATABASE_META_DATA_GET_TABLES:
+		case DATABASE_META_DATA_GET_TABLE_PRIVILEGES:
+		case DATABASE_META_DATA_GET_COLUMNS:
+		case DATABASE_META_DATA_GET_PRIMARY_KEYS:
+		case DATABASE_META_DATA_GET_EXPORTED_KEYS:
+		case DATABASE_META_DATA_GET_IMPORTED_KEYS:
+		case DATABASE_META_DATA_GET_CATALOGS:
+		case DATABASE_META_DATA_GET_TYPE_INFO:
+		case GET_INDEX_INFO:
+		case DATABASE_META_DATA_GET_UNIQUE_KEYS:
 			writeResult(reply, ++lastStatementId, metaData(requestType, request), -1);
 			return true;
-		case 72: case 85: case 86: case 87: case 88: case 89: case 90: case 99: case 100: case 101: case 102:
+		case DATABASE_META_DATA_GET_SEQUENCES:
+		case CREATE_UDF:
+		case DELETE_UDF:
+		case GET_UDF_CLASS_NAME:
+		case GET_UDF_METHOD_NAMES:
+		case CONNECTION_CALLABLE_STATEMENT:
+		case EXECUTE_CALLABLE_STATEMENT:
+		case DATABASE_META_DATA_GET_DB_FILES:
+		case DATABASE_META_DATA_GET_DB_FILE_DATA:
+		case INSERT_DB_FILE_DATA:
+		case CLOSE_DB_FILE_OUTPUT:
 			udfAndFiles(requestType, request, reply);
 			return true;
-		case -25: case -29: case -35: case -36: case -37: case -38: case 120:
+		case DOWNLOAD_TABLET:
+		case GET_NEXT_BLOCK:
+		case GET_NEXT_BLOCK_4_SELF_SQL:
+		case GET_SPLIT_META_DATA:
+		case GET_SPLIT_DATA:
+		case GET_SPLIT_DATA_WITH_RECORDCOUNT:
+		case GET_INFO_FOR_MAP_REDUCE:
 			split(requestType, request, reply);
 			return true;
-		case -30:
+		case MAP_REDUCE_CLOSE:
 			return true;
-		case 122:
+		case EXECUTE_STATEMENT_4_MR:
 			execute(request, reply);
 			return true;
-		case 64: case 65: case 66: case 67:
+		case CREATE_FULL_TEXT_INDEX:
+		case FULL_TEXT_SEARCH:
+		case DELETE_FULL_TEXT_INDEX:
+		case HIGHLIGHT:
 			fullText(requestType, request, reply);
 			return true;
-		case 54: case 55: case 76: case 77: case 79: case 80: case 81: case 82: case 83: case 93: case 103: case 108:
-		case 109: case 125: case 128: case 129: case 130: case 131:
+		case CONNECTION_SHUT_DOWN_SERVER:
+		case CLEAR_CACHE:
+		case GET_INFO_FROM_HDFS:
+		case GET_CPU_INFO:
+		case EXECUTE_GC:
+		case GET_RUNNING_SQL:
+		case GET_RUNNING_TASK:
+		case GET_ONLINE_USER:
+		case GET_CACHE:
+		case GET_THREAD_INFO:
+		case GET_SERVER_VERSION:
+		case GET_CONFIG_OPTIONS:
+		case GET_SYSTEM_OVERVIEW:
+		case RELOAD_CONFIGURATION:
+		case DATABASE_GET_SQL_HISTORYS:
+		case DATABASE_SET_SHARE_QUERYAREA:
+		case DATABASE_GET_RUNTIME_REPORT:
+		case WRITE_CONFIG_OPTIONS:
 			return admin(requestType, request, reply);
-		case 74:
+		case CHECK_POINT:
 			reply.writeLong(System.currentTimeMillis());
 			reply.writeLong(server.changeLog.size());
 			return true;
-		case 97: case 98: case 104: case 110: case 127:
+		case GET_INC_LOGS:
+		case REDO_INC_LOGS:
+		case CONNECTION_CANCEL_STATEMENT:
+		case CONNECTION_SET_CLIENT_PROPERTIES:
+		case TABLE_GET_RECORDS_BY_PKS:
 			session(requestType, request, reply);
 			return true;
-		case 1:
+		case CONNECTION_SET_AUTO_COMMIT:
 			connection.setAutoCommit(request.readBoolean());
 			if (connection.getAutoCommit()) {
 				ended(true);
 			}
 			return true;
-		case 7:
+		case EXECUTE_BATCH:
 			executeBatch(request, reply);
 			return true;
-		case 8:
+		case CONNECTION_PREPARED_STATEMENT:
 			prepare(request, reply);
 			return true;
-		case 10:
+		case EXECUTE_PREPARED_STATEMENT:
 			executePrepared(request, reply);
 			return true;
-		case 27:
-		case 28:
-			if (requestType == 27) {
+		case CONNECTION_COMMIT:
+		case CONNECTION_ROLLBACK:
+			if (requestType == CONNECTION_COMMIT) {
 				connection.commit();
 			} else {
 				connection.rollback();
 			}
-			ended(requestType == 27);
+			ended(requestType == CONNECTION_COMMIT);
 			reply.writeLong(sessionTime);
 			reply.writeLong(sessionSequence);
 			return true;
-		case 62:
+		case EXECUTE_BATCH_PREPARED:
 			executePreparedBatch(request, reply);
 			return true;
-		case 84:
+		case SET_TRANSACTION_ISOLATION:
 			connection.setTransactionIsolation(request.readInt());
 			return true;
-		case 105:
+		case GET_TRANSACTION_ISOLATION:
 			reply.writeInt(connection.getTransactionIsolation());
 			return true;
-		case 126:
+		case CONNECTION_SET_CHECK_CONSTRAINTS:
 			try (Statement statement = connection.createStatement()) {
 				statement.execute("SET REFERENTIAL_INTEGRITY " + request.readBoolean());
 			}
 			return true;
-		case 26: case 29: case 30: case 32: case 34: case 35: case 37: case 38: case 39: case 40:
-		case 42: case 43: case 46: case 47: case 48: case 49: case 50: case 52:
+		case BLOB_GET_BINARY_STREAM:
+		case LOB_READ_BUFFER:
+		case LOB_WRITE_BUFFER:
+		case BLOB_LENGTH:
+		case BLOB_POSITION_BYTEARRAY_PATTERN:
+		case BLOB_POSITION_BLOB_PATTERN:
+		case BLOB_SET_BINARY_STREAM:
+		case BLOB_TRUNCATE:
+		case BLOB_FREE:
+		case CLOB_FREE:
+		case CLOB_WRITE:
+		case CLOB_GET_ASCII_STREAM:
+		case CLOB_LENGTH:
+		case CLOB_POSITION_STRING:
+		case CLOB_POSITION_CLOB:
+		case CLOB_SET_ASCII_STREAM:
+		case CLOB_SET_CHARACTER_STREAM:
+		case CLOB_TRUNCATE:
 			lob(requestType, request, reply);
 			return true;
-		case 58:
+		case EXECUTE_STATEMENT_BATCH_INSERT:
 			batchInsert(request, reply);
 			return true;
-		case 59:
-		case 60: {
+		case CONNECTION_CREATE_BLOBS:
+		case CONNECTION_CREATE_CLOBS: {
 			long[] ids = new long[request.readInt()];
 			for (int i = 0; i < ids.length; i++) {
 				ids[i] = server.createLob(request.read(request.readInt()));
@@ -343,20 +433,20 @@ class ServerSession implements Runnable {
 			reply.writeLongs(ids, ids.length);
 			return true;
 		}
-		case 11:
-		case 12:
+		case RESULT_SET_QUERY_NEXT:
+		case RESULT_SET_QUERY_PREV:
 			fetch(requestType, request, reply);
 			return true;
-		case 14:
+		case RESULT_SET_CLOSE:
 			cursors.remove(cursorKey(request.readInt(), request.readInt()));
 			return true;
-		case 68:
+		case RESULT_SET_GET_RECORD_COUNT:
 			reply.writeLong(cursor(request).rows.size());
 			return true;
-		case 69:
+		case RESULT_SET_GET_EXECUTION_INFO:
 			StringUtil.writeArray(reply, new String[] { cursor(request).sql });
 			return true;
-		case 96: {
+		case RESULT_SET_GET_TABLET_IDS: {
 			Cursor cursor = cursor(request);
 			List<CloudServer.Tablet> tablets = tabletsOf(cursor.schema, cursor.table);
 			reply.writeInt(tablets.size());
@@ -453,24 +543,24 @@ class ServerSession implements Runnable {
 	/** BFILE 请求, 主服务器的和 tablet server 的 */
 	private void bfile(int requestType, DataBuffer request, DataBuffer reply) throws Exception {
 		switch (requestType) {
-		case -7:
+		case BFILE_CREATE:
 			writeCreated(reply, server.createBfile(request.readUTF()));
 			break;
-		case -17: {
+		case BFILE_BATCH_CREATE: {
 			int count = request.readInt();
 			for (int i = 0; i < count; i++) {
 				writeCreated(reply, server.createBfile(request.readUTF()));
 			}
 			break;
 		}
-		case -18: {
+		case NFSBFILE_CREATE: {
 			CloudServer.Bfile bfile = server.createBfile(request.readUTF());
 			reply.writeLong(bfile.id);
 			reply.writeLong(bfile.timestamp);
 			reply.writeLong(bfile.content.length);
 			break;
 		}
-		case -15: {
+		case BFILES_GET_BY_ID: {
 			CloudServer.Bfile bfile = server.bfiles.get(request.readLong());
 			reply.writeInt(bfile == null ? 0 : 1);
 			if (bfile != null) {
@@ -483,11 +573,11 @@ class ServerSession implements Runnable {
 			}
 			break;
 		}
-		case -9:
-		case -10:
-			writeResult(reply, ++lastStatementId, bfileCursor(requestType == -9 ? request.readUTF() : null), -1);
+		case BFILE_GETBYNAME:
+		case BFILE_GETALL:
+			writeResult(reply, ++lastStatementId, bfileCursor(requestType == BFILE_GETBYNAME ? request.readUTF() : null), -1);
 			break;
-		case -16: {
+		case BFILE_BATCH_WRITE: {
 			int count = request.readInt();
 			request.readUTF(); // user name
 			for (int i = 0; i < count; i++) {
@@ -502,7 +592,7 @@ class ServerSession implements Runnable {
 			}
 			break;
 		}
-		case -6: {
+		case BFILE_READ: {
 			byte[] content = server.getBfile(request.readLong()).content;
 			request.readUTF(); // type
 			int offset = Math.min(request.readInt(), content.length);
@@ -511,14 +601,14 @@ class ServerSession implements Runnable {
 			reply.write(content, offset, length);
 			break;
 		}
-		case -12:
+		case BFILE_DELETE:
 			server.bfiles.remove(server.getBfile(request.readLong()).id);
 			break;
-		case -23:
+		case BFILE_GET_FULLTEXT:
 			reply.writeBoolean(false);
 			reply.writeUTF(new String(server.getBfile(request.readLong()).content, StandardCharsets.UTF_8));
 			break;
-		case 117: {
+		case GET_BFILE_TABLE_TOTAL_LENGTH: {
 			long length = 0;
 			for (CloudServer.Bfile bfile : server.bfiles.values()) {
 				length += 8 + 8 + 8 + bfile.name.length() + bfile.segmentName.length();
@@ -526,13 +616,13 @@ class ServerSession implements Runnable {
 			reply.writeLong(length);
 			break;
 		}
-		case 118:
-		case 119: {
+		case GET_BFILE_CONTENT_TABLE_TOTAL_LENGTH:
+		case GET_BFILE_CONTENT_TABLE_EVERY_LENGTH: {
 			long[] lengths = new long[CloudServer.SEGMENT_COUNT];
 			for (CloudServer.Bfile bfile : server.bfiles.values()) {
 				lengths[(int) (bfile.id % CloudServer.SEGMENT_COUNT)] += bfile.content.length;
 			}
-			if (requestType == 118) {
+			if (requestType == GET_BFILE_CONTENT_TABLE_TOTAL_LENGTH) {
 				reply.writeLong(Arrays.stream(lengths).sum());
 			} else {
 				reply.writeInt(lengths.length);
@@ -540,7 +630,7 @@ class ServerSession implements Runnable {
 			}
 			break;
 		}
-		case 121:
+		case IS_BFILE_UFS_STORE:
 			reply.writeBoolean(false); // the stand-in keeps bfiles in memory, not in a UFS store
 			break;
 		default:
@@ -723,10 +813,10 @@ class ServerSession implements Runnable {
 	/** 自动 tablet, 批量插入和装载 */
 	private void tablet(int requestType, DataBuffer request, DataBuffer reply) throws Exception {
 		switch (requestType) {
-		case -21:
+		case AUTO_TABLET_CREATE:
 			writeTablet(reply, createTablet(null, request.readUTF(), request.readInt()));
 			break;
-		case -26: {
+		case AUTO_TABLET_CREATE_WITH_PK: {
 			CloudServer.Tablet tablet = createTablet(null, request.readUTF(), request.readInt());
 			int fields = request.readInt();
 			for (int i = 0; i < fields; i++) {
@@ -737,29 +827,29 @@ class ServerSession implements Runnable {
 			writeTablet(reply, tablet);
 			break;
 		}
-		case 95: {
+		case SET_AUTO_TABLET_RECORDCOUNT: {
 			String schema = request.readUTF();
 			String table = request.readUTF();
 			tablet(schema, table, request.readLong()).recordCount = request.readInt();
 			break;
 		}
-		case -22:
-		case -24:
-		case -27: {
+		case AUTO_TABLET_INSERT:
+		case AUTO_TABLET_INSERT_COLUMNS:
+		case AUTO_TABLET_INSERT_COLUMNS_WITH_PK: {
 			String schema = request.readUTF();
 			String table = request.readUTF();
 			CloudServer.Tablet tablet = server.tablets.get(request.readLong());
-			List<Object[]> rows = requestType == -22 ? readRows(request) : readColumns(request);
-			insertRows(schema, table, rows, requestType != -27 ? request.readLong() : tablet == null ? null : tablet.startSequenceId);
-			if (tablet != null && requestType == -27) {
+			List<Object[]> rows = requestType == AUTO_TABLET_INSERT ? readRows(request) : readColumns(request);
+			insertRows(schema, table, rows, requestType != AUTO_TABLET_INSERT_COLUMNS_WITH_PK ? request.readLong() : tablet == null ? null : tablet.startSequenceId);
+			if (tablet != null && requestType == AUTO_TABLET_INSERT_COLUMNS_WITH_PK) {
 				tablet.recordCount = rows.size();
 			}
 			break;
 		}
-		case -31:
+		case GET_NEXT_STORE_TABLET_SERVER:
 			reply.writeUTF(tabletServer());
 			break;
-		case -32: {
+		case AUTO_TABLET_INSERT_FILES: {
 			String schema = request.readUTF();
 			String table = request.readUTF();
 			int files = request.readInt();
@@ -777,7 +867,7 @@ class ServerSession implements Runnable {
 			}
 			break;
 		}
-		case 73: {
+		case DATA_LOAD: {
 			request.readInt(); // statement id
 			boolean buildTablets = request.readBoolean();
 			String table = request.readUTF();
@@ -800,22 +890,22 @@ class ServerSession implements Runnable {
 			}
 			break;
 		}
-		case -33:
+		case AUTO_TABLET_SYNC:
 			connection.commit();
 			ended(true);
 			break;
-		case 61: {
+		case CONNECTION_SET_TABLET_SPLIT_THRESHOLD: {
 			String[] names = resolveTable(request.readUTF(), request.readUTF());
 			server.splitThresholds.put(names[0] + "." + names[1], request.readInt());
 			break;
 		}
-		case 75: {
+		case GET_TABLET_RESULT_SET: {
 			String[] names = resolveTable(request.readUTF(), request.readUTF());
 			CloudServer.Tablet tablet = tablet(names[0], names[1], request.readLong());
 			writeResult(reply, ++lastStatementId, tabletRows(tablet, 0, Integer.MAX_VALUE), -1);
 			break;
 		}
-		case 78:
+		case GET_HDFS_DATA_BLOCK_SIZE:
 			reply.writeLong(Long.parseLong(server.settings.getProperty("dfs.blocksize")));
 			break;
 		default:
@@ -900,7 +990,7 @@ class ServerSession implements Runnable {
 	/** 按 tablet 分片读取: 分片的元数据, 数据, 下载, 以及 MapReduce 的块 */
 	private void split(int requestType, DataBuffer request, DataBuffer reply) throws Exception {
 		switch (requestType) {
-		case -36: {
+		case GET_SPLIT_META_DATA: {
 			int count = request.readInt();
 			reply.writeBoolean(false);
 			reply.writeInt(count);
@@ -913,15 +1003,15 @@ class ServerSession implements Runnable {
 			}
 			break;
 		}
-		case -37:
+		case GET_SPLIT_DATA:
 			writeStringRows(reply, tabletRows(tablet(RemoteTabletIdHelper.read(request)), 0, Integer.MAX_VALUE).rows);
 			break;
-		case -38: {
+		case GET_SPLIT_DATA_WITH_RECORDCOUNT: {
 			CloudServer.Tablet tablet = tablet(RemoteTabletIdHelper.read(request));
 			writeStringRows(reply, tabletRows(tablet, request.readInt(), request.readInt()).rows);
 			break;
 		}
-		case -25: {
+		case DOWNLOAD_TABLET: {
 			String delimiter = request.readUTF();
 			CloudServer.Tablet tablet = tablet(RemoteTabletIdHelper.read(request));
 			int offset = downloads.getOrDefault(tablet.id, 0);
@@ -949,9 +1039,9 @@ class ServerSession implements Runnable {
 			reply.writeBoolean(last);
 			break;
 		}
-		case -29:
-		case -35: {
-			CloudServer.Tablet tablet = requestType == -29
+		case GET_NEXT_BLOCK:
+		case GET_NEXT_BLOCK_4_SELF_SQL: {
+			CloudServer.Tablet tablet = requestType == GET_NEXT_BLOCK
 					? tablet(request.readUTF(), request.readUTF(), request.readLong())
 					: tablet(request.readLong());
 			int blockRecords = Integer.parseInt(server.settings.getProperty("mapreduce.block.records"));
@@ -972,7 +1062,7 @@ class ServerSession implements Runnable {
 			}
 			break;
 		}
-		case 120: {
+		case GET_INFO_FOR_MAP_REDUCE: {
 			String[] names = resolveTable(request.readUTF(), request.readUTF());
 			List<CloudServer.Tablet> tablets = tabletsOf(names[0], names[1]);
 			reply.writeInt(tablets.size());
@@ -1025,7 +1115,7 @@ class ServerSession implements Runnable {
 	@SuppressWarnings({ "unchecked", "rawtypes" })
 	private void fullText(int requestType, DataBuffer request, DataBuffer reply) throws Exception {
 		int statementId = request.readInt();
-		if (requestType == 67) {
+		if (requestType == HIGHLIGHT) {
 			request.readInt(); // execute sequence
 			String text = request.readUTF();
 			if (!request.readBoolean()) {
@@ -1034,12 +1124,12 @@ class ServerSession implements Runnable {
 			reply.writeUTF(text);
 			return;
 		}
-		if (requestType == 65) {
+		if (requestType == FULL_TEXT_SEARCH) {
 			request.readInt(); // execute sequence
 		}
 		String[] names = resolveTable(request.readUTF(), request.readUTF());
 		String key = names[0] + "." + names[1] + "." + request.readUTF().toUpperCase();
-		if (requestType == 64) {
+		if (requestType == CREATE_FULL_TEXT_INDEX) {
 			CloudServer.FullTextIndex index = server.fullTextIndexes.computeIfAbsent(key, k -> new CloudServer.FullTextIndex());
 			long[] clobIds = new long[request.readInt()];
 			request.loadLongs(clobIds);
@@ -1067,7 +1157,7 @@ class ServerSession implements Runnable {
 		if (index == null) {
 			throw new SQLException("No full text index on " + key);
 		}
-		if (requestType == 66) {
+		if (requestType == DELETE_FULL_TEXT_INDEX) {
 			if (request.readBoolean()) {
 				server.fullTextIndexes.remove(key);
 			} else {
@@ -1145,32 +1235,32 @@ class ServerSession implements Runnable {
 	/** 管理和监控: 都由这个进程自己的状态回答; 返回 false 表示停止 */
 	private boolean admin(int requestType, DataBuffer request, DataBuffer reply) throws Exception {
 		switch (requestType) {
-		case 54:
+		case CONNECTION_SHUT_DOWN_SERVER:
 			shutdown = true; // once the reply is out
 			return true;
-		case 55: {
+		case CLEAR_CACHE: {
 			for (Long id : server.cachedLobs) {
 				server.cachedLobs.remove(id);
 				server.removeLob(id);
 			}
 			return true;
 		}
-		case 76: {
+		case GET_INFO_FROM_HDFS: {
 			File dir = new File(".").getAbsoluteFile();
 			writeStrings(reply, Arrays.asList("path=" + dir.getPath(), "total=" + megabytes(dir.getTotalSpace()),
 					"free=" + megabytes(dir.getFreeSpace()), "usable=" + megabytes(dir.getUsableSpace())));
 			return true;
 		}
-		case 77: {
+		case GET_CPU_INFO: {
 			OperatingSystemMXBean os = ManagementFactory.getOperatingSystemMXBean();
 			reply.writeUTF(os.getArch() + ", " + os.getAvailableProcessors() + " processors, load average "
 					+ os.getSystemLoadAverage());
 			return true;
 		}
-		case 79:
+		case EXECUTE_GC:
 			System.gc();
 			return true;
-		case 80: {
+		case GET_RUNNING_SQL: {
 			Cursor cursor = table(new String[] { "SESSION_TIME", "SESSION_SEQUENCE", "USER_NAME", "STATEMENT_ID", "SQL",
 					"START_TIME" }, Types.BIGINT, Types.BIGINT, Types.VARCHAR, Types.INTEGER, Types.VARCHAR, Types.TIMESTAMP);
 			for (ServerSession session : server.sessions.values()) {
@@ -1183,7 +1273,7 @@ class ServerSession implements Runnable {
 			writeResult(reply, ++lastStatementId, cursor, -1);
 			return true;
 		}
-		case 81: {
+		case GET_RUNNING_TASK: {
 			long time = request.readLong();
 			ServerSession session = server.sessions.get(request.readLong());
 			int statementId = request.readInt();
@@ -1193,7 +1283,7 @@ class ServerSession implements Runnable {
 							"elapsed=" + (System.currentTimeMillis() - (Long) task[2]) + "ms"));
 			return true;
 		}
-		case 82: {
+		case GET_ONLINE_USER: {
 			reply.writeInt(server.sessions.size());
 			for (ServerSession session : server.sessions.values()) {
 				reply.writeUTF(session.user);
@@ -1202,7 +1292,7 @@ class ServerSession implements Runnable {
 			}
 			return true;
 		}
-		case 83: {
+		case GET_CACHE: {
 			Cursor cursor = table(new String[] { "NAME", "ENTRIES", "BYTES" }, Types.VARCHAR, Types.INTEGER, Types.BIGINT);
 			long bytes = 0;
 			for (Long id : server.cachedLobs) {
@@ -1212,7 +1302,7 @@ class ServerSession implements Runnable {
 			writeResult(reply, ++lastStatementId, cursor, -1);
 			return true;
 		}
-		case 93: {
+		case GET_THREAD_INFO: {
 			List<String> master = new ArrayList<String>();
 			List<String> tablet = new ArrayList<String>();
 			for (Thread thread : Thread.getAllStackTraces().keySet()) {
@@ -1223,16 +1313,16 @@ class ServerSession implements Runnable {
 			writeStrings(reply, tablet);
 			return true;
 		}
-		case 103:
+		case GET_SERVER_VERSION:
 			reply.writeUTF(CloudVersion.getVersion() + " (stand-in)");
 			reply.writeUTF(CloudVersion.getBuildTime());
 			return true;
-		case 108:
-		case 131: {
-			if (requestType == 108) {
+		case GET_CONFIG_OPTIONS:
+		case WRITE_CONFIG_OPTIONS: {
+			if (requestType == GET_CONFIG_OPTIONS) {
 				request.readInt(); // catalog: the stand-in has one
 			}
-			int count = requestType == 131 ? request.readInt() : 0;
+			int count = requestType == WRITE_CONFIG_OPTIONS ? request.readInt() : 0;
 			synchronized (server.settings) {
 				for (int i = 0; i < count; i++) {
 					server.settings.setProperty(request.readUTF(), request.readUTF());
@@ -1241,7 +1331,7 @@ class ServerSession implements Runnable {
 				for (String name : new TreeSet<String>(server.settings.stringPropertyNames())) {
 					options.add(name + "=" + server.settings.getProperty(name));
 				}
-				if (requestType == 108) {
+				if (requestType == GET_CONFIG_OPTIONS) {
 					writeStrings(reply, options);
 				} else {
 					reply.writeInt(1);
@@ -1251,7 +1341,7 @@ class ServerSession implements Runnable {
 			}
 			return true;
 		}
-		case 109: {
+		case GET_SYSTEM_OVERVIEW: {
 			List<String> overview = new ArrayList<String>(Arrays.asList("sessions=" + server.sessions.size(),
 					"tablets=" + server.tablets.size(), "bfiles=" + server.bfiles.size(), "udfs=" + server.udfs.size(),
 					"changes=" + server.changeLog.size()));
@@ -1259,10 +1349,10 @@ class ServerSession implements Runnable {
 			writeStrings(reply, overview);
 			return true;
 		}
-		case 125:
+		case RELOAD_CONFIGURATION:
 			server.reloadSettings();
 			return true;
-		case 128: {
+		case DATABASE_GET_SQL_HISTORYS: {
 			int type = request.readInt();
 			int count = request.readInt();
 			List<String> sqls = new ArrayList<String>();
@@ -1277,7 +1367,7 @@ class ServerSession implements Runnable {
 			writeStrings(reply, sqls);
 			return true;
 		}
-		case 129:
+		case DATABASE_SET_SHARE_QUERYAREA:
 			server.settings.setProperty("share.query.area", String.valueOf(request.readBoolean()));
 			return true;
 		default: // 130, the runtime report
@@ -1311,7 +1401,7 @@ class ServerSession implements Runnable {
 	/** 增量日志, 按主键取行, 客户端属性和取消语句 */
 	private void session(int requestType, DataBuffer request, DataBuffer reply) throws Exception {
 		switch (requestType) {
-		case 97: {
+		case GET_INC_LOGS: {
 			request.readLong(); // timestamp
 			long position = request.readLong();
 			Cursor cursor = table(new String[] { "TIMESTAMP", "POSITION", "TYPE", "CONTENT" }, Types.BIGINT,
@@ -1325,7 +1415,7 @@ class ServerSession implements Runnable {
 			writeResult(reply, ++lastStatementId, cursor, -1);
 			break;
 		}
-		case 98: {
+		case REDO_INC_LOGS: {
 			int count = request.readInt();
 			for (int i = 0; i < count; i++) {
 				CloudLogRecord record = new CloudLogRecord();
@@ -1347,7 +1437,7 @@ class ServerSession implements Runnable {
 			}
 			break;
 		}
-		case 104: {
+		case CONNECTION_CANCEL_STATEMENT: {
 			long targetSessionTime = request.readLong();
 			ServerSession target = server.sessions.get(request.readLong());
 			int statementId = request.readInt();
@@ -1365,7 +1455,7 @@ class ServerSession implements Runnable {
 			}
 			break;
 		}
-		case 110: {
+		case CONNECTION_SET_CLIENT_PROPERTIES: {
 			List<String> refused = new ArrayList<String>();
 			int count = request.readInt();
 			for (int i = 0; i < count; i++) {
@@ -1387,7 +1477,7 @@ class ServerSession implements Runnable {
 			}
 			break;
 		}
-		case 127: {
+		case TABLE_GET_RECORDS_BY_PKS: {
 			String[] names = resolveTable(request.readUTF(), request.readUTF());
 			Map<Short, String> keyColumns = new TreeMap<Short, String>();
 			try (ResultSet rs = connection.getMetaData().getPrimaryKeys(null, names[0], names[1])) {
@@ -1432,11 +1522,11 @@ class ServerSession implements Runnable {
 		Cursor cursor = metaData(requestType, args);
 		if (cursor.rows.isEmpty() && count > 1) {
 			for (int i = 1; i < Math.min(count, 4); i++) {
-				args[i] = args[i] == null || requestType == 17 && i == 3 ? args[i] : args[i].toUpperCase();
+				args[i] = args[i] == null || requestType == DATABASE_META_DATA_GET_TABLES && i == 3 ? args[i] : args[i].toUpperCase();
 			}
 			cursor = metaData(requestType, args);
 		}
-		if (requestType == 20) {
+		if (requestType == DATABASE_META_DATA_GET_COLUMNS) {
 			for (Object[] row : cursor.rows) {
 				row[4] = sqlType((Integer) row[4]);
 			}
@@ -1447,25 +1537,25 @@ class ServerSession implements Runnable {
 	private Cursor metaData(int requestType, String[] a) throws SQLException {
 		DatabaseMetaData meta = connection.getMetaData();
 		switch (requestType) {
-		case 15:
+		case DATABASE_META_DATA_GET_SCHEMAS:
 			return new Cursor(null, meta.getSchemas(), "");
-		case 17:
+		case DATABASE_META_DATA_GET_TABLES:
 			return new Cursor(null, meta.getTables(a[0], a[1], a[2], a[3] == null ? null : a[3].split(",")), "");
-		case 18:
+		case DATABASE_META_DATA_GET_TABLE_PRIVILEGES:
 			return new Cursor(null, meta.getTablePrivileges(a[0], a[1], a[2]), "");
-		case 20:
+		case DATABASE_META_DATA_GET_COLUMNS:
 			return new Cursor(null, meta.getColumns(a[0], a[1], a[2], a[3]), "");
-		case 21:
+		case DATABASE_META_DATA_GET_PRIMARY_KEYS:
 			return new Cursor(null, meta.getPrimaryKeys(a[0], a[1], a[2]), "");
-		case 22:
+		case DATABASE_META_DATA_GET_EXPORTED_KEYS:
 			return new Cursor(null, meta.getExportedKeys(a[0], a[1], a[2]), "");
-		case 23:
+		case DATABASE_META_DATA_GET_IMPORTED_KEYS:
 			return new Cursor(null, meta.getImportedKeys(a[0], a[1], a[2]), "");
-		case 24:
+		case DATABASE_META_DATA_GET_CATALOGS:
 			return new Cursor(null, meta.getCatalogs(), "");
-		case 63:
+		case DATABASE_META_DATA_GET_TYPE_INFO:
 			return new Cursor(null, meta.getTypeInfo(), "");
-		case 115:
+		case GET_INDEX_INFO:
 			return new Cursor(null, meta.getIndexInfo(a[0], a[1], a[2], Boolean.parseBoolean(a[3]),
 					Boolean.parseBoolean(a[4])), "");
 		default: {
@@ -1587,7 +1677,7 @@ class ServerSession implements Runnable {
 	/** 序列, UDF, 调用语句和 DB 文件 */
 	private void udfAndFiles(int requestType, DataBuffer request, DataBuffer reply) throws Exception {
 		switch (requestType) {
-		case 72: {
+		case DATABASE_META_DATA_GET_SEQUENCES: {
 			String schema = StringUtil.read(request);
 			PreparedStatement sequences = connection.prepareStatement("select SEQUENCE_SCHEMA, SEQUENCE_NAME, "
 					+ "START_VALUE, INCREMENT, BASE_VALUE from INFORMATION_SCHEMA.SEQUENCES where SEQUENCE_SCHEMA like ?");
@@ -1595,7 +1685,7 @@ class ServerSession implements Runnable {
 			writeResult(reply, ++lastStatementId, new Cursor(null, sequences.executeQuery(), ""), -1);
 			break;
 		}
-		case 85: {
+		case CREATE_UDF: {
 			final String className = request.readUTF();
 			final byte[] classData = request.read((int) request.readLong());
 			ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
@@ -1610,10 +1700,10 @@ class ServerSession implements Runnable {
 			server.udfs.put(className, loader.loadClass(className));
 			break;
 		}
-		case 86:
+		case DELETE_UDF:
 			server.udfs.remove(request.readUTF());
 			break;
-		case 87: {
+		case GET_UDF_CLASS_NAME: {
 			Cursor cursor = table(new String[] { "CLASS_NAME" }, Types.VARCHAR);
 			for (String name : new TreeSet<String>(server.udfs.keySet())) {
 				cursor.rows.add(new Object[] { name });
@@ -1621,7 +1711,7 @@ class ServerSession implements Runnable {
 			writeResult(reply, ++lastStatementId, cursor, -1);
 			break;
 		}
-		case 88: {
+		case GET_UDF_METHOD_NAMES: {
 			Set<String> names = new TreeSet<String>();
 			for (Method method : udf(request.readUTF()).getDeclaredMethods()) {
 				if (Modifier.isStatic(method.getModifiers()) && Modifier.isPublic(method.getModifiers())) {
@@ -1634,7 +1724,7 @@ class ServerSession implements Runnable {
 			}
 			break;
 		}
-		case 89: {
+		case CONNECTION_CALLABLE_STATEMENT: {
 			String sql = request.readUTF();
 			Matcher call = CALL.matcher(sql);
 			if (!call.matches()) {
@@ -1647,10 +1737,10 @@ class ServerSession implements Runnable {
 			reply.writeInt(0); // cursor id
 			break;
 		}
-		case 90:
+		case EXECUTE_CALLABLE_STATEMENT:
 			executeCall(request, reply);
 			break;
-		case 99: {
+		case DATABASE_META_DATA_GET_DB_FILES: {
 			Cursor cursor = table(new String[] { "PATH", "LENGTH" }, Types.VARCHAR, Types.BIGINT);
 			for (Map.Entry<String, byte[]> file : server.dbFiles.entrySet()) {
 				cursor.rows.add(new Object[] { file.getKey(), (long) file.getValue().length });
@@ -1658,7 +1748,7 @@ class ServerSession implements Runnable {
 			writeResult(reply, ++lastStatementId, cursor, -1);
 			break;
 		}
-		case 100: {
+		case DATABASE_META_DATA_GET_DB_FILE_DATA: {
 			String path = StringUtil.read(request);
 			byte[] data = server.dbFiles.get(path);
 			if (data == null) {
@@ -1672,12 +1762,12 @@ class ServerSession implements Runnable {
 			writeResult(reply, ++lastStatementId, cursor, -1);
 			break;
 		}
-		case 101: {
+		case INSERT_DB_FILE_DATA: {
 			String path = request.readUTF();
 			server.openDbFiles.computeIfAbsent(path, p -> new ByteArrayOutputStream()).write(request.read(request.readInt()));
 			break;
 		}
-		case 102: {
+		case CLOSE_DB_FILE_OUTPUT: {
 			String path = request.readUTF();
 			ByteArrayOutputStream file = server.openDbFiles.remove(path);
 			if (file == null) {
@@ -1759,10 +1849,10 @@ class ServerSession implements Runnable {
 		request.readInt(); // statement id
 		request.readInt(); // cursor id
 		long id = request.readLong();
-		if (requestType == 30 || requestType == 42) {
-			long pos = request.readLong() << (requestType == 42 ? 1 : 0);
+		if (requestType == LOB_WRITE_BUFFER || requestType == CLOB_WRITE) {
+			long pos = request.readLong() << (requestType == CLOB_WRITE ? 1 : 0);
 			byte[] data = request.read(request.readInt());
-			if (requestType == 30 && !request.readBoolean()) { // a clob's ascii stream: a char for each byte, at a char position
+			if (requestType == LOB_WRITE_BUFFER && !request.readBoolean()) { // a clob's ascii stream: a char for each byte, at a char position
 				pos <<= 1;
 				data = new String(data, StandardCharsets.ISO_8859_1).getBytes(StandardCharsets.UTF_16BE);
 			}
@@ -1775,33 +1865,33 @@ class ServerSession implements Runnable {
 		}
 		byte[] lob = id == -1 ? new byte[0] : server.getLob(id); // -1: a new lob not written yet
 		switch (requestType) {
-		case 32:
+		case BLOB_LENGTH:
 			reply.writeLong(lob.length);
 			break;
-		case 46:
+		case CLOB_LENGTH:
 			reply.writeLong(lob.length >> 1);
 			break;
-		case 29: {
+		case LOB_READ_BUFFER: {
 			int start = (int) Math.min(request.readLong(), lob.length);
 			reply.write(lob, start, Math.min(request.readInt(), lob.length - start));
 			break;
 		}
-		case 38:
+		case BLOB_TRUNCATE:
 			server.setLob(id, Arrays.copyOf(lob, (int) request.readLong()));
 			break;
-		case 52:
+		case CLOB_TRUNCATE:
 			server.setLob(id, Arrays.copyOf(lob, (int) request.readLong() << 1));
 			break;
-		case 34:
+		case BLOB_POSITION_BYTEARRAY_PATTERN:
 			reply.writeLong(position(lob, request.read(request.readInt()), request.readLong(), 1));
 			break;
-		case 35:
+		case BLOB_POSITION_BLOB_PATTERN:
 			reply.writeLong(position(lob, server.getLob(request.readLong()), request.readLong(), 1));
 			break;
-		case 47:
+		case CLOB_POSITION_STRING:
 			reply.writeLong(position(lob, request.read(request.readInt()), request.readLong(), 2));
 			break;
-		case 48:
+		case CLOB_POSITION_CLOB:
 			reply.writeLong(position(lob, server.getLob(request.readLong()), request.readLong(), 2));
 			break;
 		default:
@@ -2103,8 +2193,8 @@ class ServerSession implements Runnable {
 		List<Object[]> rows = cursor(request).rows;
 		int rowNumber = request.readInt();
 		int fetchSize = request.readInt();
-		int first = requestType == 11 ? rowNumber : Math.max(1, rowNumber - fetchSize + 1);
-		int last = Math.min(rows.size(), requestType == 11 ? rowNumber + fetchSize - 1 : rowNumber);
+		int first = requestType == RESULT_SET_QUERY_NEXT ? rowNumber : Math.max(1, rowNumber - fetchSize + 1);
+		int last = Math.min(rows.size(), requestType == RESULT_SET_QUERY_NEXT ? rowNumber + fetchSize - 1 : rowNumber);
 		reply.writeInt(Math.max(0, last - first + 1));
 		for (int row = first; row <= last; row++) {
 			for (Object value : rows.get(row - 1)) {

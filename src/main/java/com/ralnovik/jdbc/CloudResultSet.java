@@ -129,7 +129,7 @@ public class CloudResultSet implements CloudInternalResultSet {
         }
     }
 
-    /** 11: 从 fromRow 起向后取; 12: 取到 toRow 为止的前面的行 */
+    /** RESULT_SET_QUERY_NEXT: 从 fromRow 起向后取; RESULT_SET_QUERY_PREV: 取到 toRow 为止的前面的行 */
     private void fetch(int requestType, int rowNumber) throws SQLException {
         DataBuffer input = request(requestType, rowNumber, fetchSize);
         int count = input.readInt();
